@@ -1,0 +1,40 @@
+package bramenix.kyle.library_third.gson
+
+import com.google.gson.TypeAdapter
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
+import com.google.gson.stream.JsonWriter
+
+class BooleanTypeAdapter:TypeAdapter<Boolean>() {
+    override fun write(out: JsonWriter?, value: Boolean?) {
+        if (value == null){
+            out?.nullValue()
+            return
+        }
+        out?.value(value)
+    }
+
+    /**
+     * Numbers and numeric strings are true only above zero, so 0 and -1 read false; null and other
+     * tokens give false.
+     */
+    override fun read(reader: JsonReader?): Boolean {
+
+        when(reader?.peek()){
+            JsonToken.BOOLEAN->{
+                return reader!!.nextBoolean()
+            }
+            JsonToken.NUMBER->{
+                return reader!!.nextInt() > 0
+            }
+            JsonToken.STRING->{
+                val stringValue = reader?.nextString()
+                // A non-numeric string such as "true" throws NumberFormatException here.
+                val intValue = Integer.parseInt(stringValue)
+                return intValue > 0
+            }
+        }
+
+        return false
+    }
+}

@@ -1,0 +1,20 @@
+package bramenix.kyle.library_third.gson
+
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import java.lang.reflect.Modifier
+
+/**
+ * Only transient is excluded, so static fields are serialized too.
+ */
+object GsonUtils {
+
+	/**
+	 * 忽略 transient 字段，日期按 yyyy-MM-dd HH:mm:ss 格式处理
+	 */
+	val gsonInstance: Gson = GsonBuilder()
+		.excludeFieldsWithModifiers(Modifier.TRANSIENT)
+		.setDateFormat("yyyy-MM-dd HH:mm:ss")
+		.create()
+
+}

@@ -1,0 +1,5 @@
+package com.taltenia.GongMing.Beans
+
+data class DidAddCardEvent(
+    val textCard: BaseTextCard
+)

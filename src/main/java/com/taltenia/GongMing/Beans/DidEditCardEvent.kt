@@ -1,0 +1,5 @@
+package com.taltenia.GongMing.Beans
+
+data class DidEditCardEvent(
+    val textCard: BaseTextCard
+)

@@ -1,0 +1,6 @@
+package com.taltenia.GongMing.Beans
+
+/**
+ * As a data class, equality and hashCode depend only on i.
+ */
+data class FinishMainActivity(val i: Int)

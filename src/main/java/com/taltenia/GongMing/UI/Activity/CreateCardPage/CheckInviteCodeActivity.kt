@@ -1,0 +1,28 @@
+package com.taltenia.GongMing.UI.Activity.CreateCardPage
+
+import android.os.Bundle
+import com.taltenia.GongMing.R
+import com.taltenia.GongMing.UI.base.YYFragmentActivity
+
+class CheckInviteCodeActivity : YYFragmentActivity() {
+
+    // MARK: - properties
+
+    private lateinit var codeFragment: CheckInvodeCodeFragment
+
+    // MARK: - override functions
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Window options are set before super.onCreate; NewTextCardActivity keeps the same order.
+        setSwipeBackEnable(true)
+        setUseSlideActivityAnimation(false)
+        setTransparentStatusBar(false)
+
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_new_textcard)
+
+        codeFragment = CheckInvodeCodeFragment()
+        addFragmentToView(R.id.yy_nt_fragment_container, codeFragment)
+    }
+
+}

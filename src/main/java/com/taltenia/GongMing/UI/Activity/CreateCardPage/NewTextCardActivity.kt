@@ -1,0 +1,39 @@
+package com.taltenia.GongMing.UI.Activity.CreateCardPage
+
+import android.os.Bundle
+import com.taltenia.GongMing.Beans.BaseTextCard
+import com.taltenia.GongMing.Beans.IntentExtraManager
+import com.taltenia.GongMing.R
+import com.taltenia.GongMing.UI.base.YYFragmentActivity
+
+class NewTextCardActivity : YYFragmentActivity() {
+
+    // MARK: - properties
+
+    private var newTextCardFragment: NewTextCardFragment? = null
+
+    // MARK: - override functions
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // name can be null
+        val name = IntentExtraManager.fetchExtra("NewTextCardActivity")
+
+        // Swipe-back is off here, unlike the invite code screen.
+        setSwipeBackEnable(false)
+        setUseSlideActivityAnimation(false)
+        setTransparentStatusBar(false)
+        setUsePushAnimation(true);
+
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_new_textcard)
+
+        newTextCardFragment = NewTextCardFragment()
+        // Without an extra, the fragment gets no card set.
+        if (name != null) {
+            // The cast throws ClassCastException if the extra is not a BaseTextCard.
+            newTextCardFragment?.setTextCard(name as BaseTextCard)
+        }
+
+        addFragmentToView(R.id.yy_nt_fragment_container, newTextCardFragment)
+    }
+
+}

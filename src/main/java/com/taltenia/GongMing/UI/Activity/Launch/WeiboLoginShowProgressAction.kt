@@ -1,0 +1,16 @@
+package com.taltenia.GongMing.UI.Activity.Launch
+
+import android.view.View
+import android.view.ViewGroup
+import com.taltenia.GongMing.UI.Component.YYToastLoading
+import com.taltenia.GongMing.Utils.UIUtils
+
+internal class WeiboLoginShowProgressAction(private val request: WeiboLoginRequest) : () -> Unit {
+
+    /**
+     * Attaches the loading indicator to the activity's content root, which is cast to ViewGroup.
+     */
+    override fun invoke() {
+        YYToastLoading.getInstance().show(UIUtils.getContext(), "登录中...", request.activity.findViewById<View>(android.R.id.content) as ViewGroup)
+    }
+}
