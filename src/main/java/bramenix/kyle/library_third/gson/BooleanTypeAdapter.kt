@@ -33,6 +33,7 @@ class BooleanTypeAdapter:TypeAdapter<Boolean>() {
                 val intValue = Integer.parseInt(stringValue)
                 return intValue > 0
             }
+            else -> {}
         }
 
         return false

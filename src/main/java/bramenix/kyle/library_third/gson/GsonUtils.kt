@@ -17,4 +17,7 @@ object GsonUtils {
 		.setDateFormat("yyyy-MM-dd HH:mm:ss")
 		.create()
 
+	@JvmName("gsonInstance")
+	fun getGsonInstance(): Gson = gsonInstance
+
 }

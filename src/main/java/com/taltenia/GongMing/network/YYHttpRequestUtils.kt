@@ -90,7 +90,7 @@ object YYHttpRequestUtils {
         val versionName = AppUtils.getVersionName()
         val manufacturer = URLEncoder.encode(Build.MANUFACTURER, "utf-8")
         val model = URLEncoder.encode(Build.MODEL, "utf-8")
-        return "BrameNix/$versionName/3.02/${AppUtils.getAppChannel()} ($manufacturer;$model;Android${Build.VERSION.RELEASE})"
+        return "BrameNix/$versionName/3.02/${AppUtils.appChannel} ($manufacturer;$model;Android${Build.VERSION.RELEASE})"
     }
 
     // Network failures get the generic message; otherwise the server's "errormsg" is used if present.
@@ -112,7 +112,7 @@ object YYHttpRequestUtils {
         OkHttpManager.clearSession()
     }
 
-    fun getRequestForRspMap(url : String, baseUrl : String? = BASE_URL,params: HashMap<String, String>,
+    fun getRequestForRspMap(url : String, baseUrl : String? = BASE_URL,params: Map<String, Any?>?,
                                     successCallback: (HashMap<String, Any>?) -> Unit,
                                     failCallback: (IOException?, String) -> Unit): Any?
     {
@@ -122,14 +122,15 @@ object YYHttpRequestUtils {
             successCallback(responseMap as HashMap<String, Any>?)
         },failCallback)
     }
-    fun getRequestForRspBody(url : String, baseUrl : String? = BASE_URL,params: HashMap<String, String>,
+    fun getRequestForRspBody(url : String, baseUrl : String? = BASE_URL,params: Map<String, Any?>?,
                           successCallback: (responseBody : ResponseBody?) -> Unit,
                           failCallback: (IOException?, String) -> Unit): Any?
     {
         val urlStr = if(baseUrl == null) url else baseUrl + url
+        val query = HashMap(params.orEmpty().filterValues { it != null }.mapValues { it.value.toString() })
         // API version sent with every request
-        params["v"] = "3.02"
-        OkHttpManager.getRequestForRspBody(urlStr,params, newDefaultRequestHeaderField,{ e, responseBody,success ->
+        query["v"] = "3.02"
+        OkHttpManager.getRequestForRspBody(urlStr,query, newDefaultRequestHeaderField,{ e, responseBody,success ->
             if (success) {
                 successCallback(responseBody)
             } else {
@@ -142,7 +143,7 @@ object YYHttpRequestUtils {
         return Unit
     }
 
-    fun postRequestForRspMap(url : String, baseUrl : String? = BASE_URL,params: HashMap<String, Any>,
+    fun postRequestForRspMap(url : String, baseUrl : String? = BASE_URL,params: Map<String, Any?>?,
                         successCallback: (HashMap<String, Any>?) -> Unit,
                         failCallback: (IOException?, String) -> Unit): Any?
     {
@@ -152,14 +153,15 @@ object YYHttpRequestUtils {
             successCallback(responseMap as HashMap<String, Any>?)
         },failCallback)
     }
-    fun postRequestForRspBody(url : String, baseUrl : String? = BASE_URL,params: HashMap<String, Any>,
+    fun postRequestForRspBody(url : String, baseUrl : String? = BASE_URL,params: Map<String, Any?>?,
                              successCallback: (responseBody : ResponseBody?) -> Unit,
                              failCallback: (IOException?, String) -> Unit): Any?
     {
         val urlStr = if(baseUrl == null) url else baseUrl + url
+        val body = HashMap<String, Any?>(params.orEmpty())
         // API version sent with every request
-        params["v"] = "3.02"
-        OkHttpManager.postRequestForRspBody(urlStr,params, newDefaultRequestHeaderField){ e, responseBody, headMap,success ->
+        body["v"] = "3.02"
+        OkHttpManager.postRequestForRspBody(urlStr,body, newDefaultRequestHeaderField){ e, responseBody, headMap,success ->
             if (success) {
                 successCallback(responseBody)
             } else {
@@ -178,7 +180,7 @@ object YYHttpRequestUtils {
     }
 
 
-    fun downloadFile(url: String, saveDir: String, saveName : String, successCallback: () -> Unit, failCallback: (e : IOException) -> Unit)
+    fun downloadFile(url: String, saveDir: String, saveName : String, successCallback: () -> Unit, failCallback: (e : IOException?) -> Unit)
     {
         OkHttpManager.downloadFile(url,saveDir,saveName,successCallback,failCallback)
     }

@@ -7,10 +7,10 @@ import bramenix.kyle.library_third.task.TaskDispatcher
 /**
  * 当前线程执行
  */
-fun runOnThisThread(handler: Handler, f: () -> Unit) {
+fun Handler.runOnThisThread(f: () -> Unit) {
     // Posted rather than invoked, so f runs on the handler's thread on a later loop pass, even
     // when called from that thread.
-    handler.post { f.invoke() }
+    post { f.invoke() }
 }
 
 /**
@@ -71,3 +71,5 @@ fun asyncUIDelay(task: () -> Unit, delay: Long? = null) {
         }
     }, delay ?: 0)
 }
+
+fun asyncUIDelay(msecTime: Long, task: () -> Unit) = asyncUIDelay(task, msecTime)
