@@ -51,13 +51,14 @@ class TaskDispatcherTest {
             override fun doTask() { ranOnMain = true }
         }
         val dispatcher = TaskDispatcher.getSharedInstance()
-        dispatcher.addToAsyncWorkingLoop(workerTask)
-        dispatcher.addToMainLooper(mainTask, 10)
+        dispatcher.addToAsyncWorkingLoop(workerTask, 50)
+        dispatcher.addToMainLooper(mainTask, 50)
         dispatcher.cancelTask(workerTask)
         dispatcher.cancelTask(mainTask)
         asyncDispatch { asyncUI { marker = true } }
         idleUntil { marker }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        Thread.sleep(200)
         assertTrue(marker)
         assertFalse(ranOnWorker)
         assertFalse(ranOnMain)
