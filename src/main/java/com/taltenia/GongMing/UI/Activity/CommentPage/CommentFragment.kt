@@ -40,8 +40,8 @@ import org.jetbrains.anko.sdk25.coroutines.onClick
 
 class CommentFragment : YYTitleFragment() {
     private var recyclerView: RecyclerView? = null
-    private var adapter: CommentListAdapter? = null
-    private var commentInputView: EditText? = null
+    internal var adapter: CommentListAdapter? = null
+    internal var commentInputView: EditText? = null
     private var commentSendButton: ViewGroup? = null
     private var layoutManager: LinearLayoutManager? = null
 
@@ -49,10 +49,10 @@ class CommentFragment : YYTitleFragment() {
 
     var rootView: ViewGroup? = null
 
-    private var commentReceiver: User? = null
+    internal var commentReceiver: User? = null
 
-    private var bottomView: ViewGroup? = null
-    private var mPtrFrameLayout: PtrFrameLayout? = null
+    internal var bottomView: ViewGroup? = null
+    internal var mPtrFrameLayout: PtrFrameLayout? = null
 
 
     val TAG = "CommentFragment"
@@ -78,7 +78,7 @@ class CommentFragment : YYTitleFragment() {
         }
     }
 
-    private var bgMaskView: View? = null
+    internal var bgMaskView: View? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.fragment_comment, container, false) as ViewGroup
@@ -133,7 +133,7 @@ class CommentFragment : YYTitleFragment() {
         ptrFrameLayout.headerView = header
         ptrFrameLayout.addPtrUIHandler(header)
 
-        ptrFrameLayout.addPtrUIHandler(PtrUiHandlerListener())
+        ptrFrameLayout.addPtrUIHandler(CommentPtrUIHandler())
         ptrFrameLayout.setPtrHandler(object : PtrHandler {
             override fun onRefreshBegin(frame: PtrFrameLayout?) {
                 onRefresh()
@@ -215,7 +215,7 @@ class CommentFragment : YYTitleFragment() {
     fun onRefresh() {
         // A refresh is dispatched only when the text card has an id.
         var textcardId = dataSource?.textCard?.textcardid ?: return
-        asyncDispatch(RefreshTask(this))
+        asyncDispatch(CommentRefreshAction(this))
     }
 
     fun tryLoadMore() {
@@ -239,7 +239,7 @@ class CommentFragment : YYTitleFragment() {
             return
         }
 
-        asyncDispatch(LoadMoreTask(this))
+        asyncDispatch(CommentLoadMoreAction(this))
     }
 
     fun onLoadMoreFailed() {
@@ -254,7 +254,7 @@ class CommentFragment : YYTitleFragment() {
         adapter!!.noMoreData = true
     }
 
-    private fun fillCommentZanState(comment:Comment) {
+    internal fun fillCommentZanState(comment:Comment) {
         val zanState = CommentZanManager.getSharedManager().getZanState(comment.commentid.toLong())
         // Only a stored state of 1 counts as liked; every other value means not liked.
         comment.hasZaned = zanState == 1
@@ -331,7 +331,7 @@ class CommentFragment : YYTitleFragment() {
 
         showDotloading(true)
 
-        asyncDispatch(SendCommentTask(this, str, content))
+        asyncDispatch(CommentSendAction(this, str, content))
 
     }
 
@@ -339,7 +339,7 @@ class CommentFragment : YYTitleFragment() {
      * Returns null when no reply target is chosen; otherwise "回复 <username>：" coloured blue over
      * its whole length.
      */
-    private fun receiverHeader() : SpannableString? {
+    internal fun receiverHeader() : SpannableString? {
         if (commentReceiver != null) {
             val tempHeader = "回复 ${commentReceiver?.username}："
             val sp = SpannableString(tempHeader)
@@ -365,7 +365,7 @@ class CommentFragment : YYTitleFragment() {
         return str
     }
 
-    private fun showDotloading(show :Boolean) {
+    internal fun showDotloading(show :Boolean) {
         if (show == true) {
             dotLoadingView = YYDotLoading(context)
             dotLoadingView?.setBgTransParent(false)

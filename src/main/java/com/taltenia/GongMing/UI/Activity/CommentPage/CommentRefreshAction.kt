@@ -2,7 +2,7 @@ package com.taltenia.GongMing.UI.Activity.CommentPage
 
 import com.taltenia.GongMing.network.YYHttpRequestUtils
 
-internal class CommentRefreshAction(private val fragment: CommentFragment) : Function0<Unit> {
+internal class CommentRefreshAction(internal val fragment: CommentFragment) : Function0<Unit> {
     override fun invoke() {
         val params = HashMap<String, String?>()
         params["cardid"] = fragment.dataSource?.textCard?.textcardid
@@ -15,8 +15,8 @@ internal class CommentRefreshAction(private val fragment: CommentFragment) : Fun
         val url = if (fragment.dataSource?.listType == CommentListType.LikeAndComment) YYHttpRequestUtils.url_GetTextCardComment else YYHttpRequestUtils.url_GetJustComment
         YYHttpRequestUtils.postRequestForRspBody(
                 url, YYHttpRequestUtils.BASE_URL, params,
-                onRefreshSuccess(this),
-                onRefreshFailure(this)
+                CommentRefreshSuccessAction(this),
+                CommentRefreshErrorAction(this)
         )
     }
 }

@@ -8,7 +8,7 @@ import java.io.IOException
 /**
  * Ends the pull-to-refresh spinner and shows the error text, both inside asyncUI.
  */
-class CommentRefreshErrorAction(private val refresh: CommentRefreshAction): (IOException?, String) -> Unit {
+internal class CommentRefreshErrorAction(private val refresh: CommentRefreshAction): (IOException?, String) -> Unit {
 
     override fun invoke(e: IOException?, errString: String) {
         asyncUI {

@@ -12,7 +12,7 @@ import bramenix.kyle.library_third.gson.GsonUtils
 /**
  * Rebuilds the whole comment list from a refresh response and replaces whatever was loaded before.
  */
-class CommentRefreshSuccessAction(private val refresh: CommentRefreshAction) : (ResponseBody?) -> Unit {
+internal class CommentRefreshSuccessAction(private val refresh: CommentRefreshAction) : (ResponseBody?) -> Unit {
 
     override fun invoke(body: ResponseBody?) {
         refresh.fragment.apply {

@@ -13,7 +13,7 @@ import bramenix.kyle.library_third.gson.GsonUtils
 import java.io.IOException
 import java.util.Date
 
-internal class CommentSendAction(private val fragment: CommentFragment, private val realStr: String, private val str: CharSequence) : Function0<Unit> {
+internal class CommentSendAction(private val fragment: CommentFragment, private val realStr: String?, private val str: CharSequence) : Function0<Unit> {
     override fun invoke() {
         val params = HashMap<String, String?>()
         params["content"] = realStr

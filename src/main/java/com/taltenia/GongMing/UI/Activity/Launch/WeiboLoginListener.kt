@@ -26,15 +26,15 @@ class WeiboLoginListener : WbAuthListener {
         // Only a token with both uid and token set reaches the background task; anything else goes
         // down the empty-token path.
         if (token != null && token.uid != null && token.token != null) {
-            asyncUI(SuccessUiTask(this))
-            asyncDispatch(SuccessDispatchTask(this, token))
+            asyncUI(WeiboLoginShowProgressAction(this))
+            asyncDispatch(WeiboTokenSuccessAction(this, token))
         } else {
-            asyncUI(EmptyTokenUiTask())
+            asyncUI(WeiboTokenFailureToast)
         }
     }
 
     override fun onFailure(error: WbConnectErrorMessage?) {
-        asyncUI(FailureUiTask())
+        asyncUI(WeiboLoginFailureToast)
     }
 
 

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import com.taltenia.GongMing.UI.Component.YYToastLoading
 import com.taltenia.GongMing.Utils.UIUtils
 
-internal class WeiboLoginShowProgressAction(private val request: WeiboLoginRequest) : () -> Unit {
+internal class WeiboLoginShowProgressAction(private val request: WeiboLoginListener) : () -> Unit {
 
     /**
      * Attaches the loading indicator to the activity's content root, which is cast to ViewGroup.

@@ -5,7 +5,7 @@ import com.taltenia.GongMing.Beans.User
 import com.taltenia.GongMing.network.YYHttpRequestUtils
 import com.sina.weibo.sdk.auth.Oauth2AccessToken
 
-internal class WeiboTokenSuccessAction(private val request: WeiboLoginRequest, private val token: Oauth2AccessToken) : () -> Unit {
+internal class WeiboTokenSuccessAction(private val request: WeiboLoginListener, private val token: Oauth2AccessToken) : () -> Unit {
 
     override fun invoke() {
         val uid = token.uid

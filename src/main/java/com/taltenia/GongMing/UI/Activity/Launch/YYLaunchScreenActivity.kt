@@ -71,7 +71,7 @@ class YYLaunchScreenActivity : YYFragmentActivity() {
             if (account == null || account.isEmpty() || pwd == null || pwd.isEmpty()) return@label
             mailLogin(account, pwd)
         })
-        mLoginFragment?.setOnClickRegister(RegisterClickHandler())
+        mLoginFragment?.setOnClickRegister(RegisterClickHandler(this))
 
         mLaunchFragment = YYLaunchFragment()
         addFragmentToView(R.id.yy_launch_rootview, mLaunchFragment)
@@ -161,10 +161,10 @@ class YYLaunchScreenActivity : YYFragmentActivity() {
         params["secret"] = YYWechatUtils.getInstance().APP_SEC
         params["code"] = code
         params["grant_type"] = "authorization_code"
-        asyncDispatch(WechatLoginTask(this, params))
+        asyncDispatch(WechatAccessTokenRequest(this, params))
     }
 
-    private fun mailLogin(account: String, pwd: String) {
+    internal fun mailLogin(account: String, pwd: String) {
         if (!StringUtils.isMail(account)) {
             YYToast.makeText(UIUtils.getContext(), "邮箱格式不正确", 1000).show()
             return
@@ -178,10 +178,10 @@ class YYLaunchScreenActivity : YYFragmentActivity() {
         user.actype = User.AC_BRAMENIX
         AccountManager.getSharedInstance().user = user
 
-        val params = HashMap<String, String>()
+        val params = HashMap<String, Any?>()
         params["ac"] = account
         params["p"] = pwd
-        asyncDispatch(MailLoginTask(this, params))
+        asyncDispatch(MailLoginRequest(this, params))
     }
 
 
@@ -189,7 +189,7 @@ class YYLaunchScreenActivity : YYFragmentActivity() {
         if (wbSSOHandler == null) {
             wbSSOHandler = SsoHandler(this)
         }
-        wbSSOHandler?.authorize(WeiboLoginAuthListener(this))
+        wbSSOHandler?.authorize(WeiboLoginListener(this))
     }
 
     private fun wechatLogin() {
@@ -203,7 +203,7 @@ class YYLaunchScreenActivity : YYFragmentActivity() {
         mLaunchFragment?.showLoginView(false)
         mLaunchFragment?.showRetryView(false)
 
-        asyncDispatch(RetrySessionTask(this))
+        asyncDispatch(RetrySessionRequest(this))
     }
 
     internal fun jumpToHomePage() {
@@ -246,7 +246,7 @@ class YYLaunchScreenActivity : YYFragmentActivity() {
         val fadeOutView = if (show) mLaunchFragment?.view else mLoginFragment?.view
         fadeInView?.visibility = View.VISIBLE
         fadeInView.fadeAnimation(0f, 1f, 300, null)
-        fadeOutView.fadeAnimation(1f, 0f, 300, ShowLoginFragmentFadeEnd(fadeOutView))
+        fadeOutView.fadeAnimation(1f, 0f, 300, ShowLoginFragmentAction(fadeOutView))
     }
 
     override fun onBackPressed() {
@@ -259,7 +259,7 @@ class YYLaunchScreenActivity : YYFragmentActivity() {
     }
 
     internal fun loginFromThirdPlatform() {
-        asyncDispatch(LoginFromThirdPlatformTask(this))
+        asyncDispatch(ThirdPlatformLoginRequest(this))
     }
 
 }
