@@ -194,3 +194,19 @@ fun View?.slideRightHintAnimation(fromX: Float, toX: Float, duration: Long, repe
 
     return set
 }
+
+// the same animations with the view as the first argument
+@JvmName("fadeAnimationOf")
+fun fadeAnimation(view: View?, fromAlpha: Float, toAlpha: Float, duration: Long, action: (() -> Unit)?): ObjectAnimator? =
+    view.fadeAnimation(fromAlpha, toAlpha, duration, action)
+
+@JvmName("scaleAnimationOf")
+fun scaleAnimation(view: View?, fromScale: Float, toScale: Float, duration: Long, repeatCount: Int, repeatMode: Int, endCallback: (() -> Unit)?): AnimatorSet? =
+    view.scaleAnimation(fromScale, toScale, duration, repeatCount, repeatMode, endCallback)
+
+fun translateAnimation(view: View?, fromX: Float, toX: Float, fromY: Float, toY: Float, duration: Long, action: (() -> Unit)?): AnimatorSet? =
+    view.translateAnimation(fromX, toX, fromY, toY, duration, action)
+
+@JvmName("slideRightHintAnimationOf")
+fun slideRightHintAnimation(view: View?, fromX: Float, toX: Float, duration: Long, repeatCount: Int, delay: Long, endCallback: (() -> Unit)?): AnimatorSet =
+    view.slideRightHintAnimation(fromX, toX, duration, repeatCount, delay, endCallback)

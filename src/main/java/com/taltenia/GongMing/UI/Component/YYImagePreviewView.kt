@@ -50,11 +50,11 @@ class YYImagePreviewView : FrameLayout {
             if(bitmap != null) {
                 val result = FileUtils.saveImageToPhotoAlbum(bitmap!!)
                 if(result) {
-                    YYToast.makeText(UIUtils.context, "已保存图片", 1000).show()
+                    YYToast.makeText(UIUtils.getContext(), "已保存图片", 1000).show()
                     cancel()
                 }
                 else
-                    YYToast.makeText(UIUtils.context, "保存图片失败", 1000).show()
+                    YYToast.makeText(UIUtils.getContext(), "保存图片失败", 1000).show()
             }
         }
     }
@@ -75,10 +75,10 @@ class YYImagePreviewView : FrameLayout {
             if(bitmap != null) {
                 val result = FileUtils.saveImageToPhotoAlbum(bitmap!!)
                 if(result) {
-                    YYToast.makeText(UIUtils.context, "已保存图片", 1000).show()
+                    YYToast.makeText(UIUtils.getContext(), "已保存图片", 1000).show()
                     cancel()
                 } else
-                    YYToast.makeText(UIUtils.context, "保存图片失败", 1000).show()
+                    YYToast.makeText(UIUtils.getContext(), "保存图片失败", 1000).show()
             }
         }
     }

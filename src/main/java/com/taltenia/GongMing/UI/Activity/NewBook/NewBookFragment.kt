@@ -215,7 +215,7 @@ class NewBookFragment : YYTitleFragment() {
         if (requestCode == IMAGE_REQUEST_CODE) {
             val uri = data.data
             val preview_projection = arrayOf(MediaStore.Images.Media.DATA)
-            val cursor = SystemManager.getContentResolver().query(uri, preview_projection, null, null, null)
+            val cursor = SystemManager.contentResolver.query(uri, preview_projection, null, null, null)
             cursor.moveToFirst()
             val path = cursor.getString(cursor.getColumnIndex(preview_projection[0]))
             cursor.close()
@@ -267,7 +267,7 @@ class NewBookFragment : YYTitleFragment() {
                 val bitmap: Bitmap? = if (tmpTopImageURI == null) {
                     null
                 } else {
-                    BitmapFactory.decodeStream(SystemManager.getContentResolver().openInputStream(tmpTopImageURI))
+                    BitmapFactory.decodeStream(SystemManager.contentResolver.openInputStream(tmpTopImageURI))
                 }
 
                 onReceiveImageResult(bitmap)
