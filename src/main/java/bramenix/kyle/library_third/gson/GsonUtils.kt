@@ -5,7 +5,7 @@ import com.google.gson.GsonBuilder
 import java.lang.reflect.Modifier
 
 /**
- * Only transient is excluded, so static fields are serialized too.
+ * Transient and static fields are excluded.
  */
 object GsonUtils {
 
@@ -13,7 +13,7 @@ object GsonUtils {
 	 * 忽略 transient 字段，日期按 yyyy-MM-dd HH:mm:ss 格式处理
 	 */
 	val gsonInstance: Gson = GsonBuilder()
-		.excludeFieldsWithModifiers(Modifier.TRANSIENT)
+		.excludeFieldsWithModifiers(Modifier.TRANSIENT, Modifier.STATIC)
 		.setDateFormat("yyyy-MM-dd HH:mm:ss")
 		.create()
 
