@@ -7,14 +7,14 @@ import bramenix.kyle.library_third.gson.GsonUtils
 /**
  * Values for Notice.notitype, which defaults to 0, a value none of these constants uses.
  */
-val NotiType_Collect = 1
-val NotiType_Comment = 2
+val notiType_Collect = 1
+val notiType_Comment = 2
 val NotiType_Sys = 3
-val NotiType_Rec = 4
-val NotiType_Follow = 5
-val NotiType_Like = 6
-val NotiType_Reply = 7
-val NotiType_ZanComment = 8
+val notiType_Rec = 4
+val notiType_Follow = 5
+val notiType_Like = 6
+val notiType_Reply = 7
+val notiType_ZanComment = 8
 
 class Notice {
     var notitype: Int = 0

@@ -1,6 +1,12 @@
 package com.taltenia.GongMing.Beans;
 
+import org.greenrobot.greendao.annotation.Entity;
+import org.greenrobot.greendao.annotation.Id;
+import org.greenrobot.greendao.annotation.Keep;
+
+@Entity
 public class NoticeDBItem {
+    @Id
     public Long dbid;
     public String json;
 
@@ -8,6 +14,7 @@ public class NoticeDBItem {
      * A notiid that is null or not a whole decimal number leaves dbid null, but the JSON is still
      * stored.
      */
+    @Keep
     public NoticeDBItem(Notice data) {
         try {
             this.dbid = Long.parseLong(data.getNotiid());
@@ -15,11 +22,13 @@ public class NoticeDBItem {
         this.json = data.toJsonString();
     }
 
+    @Keep
     public NoticeDBItem(Long dbid, String json) {
         this.dbid = dbid;
         this.json = json;
     }
 
+    @Keep
     public NoticeDBItem() {
         super();
     }

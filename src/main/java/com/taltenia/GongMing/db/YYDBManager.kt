@@ -1,6 +1,7 @@
 package com.taltenia.GongMing.db
 
 import android.content.Context
+import bramenix.kyle.library_third.context.ContextUtils
 import org.greenrobot.greendao.database.Database
 
 /**
@@ -45,6 +46,10 @@ class YYDBManager private constructor(mContext: Context) {
             }
             return instance
         }
+
+        // Opens the database with the app context when nothing opened it before.
+        @JvmName("getInstanceWithAppContext")
+        fun getInstance(): YYDBManager? = instance ?: getInstance(ContextUtils.getAppContext())
     }
 
 }

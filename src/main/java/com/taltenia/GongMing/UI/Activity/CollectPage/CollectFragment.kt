@@ -69,7 +69,7 @@ class CollectFragment: YYTitleFragment() {
         adapter = YYBookItemAdapter(context)
         adapter?.gridView = gridView
         adapter?.needNewBook = true
-        val booklist = AccountManager.sharedInstance.booklist
+        val booklist = AccountManager.getSharedInstance().booklist
         adapter?.setList(booklist)
         adapter?.showCheckBox = true
 
@@ -144,8 +144,8 @@ class CollectFragment: YYTitleFragment() {
         // These !! checks throw before any request is sent if the card id or the selected book's
         // id or name is missing.
         map["cardid"] = textCard?.textcardid!!
-        map["collectuid"] = AccountManager.sharedInstance.user.uid
-        map["collectun"] = AccountManager.sharedInstance.user.username
+        map["collectuid"] = AccountManager.getSharedInstance().user.uid
+        map["collectun"] = AccountManager.getSharedInstance().user.username
         map["collectbookid"] = curBook?.bookid!!
         map["collectbn"] = curBook?.bookname!!
 
@@ -161,7 +161,7 @@ class CollectFragment: YYTitleFragment() {
                         //收藏数量+1
                         curBook.cardcnt += 1
                         textCard.collectcnt += 1
-                        AccountManager.sharedInstance.saveToDB()
+                        AccountManager.getSharedInstance().saveToDB()
                         asyncUI {
                             YYToast.makeText(UIUtils.getContext(), "已收藏", 1000).show()
                             // Listeners receive the same card instance whose collectcnt was just

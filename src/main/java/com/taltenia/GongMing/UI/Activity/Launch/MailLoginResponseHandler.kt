@@ -20,15 +20,15 @@ class MailLoginResponseHandler(private val activity: YYLaunchScreenActivity): Fu
 
         if (value != null)
         {
-            AccountManager.sharedInstance.user.fillData(value.user)
-            AccountManager.sharedInstance.user
+            AccountManager.getSharedInstance().user.fillData(value.user)
+            AccountManager.getSharedInstance().user
                     .actype = User.AC_BRAMENIX
-            AccountManager.sharedInstance.booklist = value.booklist
-            AccountManager.sharedInstance.saveToDB()
+            AccountManager.getSharedInstance().booklist = value.booklist
+            AccountManager.getSharedInstance().saveToDB()
         }
-        if (AccountManager.sharedInstance.user?.uid != null)
+        if (AccountManager.getSharedInstance().user?.uid != null)
         {
-            MobclickAgent.onProfileSignIn(AccountManager.sharedInstance.user?.uid)
+            MobclickAgent.onProfileSignIn(AccountManager.getSharedInstance().user?.uid)
         }
         asyncUI {
             activity.trySessionSucceed = true

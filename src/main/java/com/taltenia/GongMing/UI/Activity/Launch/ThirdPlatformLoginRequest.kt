@@ -12,7 +12,7 @@ import bramenix.kyle.library_third.gson.GsonUtils
 class ThirdPlatformLoginRequest(private val activity: YYLaunchScreenActivity): Function0<Unit> {
     override fun invoke() {
         YYHttpRequestUtils.clearSession()
-        val user = AccountManager.sharedInstance.user
+        val user = AccountManager.getSharedInstance().user
         val ac = StringUtils.md5(user.platuid, user.actype.toString())
 
         val params: HashMap<String, Any> = hashMapOf(
@@ -49,15 +49,15 @@ class ThirdPlatformLoginRequest(private val activity: YYLaunchScreenActivity): F
 
                     if (value != null)
                     {
-                        AccountManager.sharedInstance.user.fillData(value.user)
-                        AccountManager.sharedInstance.user.actype = actype
-                        AccountManager.sharedInstance.booklist = value.booklist
-                        AccountManager.sharedInstance.saveToDB()
+                        AccountManager.getSharedInstance().user.fillData(value.user)
+                        AccountManager.getSharedInstance().user.actype = actype
+                        AccountManager.getSharedInstance().booklist = value.booklist
+                        AccountManager.getSharedInstance().saveToDB()
 
                     }
-                    if (AccountManager.sharedInstance.user?.uid != null)
+                    if (AccountManager.getSharedInstance().user?.uid != null)
                     {
-                        MobclickAgent.onProfileSignIn(AccountManager.sharedInstance.user?.uid)
+                        MobclickAgent.onProfileSignIn(AccountManager.getSharedInstance().user?.uid)
                     }
                     asyncUI {
                         activity.trySessionSucceed = true

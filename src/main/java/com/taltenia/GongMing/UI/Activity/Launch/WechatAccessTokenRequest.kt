@@ -44,7 +44,7 @@ class WechatAccessTokenRequest(private val activity: YYLaunchScreenActivity, val
                                     else
                                     {
                                         AccountManager.getSharedInstance().user = User()
-                                        val user = AccountManager.sharedInstance.user
+                                        val user = AccountManager.getSharedInstance().user
                                         user?.actype = User.AC_WECHAT
                                         user?.accesstoken = authcode
                                         user?.platuid = info?.get("unionid").toString()
