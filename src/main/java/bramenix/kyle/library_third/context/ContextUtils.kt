@@ -19,6 +19,10 @@ class ContextUtils {
             return mContext
         }
 
+        @get:JvmName("appContext")
+        val appContext: Context
+            get() = mContext
+
         fun getAppResource():Resources{
             return mContext.resources
         }

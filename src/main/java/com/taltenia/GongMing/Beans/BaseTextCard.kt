@@ -99,7 +99,7 @@ class BaseTextCard {
     var webfont = "FZQK"
         get() {
             // Each read overwrites the field from layoutType and falls back to "FZQK".
-            field = layoutType?.webFontName ?: "FZQK"
+            field = layoutType?.getWebFontName() ?: "FZQK"
             return field
         }
 

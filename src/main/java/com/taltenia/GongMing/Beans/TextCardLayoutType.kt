@@ -64,7 +64,7 @@ class TextCardLayoutType(layoutString: String?) {
      * on reparse.
      */
     override fun toString(): String {
-        return"${mName}_${mTopImageType}_${mTextOrientation}_${mFontType}_${mTextAlign}"
+        return "${mName}_${mTopImageType}_${mTextOrientation}_${mFontType}_${mTextAlign}"
     }
 
     fun getWebFontName():String{

@@ -70,7 +70,8 @@ object YYHttpRequestUtils {
     val url_TransTextCard = "transtextcard"
     val url_AddUserToHot = "addusertohot"
 
-    val url_checkInviteCode = "http://203.0.113.11:8080/BrameNixGZH/checkcode"
+    var url_checkInviteCode = "http://203.0.113.11:8080/BrameNixGZH/checkcode"
+    var url_WeiboUserInfo = "https://api.weibo.com/2/users/show.json"
 
     const val SERVER_ERR_STRING = "Sorry, 请重试"
     const val NETWORK_ERR_STRING = "网络出错，请重试"

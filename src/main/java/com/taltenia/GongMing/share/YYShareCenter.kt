@@ -58,7 +58,7 @@ class YYShareCenter(
 
         val actionSheetItems = arrayListOf(actionSheetItem)
 
-        actionSheet = YYActionSheet(UIUtils.getContext(), items = actionSheetItems).apply {
+        actionSheet = YYActionSheet(UIUtils.getContext(), actionItems = actionSheetItems).apply {
             onTapShareToPlatform = { platform ->
 
                 if (dataSource?.sharedDataType() == YYSharedDataType.Image) {
@@ -114,9 +114,9 @@ class YYShareCenter(
                     val result = FileUtils.saveImageToPhotoAlbum(image)
 
                     if (result) {
-                        YYToast.makeText(UIUtils.getContext(), "已存入相册", time = 1000).show()
+                        YYToast.makeText(UIUtils.getContext(), "已存入相册", duration = 1000).show()
                     } else {
-                        YYToast.makeText(UIUtils.getContext(), "保存照片失败", time = 1000).show()
+                        YYToast.makeText(UIUtils.getContext(), "保存照片失败", duration = 1000).show()
                     }
                     // 埋点上报
                     MobclickAgent.onEvent(ContextUtils.getAppContext(), "Share_Album")

@@ -26,8 +26,8 @@ class YYWechatApi {
     val APP_ID = "YOUR_WECHAT_APP_ID"
     val APP_SEC = "YOUR_WECHAT_APP_SECRET"
 
-    val WECHAT_ACCESS_TOKEN_URL = "https://api.weixin.qq.com/sns/oauth2/access_token"
-    val WECHAT_USER_INFO_URL = "https://api.weixin.qq.com/sns/userinfo"
+    var WECHAT_ACCESS_TOKEN_URL = "https://api.weixin.qq.com/sns/oauth2/access_token"
+    var WECHAT_USER_INFO_URL = "https://api.weixin.qq.com/sns/userinfo"
 
     init {
         api = null

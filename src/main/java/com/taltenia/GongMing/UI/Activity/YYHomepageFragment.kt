@@ -42,7 +42,7 @@ class YYHomepageFragment : YYFragment() {
         // Called when a tab is about to be shown. oldPosition == position means the current tab
         // was selected again: home then force-refreshes if asked, otherwise scrolls back to the
         // top.
-        mToolbarFragment?.setTabWillBeShow { position, needForceRefresh ->
+        mToolbarFragment?.tabWillBeShow = { position, needForceRefresh ->
             val oldPosition = mCurrentTabPosition
             mCurrentTabPosition = position
             when(position) {
@@ -72,7 +72,7 @@ class YYHomepageFragment : YYFragment() {
         }
         // Called with the tab being left; hideFragment ignores fragments that were never created
         // or added.
-        mToolbarFragment?.setTabWillBeHide { position ->
+        mToolbarFragment?.tabWillBeHide = { position ->
             when(position) {
                 0->{
                     hideFragment(mHomeFragment)
@@ -176,7 +176,7 @@ class YYHomepageFragment : YYFragment() {
     private fun showUserCenterFragment() {
         if (mUserCenterFragment == null) {
             mUserCenterFragment = UserCenterFragment()
-            mUserCenterFragment?.myUserCenter = true
+            mUserCenterFragment?.isMyUserCenter = true
             // User and booklist are assigned only when the fragment is first created.
             mUserCenterFragment?.user = AccountManager.getSharedInstance().user
             mUserCenterFragment?.booklist = AccountManager.getSharedInstance().booklist

@@ -33,9 +33,9 @@ class YYMainActivity : YYFragmentActivity() {
      * onCreate runs.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        setSwipeBackEnable(false)
-        setUseSlideActivityAnimation(false)
-        setTransparentStatusBar(false)
+        swipeBackEnable = false
+        useSlideActivityAnimation = false
+        transparentStatusBar = false
         super.onCreate(savedInstanceState)
         setContentView(R.layout.yy_activity_main)
         val ev = EventBus.getDefault()
@@ -66,7 +66,7 @@ class YYMainActivity : YYFragmentActivity() {
         // equals the full current epoch time in milliseconds.
         val duration = now - lastResumeTime
         lastResumeTime = now
-        CodeManager.isInvited()
+        CodeManager.isInvited
         CMDManager.getSharedInstance().tryRefreshFromServer(duration)
         FeedManager.tryGetNewFeedsCount(duration)
         NoticeManager.doRequestNewNotiCountWithCompletion {  }

@@ -242,7 +242,7 @@ class DetailTextCardView: RelativeLayout{
             "「" + baseTextCard.originbook?.bookname + "」" 
             else ""
          
-        tagTextView?.text = baseTextCard.tagLine
+        tagTextView?.text = baseTextCard.getTagLine()
         collectTv?.text = getCollectString(baseTextCard.collectcnt)
         commentTv?.text = getCommentString(baseTextCard.commentcnt)
 

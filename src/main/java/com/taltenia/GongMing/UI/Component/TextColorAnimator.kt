@@ -31,11 +31,11 @@ class TextColorAnimator(val textView:TextView,
      */
     private val animatedColorSpanFloatProperty = object: Property<AnimatedColorSpan, Float>(Float::class.java, "ANIMATED_COLOR_SPAN_FLOAT_PROPERTY"){
         override fun set(animatedColorSpan: AnimatedColorSpan?, value: Float?) {
-            animatedColorSpan?.setTranslateXPercentage(value ?: 0f)
+            animatedColorSpan?.translateXPercentage = value ?: 0f
         }
 
         override fun get(animatedColorSpan: AnimatedColorSpan?):Float {
-            return animatedColorSpan?.getTranslateXPercentage() ?: 0f
+            return animatedColorSpan?.translateXPercentage ?: 0f
         }
     }
 
@@ -57,7 +57,7 @@ class TextColorAnimator(val textView:TextView,
         objectAnimator = ObjectAnimator.ofFloat(animatedColorSpan, animatedColorSpanFloatProperty, 0f, 1f)
         objectAnimator?.setEvaluator(FloatEvaluator())
         objectAnimator?.addUpdateListener {
-            Log.d("colorspan", "" + animatedColorSpan.getTranslateXPercentage())
+            Log.d("colorspan", "" + animatedColorSpan.translateXPercentage)
             // Reassigning the same spannable each frame makes the view redraw with the span's new
             // percentage.
             this@TextColorAnimator.textView.text = spannableString

@@ -63,14 +63,14 @@ class CollectFragment: YYTitleFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.fragment_collect, container, false) as ViewGroup
-        setAddBackButton(true)
+        addBackButton = true
         addTitleViewToRoot(rootView!!)
         gridView = rootView?.findViewById<GridView>(R.id.yy_collect_gridview)
         adapter = YYBookItemAdapter(context)
         adapter?.gridView = gridView
         adapter?.needNewBook = true
         val booklist = AccountManager.getSharedInstance().booklist
-        adapter?.setList(booklist)
+        adapter?.list = booklist
         adapter?.showCheckBox = true
 
 
@@ -84,12 +84,12 @@ class CollectFragment: YYTitleFragment() {
             }
         }
         gridView?.adapter = adapter
-        adapter?.setOnTapBookView {
+        adapter?.onTapBookView = {
             val bookitem = it
             // The create tile opens NewBookActivity and does not change the selection. Its data
             // source goes through IntentExtraManager under the "NewBookActivity" key, not through
             // Intent extras.
-            if(bookitem.book?.isCreateBook() == true){
+            if(bookitem.book?.isCreateBook == true){
                 val intent = Intent(activity, NewBookActivity::class.java)
                 val source = NewBookDataSource()
                 source.mode = NewBookMode.NEWOREDIT

@@ -25,12 +25,12 @@ class CommentActionsHandler(private val fragment: CommentFragment) : (Comment) -
 
         val replyItem = YYActionSheetItem();
         replyItem.title = "回复";
-        replyItem.tag = fragment.actionSheetTag_Reply;
+        replyItem.tag = fragment.ActionSheetTag_Reply;
 
         val deleteItem = YYActionSheetItem();
         deleteItem.title = "删除";
-        deleteItem.tag = fragment.actionSheetTag_Delete;
-        deleteItem.setTextColor(Color.RED);
+        deleteItem.tag = fragment.ActionSheetTag_Delete;
+        deleteItem.textColor = Color.RED;
 
         val dataSource = ArrayList<YYActionSheetItem>();
         if (hasDeleteBtn) {
@@ -44,11 +44,11 @@ class CommentActionsHandler(private val fragment: CommentFragment) : (Comment) -
         // comment yields one, or two if the user owns the card.
         val actionSheet = YYActionSheet(UIUtils.getContext(), dataSource);
         // Items are dispatched by tag, not by title, and any other tag is ignored.
-        actionSheet.setOnClickActionSheetItem { item ->
+        actionSheet.onClickActionSheetItem = { item ->
             val tag = item.tag
-            if (tag == fragment.actionSheetTag_Delete) {
+            if (tag == fragment.ActionSheetTag_Delete) {
                 fragment.onDeleteComment(comment);
-            } else if (tag == fragment.actionSheetTag_Reply) {
+            } else if (tag == fragment.ActionSheetTag_Reply) {
                 fragment.onReplay(comment);
             }
         }

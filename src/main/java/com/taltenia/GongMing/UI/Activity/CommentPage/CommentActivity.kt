@@ -14,17 +14,17 @@ class CommentActivity : YYFragmentActivity() {
         // another type throws ClassCastException.
         val tempCA = IntentExtraManager.fetchExtra("CommentActivity") as CommentActivityDataSource?
 
-        setSwipeBackEnable(true)
-        setTransparentStatusBar(false)
-        setUseFadeAnimation(false)
-        setUseSlideActivityAnimation(true)
-        setUsePushAnimation(true)
+        swipeBackEnable = true
+        transparentStatusBar = false
+        useFadeAnimation = false
+        useSlideActivityAnimation = true
+        usePushAnimation = true
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_comment)
 
         commentFragment = CommentFragment()
-        commentFragment?.setDataSource(tempCA)
+        commentFragment?.dataSource = tempCA
         addFragmentToView(R.id.yy_cm_activity_root, commentFragment)
     }
 }

@@ -79,11 +79,13 @@ class CommentFragment : YYTitleFragment() {
     }
 
     internal var bgMaskView: View? = null
+    internal var llReplyIndicator: View? = null
+    internal var llHotIndicator: View? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.fragment_comment, container, false) as ViewGroup
 
-        setAddBackButton(true)
+        addBackButton = true
         addTitleViewToRoot(rootView!!)
 
         recyclerView = rootView?.findViewById(R.id.cm_recyclerview) as RecyclerView?
@@ -263,13 +265,13 @@ class CommentFragment : YYTitleFragment() {
     fun onDeleteComment(comment: Comment) {
         val sheetItem = YYActionSheetItem()
         sheetItem.title = "确定删除"
-        sheetItem.setTextColor(Color.RED)
+        sheetItem.textColor = Color.RED
         // The click handler below matches on this tag, so both values must stay equal.
         sheetItem.tag = 100
 
         val yySheet = YYActionSheet(UIUtils.getContext(), arrayListOf(sheetItem))
         yySheet.showInView(rootView)
-        yySheet.setOnClickActionSheetItem {item ->
+        yySheet.onClickActionSheetItem = {item ->
             if (item.tag == 100) {
                 doDeleteComment(comment)
             }

@@ -25,8 +25,8 @@ class CommentKeyboardListener(private val fragment: CommentFragment) : SoftKeyBo
         // leaves the touch unconsumed.
         fragment.bgMaskView?.setOnTouchListener { _: View, event: MotionEvent ->
             if (event.action == MotionEvent.ACTION_DOWN) {
-                UIUtils.hideInputMethod(fragment.etComment)
-                fragment.etComment?.text = null
+                UIUtils.hideInputMethod(fragment.commentInputView)
+                fragment.commentInputView?.text = null
             }
             false
         }

@@ -55,7 +55,7 @@ class CommentListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             return MoreHotCommentViewHolder(view!!)
         } else if (viewType == ViewType_CommentCount) {
             val view = YYSettingItemView(parent.context)
-            view.setShowBottomLine(true)
+            view.showBottomLine = true
             return CommentCountViewHolder(view)
         } else {
             val view = mInflater?.inflate(R.layout.ui_shorttextcard_loadmore, null)
@@ -114,9 +114,9 @@ class CommentListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 val textcard = dataSource?.textCard!!
                 // For example, justCommentCount 5 gives "5 感悟：" and 0 gives "0 感悟".
                 val gayCountStr = if (textcard.justCommentCount > 0) { "" + textcard.justCommentCount + " 感悟："} else { "0 感悟" }
-                holder.settingItemView?.setLeftText(gayCountStr)
+                holder.settingItemView?.leftText = gayCountStr
                 val samecountStr = "" + textcard.commentcnt + " 同感"
-                holder.settingItemView?.setRightText(samecountStr)
+                holder.settingItemView?.rightText = samecountStr
             }
             holder.itemView.onClick {
                 onTapAllComment?.invoke()

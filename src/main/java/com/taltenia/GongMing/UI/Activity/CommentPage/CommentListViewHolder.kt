@@ -21,9 +21,9 @@ import org.jetbrains.anko.textColor
 
 import bramenix.kyle.library_third.GlideApp
 
-class CommentListViewHolder @JvmOverloads constructor(view: View, viewType: Int = CommentListAdapter.viewType_Comment): RecyclerView.ViewHolder(view) {
+class CommentListViewHolder @JvmOverloads constructor(view: View, viewType: Int = CommentListAdapter.ViewType_Comment): RecyclerView.ViewHolder(view) {
 
-    var viewType = CommentListAdapter.viewType_Comment
+    var viewType = CommentListAdapter.ViewType_Comment
 
 
     var onClickReceiver: ((User) -> Unit)? = null
@@ -54,7 +54,7 @@ class CommentListViewHolder @JvmOverloads constructor(view: View, viewType: Int 
         contentTextView = view.findViewById(R.id.cm_item_content) as TextView?
         zanImageView = view.findViewById(R.id.cm_item_zan_imageview) as ImageView?
 
-        if(this.viewType == CommentListAdapter.viewType_Comment) {
+        if(this.viewType == CommentListAdapter.ViewType_Comment) {
             contentTextView?.visibility = View.VISIBLE
             zanButton?.visibility = View.VISIBLE
         } else {

@@ -73,7 +73,7 @@ internal class CommentRefreshSuccessAction(private val refresh: CommentRefreshAc
             asyncUI {
                 // 10 rows or fewer, header and view-all rows included, stops further paging.
                 if (dataSource?.commentList != null && dataSource?.commentList!!.size <= 10) {
-                    adapter?.setNoMoreData(true)
+                    adapter?.noMoreData = true
                 }
                 mPtrFrameLayout?.refreshComplete()
                 adapter?.notifyDataSetChanged()

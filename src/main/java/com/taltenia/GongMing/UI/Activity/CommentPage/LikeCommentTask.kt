@@ -27,7 +27,7 @@ class LikeCommentTask(private val fragment: CommentFragment,
                     if (toLike) {
                         // The server reports the comment as already liked, so likecnt is lowered
                         // by one. For example, 6 becomes 5.
-                        if (nResult == CommentFragment.likeCommentResult_HasLiked) {
+                        if (nResult == CommentFragment.LikeCommentResult_HasLiked) {
                             comment.likecnt = comment.likecnt!! - 1
                             asyncUI {
                                 com.taltenia.GongMing.UI.Component.YYToast.makeText(UIUtils.getContext(),

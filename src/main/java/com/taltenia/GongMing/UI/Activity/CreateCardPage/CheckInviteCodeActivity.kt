@@ -14,9 +14,9 @@ class CheckInviteCodeActivity : YYFragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Window options are set before super.onCreate; NewTextCardActivity keeps the same order.
-        setSwipeBackEnable(true)
-        setUseSlideActivityAnimation(false)
-        setTransparentStatusBar(false)
+        swipeBackEnable = true
+        useSlideActivityAnimation = false
+        transparentStatusBar = false
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_new_textcard)

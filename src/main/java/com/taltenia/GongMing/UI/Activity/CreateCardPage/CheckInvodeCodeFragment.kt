@@ -91,7 +91,7 @@ class CheckInvodeCodeFragment : YYTitleFragment() {
             // The loading overlay is cancelled on both outcomes.
             loading?.cancel(true)
 
-            if (CodeManager.isInvited()) {
+            if (CodeManager.isInvited) {
 
                 val intent = Intent(activity, NewTextCardActivity::class.java)
                 startActivity(intent)

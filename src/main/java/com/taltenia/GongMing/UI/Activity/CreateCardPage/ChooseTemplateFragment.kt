@@ -55,7 +55,7 @@ class ChooseTemplateFragment : YYTitleFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.fragment_choose_template, container, false) as ViewGroup
-        setAddBackButton(true)
+        addBackButton = true
         addTitleViewToRoot(rootView!!)
 
         recyclerView = rootView?.findViewById(R.id.tpl_recyclerview)
@@ -88,7 +88,7 @@ class ChooseTemplateFragment : YYTitleFragment() {
 
         // The shape toggle only matters when there is a picture, either a new unsaved bitmap or an
         // existing picpath.
-        if (textCard?.tmpImage == null && textCard?.getPicpath().isNullOrEmpty()){
+        if (textCard?.tmpImage == null && textCard?.picpath.isNullOrEmpty()){
             imageShapeButton?.setEnabled(false)
             imageShapeButton?.alpha = 0.3f
         }
@@ -102,7 +102,7 @@ class ChooseTemplateFragment : YYTitleFragment() {
             // This changes the shared layout type in place, so the card keeps the last switched
             // type until a layout is chosen on save.
             layoutType.switchTopImageType()
-            textCard?.setLayoutType(layoutType)
+            textCard?.layoutType = layoutType
             // This assumes child i of the list still shows position i. The views are updated
             // directly instead of being rebound.
             val cardView: TextCardView? = recyclerView?.getChildAt(i)?.findViewById(R.id.shortTextCardView_CardView)
@@ -144,7 +144,7 @@ class ChooseTemplateFragment : YYTitleFragment() {
         }
         if (position == null || position < 0) position = 0
 
-        textCard?.setLayoutType(layoutTypeList[position])
+        textCard?.layoutType = layoutTypeList[position]
 
         //newTextCard
         var url:String = if (textCard?.tmpImage == null) YYHttpRequestUtils.url_NewTextCard_np else YYHttpRequestUtils.url_NewTextCard
@@ -208,7 +208,7 @@ class ChooseTemplateFragment : YYTitleFragment() {
                     // The edit keeps the local card and takes only the picture path returned by
                     // the server.
                     asyncUI {
-                        textCard?.setPicpath(newTextCard.getPicpath())
+                        textCard?.picpath = newTextCard.picpath
                         AccountManager.getSharedInstance().didEditTextCard(textCard)
                         //notify that the card was edited
                         EventBus.getDefault().post(DidEditCardEvent(textCard!!))

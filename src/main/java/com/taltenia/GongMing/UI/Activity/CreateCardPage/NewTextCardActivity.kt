@@ -18,10 +18,10 @@ class NewTextCardActivity : YYFragmentActivity() {
         val name = IntentExtraManager.fetchExtra("NewTextCardActivity")
 
         // Swipe-back is off here, unlike the invite code screen.
-        setSwipeBackEnable(false)
-        setUseSlideActivityAnimation(false)
-        setTransparentStatusBar(false)
-        setUsePushAnimation(true);
+        swipeBackEnable = false
+        useSlideActivityAnimation = false
+        transparentStatusBar = false
+        usePushAnimation = true;
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_new_textcard)
@@ -30,7 +30,7 @@ class NewTextCardActivity : YYFragmentActivity() {
         // Without an extra, the fragment gets no card set.
         if (name != null) {
             // The cast throws ClassCastException if the extra is not a BaseTextCard.
-            newTextCardFragment?.setTextCard(name as BaseTextCard)
+            newTextCardFragment?.textCard = name as BaseTextCard
         }
 
         addFragmentToView(R.id.yy_nt_fragment_container, newTextCardFragment)

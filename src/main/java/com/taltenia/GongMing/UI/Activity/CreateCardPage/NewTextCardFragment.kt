@@ -83,7 +83,7 @@ class NewTextCardFragment: YYTitleFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.fragment_new_textcard, container, false) as ViewGroup
 
-        setAddBackButton(true)
+        addBackButton = true
         addTitleViewToRoot(rootView!!)
         topImageView = rootView?.findViewById<ImageView>(R.id.yy_nt_iv_top)
         topImageTextView = rootView?.findViewById<TextView>(R.id.yy_nt_topimage_hint)

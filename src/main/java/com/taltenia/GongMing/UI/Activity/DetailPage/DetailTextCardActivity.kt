@@ -17,10 +17,10 @@ class DetailTextCardActivity : YYFragmentActivity() {
 
         // These flags are set before super.onCreate so they already hold when the base class's
         // onCreate runs.
-        isSwipeBackEnable = true
-        isUseSlideActivityAnimation = false
-        isTransparentStatusBar = false
-        isUseFadeAnimation = true
+        swipeBackEnable = true
+        useSlideActivityAnimation = false
+        transparentStatusBar = false
+        useFadeAnimation = true
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_detail_page)
@@ -32,7 +32,7 @@ class DetailTextCardActivity : YYFragmentActivity() {
             // TagTextCardListDataSource; otherwise the default stays.
             dataSource = it
         }
-        detailTextCardFragment?.setDataSource(dataSource)
+        detailTextCardFragment?.dataSource = dataSource
     }
 
 }

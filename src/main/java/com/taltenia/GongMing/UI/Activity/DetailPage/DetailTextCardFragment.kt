@@ -370,21 +370,21 @@ class DetailTextCardFragment : YYTitleFragment() , YYShareCenter.YYShareCenterDa
             // with loadMoreHttpParams as they are.
             if (dataSource.isFeeds) {
                 val map = HashMap<String, String>()
-                for (entry in dataSource.loadMoreHttpParams.entries) {
+                for (entry in dataSource.getLoadMoreHttpParams().entries) {
                     map[entry.key] = entry.value
                 }
                 //拉取更多feeds
                 YYHttpRequestUtils.postRequestForRspBody(
-                        dataSource.httpURL,
+                        dataSource.getHttpURL(),
                         YYHttpRequestUtils.BASE_URL,
                         map,
                         successBlock,
                         failBlock)
             } else {
                 YYHttpRequestUtils.getRequestForRspBody(
-                        dataSource.httpURL,
+                        dataSource.getHttpURL(),
                         YYHttpRequestUtils.BASE_URL,
-                        dataSource.loadMoreHttpParams,
+                        dataSource.getLoadMoreHttpParams(),
                         successBlock,
                         failBlock)
             }
@@ -622,7 +622,7 @@ class DetailTextCardFragment : YYTitleFragment() , YYShareCenter.YYShareCenterDa
     internal fun showDotloading(show : Boolean) {
         if (show) {
             dotLoadingView = YYDotLoading(context)
-            dotLoadingView?.bgTransParent = false
+            dotLoadingView?.setBgTransParent(false)
             dotLoadingView?.startLoading(rootView)
             setSwipeBackEnable(false)
         } else {
@@ -637,7 +637,7 @@ class DetailTextCardFragment : YYTitleFragment() , YYShareCenter.YYShareCenterDa
      */
     override fun sharedImageForPlatform(platform: YYSharePlatform): Bitmap? {
         //座右铭图片
-        currentShareView()?.let {return snapShotView (it.getTextCardView())}
+        currentShareView()?.let {return snapShotView (it.textCardView)}
         return null
     }
     override fun sharedLinkTitle(): String? {
@@ -654,14 +654,14 @@ class DetailTextCardFragment : YYTitleFragment() , YYShareCenter.YYShareCenterDa
     fun onReceiveCollectCardEvent(textCardEvent: CollectTextCardEvent) {
         // A collect or comment event refills only the view at curTapShareIndex, using the card it
         // already holds.
-        if (currentShareView()?.getTextCard() != null)
-            currentShareView()?.fillData(currentShareView()!!.getTextCard()!!)
+        if (currentShareView()?.textCard != null)
+            currentShareView()?.fillData(currentShareView()!!.textCard!!)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onReceiveNewCommentEvent(newCommentEvent: NewCommentEvent) {
-        if (currentShareView()?.getTextCard() != null)
-            currentShareView()?.fillData(currentShareView()!!.getTextCard()!!)
+        if (currentShareView()?.textCard != null)
+            currentShareView()?.fillData(currentShareView()!!.textCard!!)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -14,16 +14,16 @@ class DetailTextCardListAdapter : RecyclerView.Adapter<DetailTextCardListAdapter
 
     private var mInflater: LayoutInflater? = null
 
-    var onTapAuthor: ((user: User) -> Unit)? = null
-    var onTapBook: ((baseTextCard: BaseTextCard) -> Unit)? = null
-    var onTapBack: ((baseTextCard: BaseTextCard) -> Unit)? = null
-    var onTapCollectButton: ((baseTextCard: BaseTextCard) -> Unit)? = null
-    var onTapCommentButton: ((baseTextCard: BaseTextCard) -> Unit)? = null
-    var onTapLikeButton: ((baseTextCard: BaseTextCard) -> Boolean)? = null
-    var onTapShareButton: ((baseTextCard: BaseTextCard) -> Unit)? = null
-    var onTapMoreButton: ((baseTextCard: BaseTextCard) -> Unit)? = null
-    var onTapTopImage: ((topImageView: ImageView, baseTextCard: BaseTextCard) -> Unit)? = null
-    var onTapJumpButton: ((baseTextCard: BaseTextCard) -> Unit)? = null
+    var onTapAuthor: ((user: User?) -> Unit)? = null
+    var onTapBook: ((baseTextCard: BaseTextCard?) -> Unit)? = null
+    var onTapBack: ((baseTextCard: BaseTextCard?) -> Unit)? = null
+    var onTapCollectButton: ((baseTextCard: BaseTextCard?) -> Unit)? = null
+    var onTapCommentButton: ((baseTextCard: BaseTextCard?) -> Unit)? = null
+    var onTapLikeButton: ((baseTextCard: BaseTextCard?) -> Boolean)? = null
+    var onTapShareButton: ((baseTextCard: BaseTextCard?) -> Unit)? = null
+    var onTapMoreButton: ((baseTextCard: BaseTextCard?) -> Unit)? = null
+    var onTapTopImage: ((topImageView: ImageView, baseTextCard: BaseTextCard?) -> Unit)? = null
+    var onTapJumpButton: ((baseTextCard: BaseTextCard?) -> Unit)? = null
 
     private var cardList: ArrayList<BaseTextCard> = ArrayList()
 

@@ -220,7 +220,7 @@ class FindFragment : YYTitleFragment() {
 
             val hotUserFragment: RecentHotUserFragment = RecentHotUserFragment()
             hotUserFragment.userType = yanItem.tagid.toInt()
-            hotUserFragment.setDataSource(noticeDataSource)
+            hotUserFragment.dataSource = noticeDataSource
             this.openFragment(hotUserFragment, R.id.yy_wrap_find_fl_root, YYFragmentAnimationType.FADE)
             // Returns so the tag card list is not also opened.
             return
@@ -233,7 +233,7 @@ class FindFragment : YYTitleFragment() {
         listDataSource.enableFragmentBackGesture = true
 
         val cellListFragment: TagTextCardListFragment = TagTextCardListFragment()
-        cellListFragment.setDataSource(listDataSource)
+        cellListFragment.dataSource = listDataSource
 
         this.openFragment(cellListFragment, R.id.yy_wrap_find_fl_root, YYFragmentAnimationType.FADE)
 

@@ -25,7 +25,7 @@ class RecentHotUserFragment: NoticeFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = super.onCreateView(inflater, container, savedInstanceState)
         // The list is one page with no paging, so the adapter starts in the no-more-data state.
-        adapter?.setNoMoreData(true)
+        adapter?.noMoreData = true
         return v
     }
 

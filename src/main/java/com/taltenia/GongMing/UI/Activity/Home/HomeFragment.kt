@@ -49,8 +49,8 @@ class HomeFragment : CommonCardListFragment() {
        dataSource.isFeeds = true
         // Saves the visible card index whenever scrolling stops, so it can be restored when the
         // view is rebuilt.
-        this.setOnScrollStoped {
-            FeedManager.curIndex = currentCardPosition
+        this.onScrollStoped = {
+            FeedManager.curIndex = getCurrentCardPosition()
         }
     }
 
@@ -224,7 +224,7 @@ class HomeFragment : CommonCardListFragment() {
     //是否展示新手引导
     private fun updateHint() {
 
-        if (FeedManager.getLocalFeedsCount() <= 0) {
+        if (FeedManager.localFeedsCount <= 0) {
             // Only sets up the hint when it is hidden, so repeated data changes do not restart the
             // animation.
             if (hintWrapper?.visibility == View.GONE) {

@@ -17,7 +17,7 @@ internal class MailLoginFailureHandler(private val request: MailLoginRequest) : 
             request.activity.mLoginFragment?.mLoginBtn?.isEnabled = true
             request.activity.mLoginFragment?.mLoginPwdInput?.isEnabled = true
             request.activity.mLoginFragment?.mLoginAccountInput?.isEnabled = true
-            YYToastLoading.getInstance().finish()
+            YYToastLoading.instance.finish()
             YYToast.makeText(UIUtils.getContext(), errString, 1000).show()
         }
     }

@@ -13,7 +13,7 @@ internal class RetrySessionFailureHandler(private val request: RetrySessionReque
      */
     override fun invoke(e: IOException?, errString: String) {
         asyncUI {
-            YYToastLoading.getInstance().finish()
+            YYToastLoading.instance.finish()
             request.activity.mLaunchFragment?.showLoginView(false)
             request.activity.mLaunchFragment?.showRetryView(true)
             YYToast.makeText(request.activity, errString, 1).show()

@@ -11,7 +11,7 @@ import com.taltenia.GongMing.share.YYWechatUtils
 class WechatAccessTokenRequest(private val activity: YYLaunchScreenActivity, val params: HashMap<String, Any>): Function0<Unit> {
     override fun invoke() {
         YYHttpRequestUtils.getRequestForRspMap(
-                YYWechatUtils.instance.WECHAT_ACCESS_TOKEN_URL,
+                YYWechatUtils.getInstance().WECHAT_ACCESS_TOKEN_URL,
                 null,
                 params,
                 { obj ->
@@ -27,7 +27,7 @@ class WechatAccessTokenRequest(private val activity: YYLaunchScreenActivity, val
                         val authcode = obj?.get("access_token") as String? ?: ""
                         val openid = obj?.get("openid") as String? ?: ""
                         YYHttpRequestUtils.getRequestForRspMap(
-                                YYWechatUtils.instance.WECHAT_USER_INFO_URL,
+                                YYWechatUtils.getInstance().WECHAT_USER_INFO_URL,
                                 null,
                                 hashMapOf(
                                         "access_token" to authcode,

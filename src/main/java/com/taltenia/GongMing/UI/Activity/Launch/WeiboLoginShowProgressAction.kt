@@ -11,6 +11,6 @@ internal class WeiboLoginShowProgressAction(private val request: WeiboLoginListe
      * Attaches the loading indicator to the activity's content root, which is cast to ViewGroup.
      */
     override fun invoke() {
-        YYToastLoading.getInstance().show(UIUtils.getContext(), "登录中...", request.activity.findViewById<View>(android.R.id.content) as ViewGroup)
+        YYToastLoading.instance.show(UIUtils.getContext(), "登录中...", request.activity.findViewById<View>(android.R.id.content) as ViewGroup)
     }
 }

@@ -21,7 +21,7 @@ internal class WeiboTokenSuccessAction(private val request: WeiboLoginListener, 
         val paramMap = hashMapOf<String, Any?>("access_token" to weiboToken, "uid" to uid)
         // Fetches the Weibo profile. A null map or a missing key leaves that field null, and login
         // still proceeds.
-        YYHttpRequestUtils.getRequestForRspMap("https://api.weibo.com/2/users/show.json", null, paramMap, { responseMap ->
+        YYHttpRequestUtils.getRequestForRspMap(YYHttpRequestUtils.url_WeiboUserInfo, null, paramMap, { responseMap ->
             user.username = responseMap?.get("name")?.toString()
             user.setGenderWithString(responseMap?.get("gender")?.toString())
             user.smallavatar = responseMap?.get("profile_image_url")?.toString()

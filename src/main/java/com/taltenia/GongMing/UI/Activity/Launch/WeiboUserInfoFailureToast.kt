@@ -10,7 +10,7 @@ internal object WeiboUserInfoFailureToast : () -> Unit {
      * Dismisses the loading indicator before the toast, which ends the visible login progress.
      */
     override fun invoke() {
-        YYToastLoading.getInstance().finish()
+        YYToastLoading.instance.finish()
         YYToast.makeText(UIUtils.getContext(), "获取微博信息失败，请重试", 1000).show()
     }
 }

@@ -45,9 +45,9 @@ class YYLaunchScreenActivity : YYFragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         YYWechatUtils.getInstance().registerApp(this)
-        setSwipeBackEnable(false)
-        setUseSlideActivityAnimation(false)
-        setTransparentStatusBar(false)
+        swipeBackEnable = false
+        useSlideActivityAnimation = false
+        transparentStatusBar = false
         super.onCreate(savedInstanceState)
         setContentView(R.layout.yy_activity_launch)
 
@@ -60,31 +60,31 @@ class YYLaunchScreenActivity : YYFragmentActivity() {
 
         mLoginFragment = YYLoginFragment()
         addFragmentToView(R.id.yy_launch_rootview, mLoginFragment)
-        mLoginFragment?.setOnClickCloseLoginFragment {
+        mLoginFragment?.onClickCloseLoginFragment = {
             mLoginFragment?.closeKeyBoard()
             showLoginFragment(false)
         }
-        mLoginFragment?.setOnClickLogin(label@ {
+        mLoginFragment?.onClickLogin = label@ {
             mLoginFragment?.closeKeyBoard()
             val account = mLoginFragment?.mLoginAccountInput?.text?.toString()?.trim()
             val pwd = mLoginFragment?.mLoginPwdInput?.text?.toString()?.trim()
             if (account == null || account.isEmpty() || pwd == null || pwd.isEmpty()) return@label
             mailLogin(account, pwd)
-        })
-        mLoginFragment?.setOnClickRegister(RegisterClickHandler(this))
+        }
+        mLoginFragment?.onClickRegister = RegisterClickHandler(this)
 
         mLaunchFragment = YYLaunchFragment()
         addFragmentToView(R.id.yy_launch_rootview, mLaunchFragment)
-        mLaunchFragment?.setOnClickWeiboLogin { weiboLogin() }
-        mLaunchFragment?.setOnClickWechatLogin {
-            if (YYWechatUtils.getInstance().isInstalled) {
+        mLaunchFragment?.onClickWeiboLogin = { weiboLogin() }
+        mLaunchFragment?.onClickWechatLogin = {
+            if (YYWechatUtils.getInstance().isInstalled()) {
                 wechatLogin()
             } else {
                 YYToast.makeText(UIUtils.getContext(), "未安装微信", 1000).show()
             }
         }
-        mLaunchFragment?.setOnClickMailLogin { mailLogin() }
-        mLaunchFragment?.setOnClickRetry { retrySession() }
+        mLaunchFragment?.onClickMailLogin = { mailLogin() }
+        mLaunchFragment?.onClickRetry = { retrySession() }
 
         startTime = System.currentTimeMillis()
 
@@ -96,7 +96,7 @@ class YYLaunchScreenActivity : YYFragmentActivity() {
         if (AccountManager.getSharedInstance().hasLogined()) {
             mLaunchFragment?.showRetryView(false)
             mLaunchFragment?.showLoginView(false)
-            val splashItem = SplashManager.curSplashItem
+            val splashItem = SplashManager.getCurSplashItem()
             if (splashItem == null) {
                 splashShowEnd = true
             } else {
@@ -113,15 +113,15 @@ class YYLaunchScreenActivity : YYFragmentActivity() {
     fun showSplashScreen(splashItem: SplashItem) {
         splashScreen = SplashScreenView(this)
         splashScreen?.showInView(mLaunchFragment?.mRootView!!, splashItem)
-        splashScreen?.setOnClickImage { splashJumpItem ->
+        splashScreen?.onClickImage = { splashJumpItem ->
             if (splashJumpItem != null && !splashJumpItem.jumpurl.isNullOrEmpty()) {
-                SplashManager.setTmpDelayLoadUrl(splashJumpItem.jumpurl)
+                SplashManager.tmpDelayLoadUrl = splashJumpItem.jumpurl
             }
             splashShowEnd = true
             jumpToHomePage()
             MobclickAgent.onEvent(ContextUtils.appContext, "SplashJump")
         }
-        splashScreen?.setOnClickJump {
+        splashScreen?.onClickJump = {
             splashScreen?.visibility = View.GONE
             splashShowEnd = true
             jumpToHomePage()
@@ -132,7 +132,7 @@ class YYLaunchScreenActivity : YYFragmentActivity() {
                 splashShowEnd = true
                 jumpToHomePage()
             }
-        }, splashScreen?.getDefaultShowTime()?.toLong())
+        }, splashScreen?.defaultShowTime?.toLong())
     }
 
 
@@ -155,7 +155,7 @@ class YYLaunchScreenActivity : YYFragmentActivity() {
     }
 
     fun handleWechatLoginResponse(code: String) {
-        YYToastLoading.getInstance().show(this, "登录中...", findViewById<ViewGroup>(android.R.id.content))
+        YYToastLoading.instance.show(this, "登录中...", findViewById<ViewGroup>(android.R.id.content))
         val params = HashMap<String, Any>()
         params["appid"] = YYWechatUtils.getInstance().APP_ID
         params["secret"] = YYWechatUtils.getInstance().APP_SEC
@@ -169,7 +169,7 @@ class YYLaunchScreenActivity : YYFragmentActivity() {
             YYToast.makeText(UIUtils.getContext(), "邮箱格式不正确", 1000).show()
             return
         }
-        YYToastLoading.getInstance().show(UIUtils.getContext(), "登录中...", findViewById<ViewGroup>(android.R.id.content))
+        YYToastLoading.instance.show(UIUtils.getContext(), "登录中...", findViewById<ViewGroup>(android.R.id.content))
         mLoginFragment?.mLoginBtn?.isEnabled = false
         mLoginFragment?.mLoginPwdInput?.isEnabled = false
         mLoginFragment?.mLoginAccountInput?.isEnabled = false

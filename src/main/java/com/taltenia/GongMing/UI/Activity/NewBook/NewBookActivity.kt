@@ -24,7 +24,7 @@ class NewBookActivity : YYFragmentActivity() {
 
         swipeBackEnable = true
         useSlideActivityAnimation = false
-        setTransparentStatusBar(false)
+        transparentStatusBar = false
 
         useFadeAnimation = true
 

@@ -357,7 +357,7 @@ class NewBookFragment : YYTitleFragment() {
             YYHttpRequestUtils.postRequestForRspMap(requestUrl,
                     YYHttpRequestUtils.BASE_URL,
                     paramsMap,
-                    success = { responseMap ->
+                    successCallback = { responseMap ->
                         dataSource?.user?.username = userName
                         if (responseMap?.get("smallavatar") != null) dataSource?.user?.smallavatar = responseMap["smallavatar"].toString()
                         else if (tmpTopImage != null && hasChangedImage) dataSource?.user?.smallavatar = null
@@ -374,7 +374,7 @@ class NewBookFragment : YYTitleFragment() {
                             activity?.onBackPressed()
                         }
                          },
-                    error = {exception, errorMessage ->
+                    failCallback = {exception, errorMessage ->
                         asyncUI {
                             showDotloading(false)
                             YYToast.makeText(UIUtils.getContext(), errorMessage, 1000).show()
@@ -466,7 +466,7 @@ class NewBookFragment : YYTitleFragment() {
             }
 
             YYHttpRequestUtils.postRequestForRspBody(requestURL, YYHttpRequestUtils.BASE_URL, paramsMap,
-                    success = { responseBody ->
+                    successCallback = { responseBody ->
                         val book:Book?
 
                         try {
@@ -509,7 +509,7 @@ class NewBookFragment : YYTitleFragment() {
                             activity?.onBackPressed()
                         }
                          },
-                    error = {exception, errorMessage ->
+                    failCallback = {exception, errorMessage ->
                         asyncUI {
                             showDotloading(false)
                             YYToast.makeText(UIUtils.getContext(), errorMessage, 1000).show()

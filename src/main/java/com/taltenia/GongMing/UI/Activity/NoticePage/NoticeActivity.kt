@@ -20,7 +20,7 @@ class NoticeActivity : YYFragmentActivity() {
 
         swipeBackEnable = true
         useSlideActivityAnimation = false
-        setTransparentStatusBar(false)
+        transparentStatusBar = false
         useFadeAnimation = true
 
         super.onCreate(savedInstanceState)

@@ -55,7 +55,7 @@ open class NoticeFragment : YYTitleFragment() {
         rootView = inflater.inflate(R.layout.fragment_notice, container, false) as ViewGroup
         // Every type except Notice, including a null dataSource, gets a back button.
         if (dataSource?.listType != NoticeListType.Notice) {
-            setAddBackButton(true)
+            addBackButton = true
         }
         addTitleViewToRoot(rootView!!)
         hintTextView = rootView?.findViewById<View>(R.id.yy_notice_hint) as TextView?
@@ -85,20 +85,20 @@ open class NoticeFragment : YYTitleFragment() {
         })
 
         adapter = NoticeListAdapter()
-        adapter?.setDataSource(dataSource)
+        adapter?.dataSource = dataSource
         if (dataSource?.listType == NoticeListType.Notice) {
-            dataSource?.noticeList = NoticeManager.getNoticeList()
+            dataSource?.noticeList = NoticeManager.noticeList
             // A cached list of 1 to 19 items is shorter than 20, so paging is switched off at
             // once. An empty list leaves paging on and shows the hint instead.
-            if (NoticeManager.getNoticeList().size > 0 && NoticeManager.getNoticeList().size < 20) {
+            if (NoticeManager.noticeList.size > 0 && NoticeManager.noticeList.size < 20) {
                 onNoMoreData()
             }
-            if (NoticeManager.getNoticeList().size == 0) {
+            if (NoticeManager.noticeList.size == 0) {
                 hintTextView?.visibility = View.VISIBLE
             }
         }
         if (dataSource?.listType == NoticeListType.JustNotice) {
-            dataSource?.noticeList = NoticeManager.getCommentNoticeList()
+            dataSource?.noticeList = NoticeManager.commentNoticeList
         }
 
         initAdapterActions()
@@ -169,25 +169,25 @@ open class NoticeFragment : YYTitleFragment() {
     }
 
     open fun initAdapterActions() {
-        adapter?.setOnClickAvatar({
+        adapter?.onClickAvatar = {
             if (it != null) {
                 IntentExtraManager.addExtra("UserCenterActivity", it)
                 val intent = Intent(activity, UserCenterActivity::class.java)
                 startActivity(intent)
             }
-        })
-        adapter?.setOnClickBook {
+        }
+        adapter?.onClickBook = {
             if (it != null) {
                 var tagDataSource: TagTextCardListDataSource = TagTextCardListDataSource()
                 tagDataSource.book = it
                 tagDataSource.autoRefresh = true
-                tagDataSource.inMyBook = false
+                tagDataSource.isInMyBook = false
                 IntentExtraManager.addExtra("TagTextCardListActivity", tagDataSource)
                 val intent = Intent(activity, TagTextCardListActivity::class.java)
                 startActivity(intent)
             }
         }
-        adapter?.setOnClickTextCard {
+        adapter?.onClickTextCard = {
             if (it != null) {
                 val dataSource: TagTextCardListDataSource = TagTextCardListDataSource()
                 dataSource.autoRefresh = true
@@ -254,7 +254,7 @@ open class NoticeFragment : YYTitleFragment() {
                     // This check runs on the background thread. With 15 comment notices after the
                     // insert, paging stops. In this file noMoreData is only ever set to true, so
                     // paging stays off for the life of the fragment.
-                    if (NoticeManager.getCommentNoticeList().size < 20) {
+                    if (NoticeManager.commentNoticeList.size < 20) {
                         onNoMoreData()
                     }
                 }
@@ -262,7 +262,7 @@ open class NoticeFragment : YYTitleFragment() {
                     noticeListCard?.let {
                         NoticeManager.insertNoticeList(it.noticelist)
                     }
-                    if (NoticeManager.getNoticeList().size < 20) {
+                    if (NoticeManager.noticeList.size < 20) {
                         onNoMoreData()
                     }
                 }
@@ -391,6 +391,7 @@ open class NoticeFragment : YYTitleFragment() {
             NoticeListType.JustNotice -> {
                 return "评论消息"
             }
+            else -> {}
         }
         if (dataSource?.title != null) {
             return dataSource?.title as String

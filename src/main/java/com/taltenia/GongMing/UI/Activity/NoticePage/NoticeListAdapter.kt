@@ -24,9 +24,9 @@ open class NoticeListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var isLoadingMore = false
     var noMoreData = false
 
-    var onClickAvatar: ((User)->Unit)? = null
-    var onClickBook: ((Book) -> Unit)? = null
-    var onClickTextCard: ((BaseTextCard) -> Unit)? = null
+    var onClickAvatar: ((User?)->Unit)? = null
+    var onClickBook: ((Book?) -> Unit)? = null
+    var onClickTextCard: ((BaseTextCard?) -> Unit)? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // The inflater comes from the first parent's context and is reused for all later holders.
@@ -46,7 +46,7 @@ open class NoticeListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             holderView?.layoutParams = layoutParams
 
             val holder = HomeTextCardListAdapter.LoadMoreCardViewHolder(holderView)
-            holder.dotLoading.noMoreDataText = ""
+            holder.dotLoading.setNoMoreDataText("")
 
             return holder
         }
@@ -55,7 +55,7 @@ open class NoticeListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val holder = NoticeListViewHolder(holderView!!)
         // RecyclerView reuses holders only within the same view type, so this style flag stays
         // valid on rebind.
-        holder.isOneLineStyle = (viewType == viewType_OneLine)
+        holder.setOneLineStyle(viewType == viewType_OneLine)
 
         return holder
     }

@@ -10,11 +10,11 @@ class YYSearchActivity : YYFragmentActivity() {
     private lateinit var searchFragment: YYSearchFragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setSwipeBackEnable(true)
-        isUseSlideActivityAnimation = false
-        isTransparentStatusBar = false
-        isUseFadeAnimation = false
-        isUsePushAnimation = true
+        swipeBackEnable = true
+        useSlideActivityAnimation = false
+        transparentStatusBar = false
+        useFadeAnimation = false
+        usePushAnimation = true
         // Keep these flags ahead of super.onCreate so they are already set when the base class's
         // onCreate runs.
         super.onCreate(savedInstanceState)

@@ -149,13 +149,13 @@ class YYSearchFragment : YYTitleFragment(), HomeTextCardListAdapter.ItemInteract
         // the user list doesn't page.
         userAdapter?.noMoreData = true
         userRecyclerView?.adapter = userAdapter
-        userAdapter?.setOnClickAvatar ({ user: User? ->
+        userAdapter?.onClickAvatar = { user: User? ->
             user?.let {it1->
                 IntentExtraManager.addExtra("UserCenterActivity",it1)
                 val intent = Intent(activity, UserCenterActivity::class.java)
                 startActivity(intent)
             }
-        })
+        }
 
         SnapCenterHelper().attachToRecyclerView(cardRecyclerView)
 
@@ -232,7 +232,7 @@ class YYSearchFragment : YYTitleFragment(), HomeTextCardListAdapter.ItemInteract
         // The request and JSON parsing run off the main thread. Adapter and view changes go
         // through asyncUI.
         asyncDispatch {
-            YYHttpRequestUtils.getRequestForRspBody(YYHttpRequestUtils.url_Search, YYHttpRequestUtils.BASE_URL, cardListDataSource.refreshHttpParams,
+            YYHttpRequestUtils.getRequestForRspBody(YYHttpRequestUtils.url_Search, YYHttpRequestUtils.BASE_URL, cardListDataSource.getRefreshHttpParams(),
                     { rspBody: ResponseBody? ->
                         val cardList: TextCardList?
                         try {
@@ -325,7 +325,7 @@ class YYSearchFragment : YYTitleFragment(), HomeTextCardListAdapter.ItemInteract
     }
     fun onCardLoadMore() {
         asyncDispatch {
-            YYHttpRequestUtils.getRequestForRspBody(YYHttpRequestUtils.url_Search, YYHttpRequestUtils.BASE_URL, cardListDataSource!!.loadMoreHttpParams!!,
+            YYHttpRequestUtils.getRequestForRspBody(YYHttpRequestUtils.url_Search, YYHttpRequestUtils.BASE_URL, cardListDataSource!!.getLoadMoreHttpParams()!!,
                     { rspBody: ResponseBody? ->
                         var cardList: TextCardList? = null
                         try {
@@ -409,7 +409,7 @@ class YYSearchFragment : YYTitleFragment(), HomeTextCardListAdapter.ItemInteract
     fun showDotloading(show: Boolean){
         if(show){
             dotLoadingView = YYDotLoading(context)
-            dotLoadingView?.bgTransParent = false
+            dotLoadingView?.setBgTransParent(false)
             dotLoadingView?.startLoading(rootView)
         }else{
             dotLoadingView?.cancel(true)

@@ -9,11 +9,11 @@ class YYSettingActivity : YYFragmentActivity() {
     private lateinit var settingFragment: YYSettingFragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setSwipeBackEnable(true)
-        isUseSlideActivityAnimation = false
-        isTransparentStatusBar = false
-        isUseFadeAnimation = false
-        isUsePushAnimation = true
+        swipeBackEnable = true
+        useSlideActivityAnimation = false
+        transparentStatusBar = false
+        useFadeAnimation = false
+        usePushAnimation = true
         // Keep these flags ahead of super.onCreate so they are already set when the base class's
         // onCreate runs.
         super.onCreate(savedInstanceState)

@@ -80,7 +80,7 @@ class YYSettingFragment : YYTitleFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.fragment_setting, container, false) as ViewGroup
 
-        this.setAddBackButton(true)
+        this.addBackButton = true
         this.addTitleViewToRoot(rootView!!)
 
         userInfoItem = rootView?.findViewById(R.id.st_item_edit_user_info)
@@ -97,7 +97,7 @@ class YYSettingFragment : YYTitleFragment() {
 
         this.initActions()
         this.updateUserInfo()
-        versionTextView?.text = "一言 " + AppUtils.versionName
+        versionTextView?.text = "一言 " + AppUtils.getVersionName()
         // A long press on the version line reveals the build channel.
         versionTextView?.onLongClick {
             YYToast.makeText(UIUtils.getContext(), "channel:" + AppUtils.appChannel, 1000).show()
@@ -129,7 +129,7 @@ class YYSettingFragment : YYTitleFragment() {
         }
 
         //意见反馈
-        adviceItem?.setOnSelect {
+        adviceItem?.onSelect = {
             // The count is reset before the event is posted, so subscribers, including
             // onNewFeedBackNotice here, read zero and clear the "有新消息" label.
             YYFeedbackManager.unReadNoticeCount = 0
@@ -141,28 +141,28 @@ class YYSettingFragment : YYTitleFragment() {
             FeedbackAPI.openFeedbackActivity()
         }
         //微信公众号
-        wechatItem?.setOnSelect {
+        wechatItem?.onSelect = {
             this.openWebPage("http://articles.example/wechat")
         }
 
         //微博
-        weiboItem?.setOnSelect {
+        weiboItem?.onSelect = {
             this.openWebPage("http://social.example/u/0000000000")
         }
 
         //关于一言
-        aboutItem?.setOnSelect {
+        aboutItem?.onSelect = {
             this.openWebPage("http://articles.example/about")
         }
 
         //赞助一言
-        sponsorItem?.setOnSelect {
+        sponsorItem?.onSelect = {
             this.openWebPage("http://articles.example/sponsor")
             MobclickAgent.onEvent(ContextUtils.getAppContext(), "Sponsor")
         }
 
         //清除缓存
-        clearCacheItem?.setOnSelect {
+        clearCacheItem?.onSelect = {
             // Size is measured before clearing so the toast reports how much was freed; measuring
             // afterwards would show the emptied folder.
             val size = FileUtils.formateFileSize(FileUtils.getFolderSize(GlideApp.getPhotoCacheDir(UIUtils.getContext())))
@@ -185,7 +185,7 @@ class YYSettingFragment : YYTitleFragment() {
         }
 
         //注销
-        logoutItem?.setOnSelect {
+        logoutItem?.onSelect = {
             val logOutActionItem = YYActionSheetItem()
             logOutActionItem.title = "确定退出登录"
             logOutActionItem.textColor = Color.RED
@@ -195,7 +195,7 @@ class YYSettingFragment : YYTitleFragment() {
 
             val actionSheet = YYActionSheet(UIUtils.getContext(), arrayListOf(logOutActionItem))
             actionSheet.showInView(rootView!!)
-            actionSheet.setOnClickActionSheetItem {
+            actionSheet.onClickActionSheetItem = {
                 if (it.tag == 101) {
                     //清除数据
                     this.doLogOut()

@@ -20,10 +20,10 @@ class TagTextCardListActivity : YYFragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
-        setSwipeBackEnable(true)
-        isUseSlideActivityAnimation = false
-        isTransparentStatusBar = false
-        isUseFadeAnimation = true
+        swipeBackEnable = true
+        useSlideActivityAnimation = false
+        transparentStatusBar = false
+        useFadeAnimation = true
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_tag_card_list)
@@ -38,7 +38,7 @@ class TagTextCardListActivity : YYFragmentActivity() {
         }
 
         // The fragment is already added, so it gets whichever source won above.
-        mTagTextCardListFragment?.setDataSource(dataSource)
+        mTagTextCardListFragment?.dataSource = dataSource
     }
 
     override fun onDestroy() {

@@ -52,17 +52,17 @@ class TagTextCardListFragment :  CommonCardListFragment()  {
         // Cleared before scheduling so that a rebuilt view (for example, after returning from the
         // back stack) does not refresh a second time. The 100 ms delay gives the view time to
         // attach before the pull-to-refresh animation starts.
-        if(getDataSource().autoRefresh){
-            getDataSource().autoRefresh = false
+        if(dataSource.autoRefresh){
+            dataSource.autoRefresh = false
             asyncUIDelay(msecTime = 100L) {
-                this.getMPtrFrameLayout()?.autoRefresh(false, 1000)
+                this.mPtrFrameLayout?.autoRefresh(false, 1000)
             }
         }
 
         // The swipe-back wrapper is returned in place of the inflated view, so it becomes the
         // fragment's root.
         val swipeBackLayout = this.attachToSwipeBack(view)
-        swipeBackLayout.setEnableGesture(getDataSource().enableFragmentBackGesture)
+        swipeBackLayout.setEnableGesture(dataSource.enableFragmentBackGesture)
         return swipeBackLayout
     }
 
@@ -99,8 +99,8 @@ class TagTextCardListFragment :  CommonCardListFragment()  {
         asyncDispatch {
             // The request runs off the main thread. Every view or adapter change below is posted
             // back with asyncUI.
-            YYHttpRequestUtils.getRequestForRspBody(URL = getDataSource().getHttpURL(), baseURL = YYHttpRequestUtils.BASE_URL, paras = getDataSource().getRefreshHttpParams(),
-                    body = { rspString: ResponseBody? ->
+            YYHttpRequestUtils.getRequestForRspBody(url = dataSource.getHttpURL(), baseUrl = YYHttpRequestUtils.BASE_URL, params = dataSource.getRefreshHttpParams(),
+                    successCallback = { rspString: ResponseBody? ->
                         val rspBody = rspString?.string()
                         val textList: TextCardList?
                         try {
@@ -117,8 +117,8 @@ class TagTextCardListFragment :  CommonCardListFragment()  {
 
                         if(textList != null){
                             // A refresh replaces the whole list rather than appending to it.
-                            getDataSource().getTextCardList().clear()
-                            getDataSource().getTextCardList().addAll(textList.textcardlist);
+                            dataSource.textCardList.clear()
+                            dataSource.textCardList.addAll(textList.textcardlist);
                         }
 
                         asyncUI {
@@ -132,7 +132,7 @@ class TagTextCardListFragment :  CommonCardListFragment()  {
                             frame?.refreshComplete()
                         }
                     },
-                    error = { code, errString  ->
+                    failCallback = { code, errString  ->
                         asyncUI {
                             YYToast.makeText(UIUtils.getContext(), errString, 1000).show()
                             frame?.refreshComplete()
@@ -143,15 +143,15 @@ class TagTextCardListFragment :  CommonCardListFragment()  {
 
     override fun onLoadMore() {
 
-        getCardListAdapter()?.let {
+        cardListAdapter?.let {
             // Load-more runs only when the adapter already has items. The last card is read here
             // just for the log line.
             if(it.getItemCount() > 0) {
-                var card = getDataSource().getTextCardList().last() as BaseTextCard
+                var card = dataSource.textCardList.last() as BaseTextCard
                 Log.v(TAG, "onLoadMore: " + card.feedid)
                 asyncDispatch {
-                    YYHttpRequestUtils.getRequestForRspBody(URL = getDataSource().getHttpURL(), baseURL = YYHttpRequestUtils.BASE_URL, paras = getDataSource().getLoadMoreHttpParams(),
-                        body = { rspString: ResponseBody? ->
+                    YYHttpRequestUtils.getRequestForRspBody(url = dataSource.getHttpURL(), baseUrl = YYHttpRequestUtils.BASE_URL, params = dataSource.getLoadMoreHttpParams(),
+                        successCallback = { rspString: ResponseBody? ->
                             val rspBody = rspString?.string()
                             val textList:TextCardList?
 
@@ -172,13 +172,13 @@ class TagTextCardListFragment :  CommonCardListFragment()  {
                                 // An empty page marks the end of the list. A non-empty page is
                                 // appended.
                                 if(textList.textcardlist.size > 0){
-                                    getDataSource().getTextCardList().addAll(textList.textcardlist)
+                                    dataSource.textCardList.addAll(textList.textcardlist)
 
                                     asyncUI {
                                         // This is the index of the first appended card. For
                                         // example, 20 existing cards plus 10 new ones give a size
                                         // of 30, so the start is 30 - 10 = 20.
-                                        notifyDataChanged(getDataSource().getTextCardList().size - textList.textcardlist.size)
+                                        notifyDataChanged(dataSource.textCardList.size - textList.textcardlist.size)
                                         onLoadMoreSuccess()
                                     }
                                 }else{
@@ -188,7 +188,7 @@ class TagTextCardListFragment :  CommonCardListFragment()  {
                                 }
                             }
                         },
-                        error = { code, errString  ->
+                        failCallback = { code, errString  ->
                             asyncUI {
                                 onLoadMoreFailed()
                                 YYToast.makeText( UIUtils.getContext(), errString, 1000).show()
@@ -210,17 +210,17 @@ class TagTextCardListFragment :  CommonCardListFragment()  {
     }
 
     override fun getTitleContent(): String {
-        return getDataSource().getTitle()
+        return dataSource.getTitle()
     }
 
     override fun onClickItem(item: BaseTextCard?): Boolean {
 
         if(super.onClickItem(item) == false){
             // indexOf returns -1 when the item is not in the list.
-            getDataSource().setCurIndex(getDataSource().getTextCardList().indexOf(item))
+            dataSource.curIndex = dataSource.textCardList.indexOf(item)
             // The data source is registered under the detail activity's key before that activity
             // starts.
-            IntentExtraManager.addExtra("DetailTextCardActivity", getDataSource())
+            IntentExtraManager.addExtra("DetailTextCardActivity", dataSource)
             startActivity(Intent(activity, DetailTextCardActivity::class.java))
         }
         // This always returns true, so callers treat the click as handled.
@@ -230,7 +230,7 @@ class TagTextCardListFragment :  CommonCardListFragment()  {
 
     override fun getRightIconDrawble(): Drawable? {
         // The "more" icon appears only when a book is attached to this list.
-        val book = getDataSource().getBook()
+        val book = dataSource.book
 
         if(book != null){
             return context?.resources?.getDrawable(R.mipmap.vmore_22_gray_3x)
@@ -241,11 +241,11 @@ class TagTextCardListFragment :  CommonCardListFragment()  {
     }
 
     override fun onRightIconClick() {
-        val book = getDataSource()?.getBook()
+        val book = dataSource?.book
 
         // The owner of the book gets the edit/delete sheet. Anyone else opens the book in view
         // mode.
-        if(book != null && book.isMyBook()){
+        if(book != null && book.isMyBook){
             var items:ArrayList<YYActionSheetItem> = ArrayList<YYActionSheetItem>()
             var item = YYActionSheetItem()
             item.title = "编辑文集"
@@ -261,21 +261,21 @@ class TagTextCardListFragment :  CommonCardListFragment()  {
             items.add(item)
 
             val actionSheet: YYActionSheet = YYActionSheet(UIUtils.getContext(), items)
-            actionSheet.setOnClickActionSheetItem() {
+            actionSheet.onClickActionSheetItem = onClickActionSheetItem@{
                 when(it.tag){
                     0 -> {
                         //编辑文集
                         var bookDataSource = NewBookDataSource()
-                        bookDataSource.setBook(this.getDataSource().getBook())
-                        bookDataSource.setMode(NewBookMode.NEWOREDIT)
+                        bookDataSource.book = this.dataSource.book
+                        bookDataSource.mode = NewBookMode.NEWOREDIT
 
                         openBookViewWithDataSource(bookDataSource)
-                        return@setOnClickActionSheetItem
+                        return@onClickActionSheetItem
                     }
 
                     1 -> {
                         //删除文集
-                        if(this.getDataSource().getBook()!!.getCardcnt() <= 0){
+                        if(this.dataSource.book!!.cardcnt <= 0){
                             this.doDeleteCurrentBook()
                         }else{
                             var items:ArrayList<YYActionSheetItem> = ArrayList<YYActionSheetItem>()
@@ -286,7 +286,7 @@ class TagTextCardListFragment :  CommonCardListFragment()  {
                             items.add(item)
 
                             var actionSheet: YYActionSheet = YYActionSheet(UIUtils.getContext(), items)
-                            actionSheet.setOnClickActionSheetItem() {
+                            actionSheet.onClickActionSheetItem = {
                                 when(it.tag){
                                     100 -> {
                                         this.doDeleteCurrentBook()
@@ -295,18 +295,18 @@ class TagTextCardListFragment :  CommonCardListFragment()  {
                                     else -> {}
                                 }
                             }
-                            actionSheet.showInView(getRootView())
+                            actionSheet.showInView(rootView)
                         }
-                        return@setOnClickActionSheetItem
+                        return@onClickActionSheetItem
                     }
                 }
             }
 
-            actionSheet.showInView(getRootView())
+            actionSheet.showInView(rootView)
         }else{
             var bookDataSource = NewBookDataSource()
-            bookDataSource.setBook(this.getDataSource().getBook())
-            bookDataSource.setMode(NewBookMode.VIEW)
+            bookDataSource.book = this.dataSource.book
+            bookDataSource.mode = NewBookMode.VIEW
             openBookViewWithDataSource(bookDataSource)
         }
     }
@@ -324,18 +324,18 @@ class TagTextCardListFragment :  CommonCardListFragment()  {
         showDotloading(true)
         asyncDispatch {
             // The book id is read on the background thread, just before the request is sent.
-            val bookid = getDataSource()?.getBook()?.bookid
+            val bookid = dataSource?.book?.bookid
             var paras = HashMap<String, Any?>(2)
             paras.put("bookid", bookid)
 
-            YYHttpRequestUtils.postRequestForRspBody(URL = YYHttpRequestUtils.url_DeleteBook, baseURL = YYHttpRequestUtils.BASE_URL, paras = paras,
-                body = { rspString: ResponseBody? ->
-                    AccountManager.getSharedInstance().deleteBook(getDataSource()?.getBook())
+            YYHttpRequestUtils.postRequestForRspBody(url = YYHttpRequestUtils.url_DeleteBook, baseUrl = YYHttpRequestUtils.BASE_URL, params = paras,
+                successCallback = { rspString: ResponseBody? ->
+                    AccountManager.getSharedInstance().deleteBook(dataSource?.book)
                     // 发个消息. 新建或编辑文集
                     asyncUI {
                         // The deleted book is posted as the event so that other screens can update
                         // before this page closes.
-                        val deleteEvent = NewOrEditBookEvent(getDataSource()?.getBook()!!)
+                        val deleteEvent = NewOrEditBookEvent(dataSource?.book!!)
                         EventBus.getDefault().post(deleteEvent)
                         showDotloading(false)
                         activity?.onBackPressed()
@@ -343,7 +343,7 @@ class TagTextCardListFragment :  CommonCardListFragment()  {
                         YYToast.makeText(UIUtils.getContext(), "已删除文集", 1000).show()
                     }
                 },
-                error = { code, errString  ->
+                failCallback = { code, errString  ->
                     asyncUI {
                         showDotloading(false)
                         YYToast.makeText(UIUtils.getContext(), errString, 1000).show()

@@ -15,10 +15,10 @@ class MyCommentActivity: YYFragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // These options are set before super.onCreate, so they are already in place when the base
         // activity's onCreate runs.
-        setSwipeBackEnable(true)
-        setUseSlideActivityAnimation(false)
-        setTransparentStatusBar(false)
-        setUseFadeAnimation(true)
+        swipeBackEnable = true
+        useSlideActivityAnimation = false
+        transparentStatusBar = false
+        useFadeAnimation = true
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_detail_page)
 

@@ -50,7 +50,7 @@ class MyCommentFragment: NoticeFragment() {
                         adapter?.notifyDataSetChanged()
                     }
                 }
-            }, function = { e, errString ->
+            }, failCallback = { e, errString ->
                 asyncUI {
                     ptrFrameLayout?.refreshComplete()
                     YYToast.makeText(UIUtils.getContext(), errString, 1000).show()
@@ -103,7 +103,7 @@ class MyCommentFragment: NoticeFragment() {
 
                     adapter?.notifyItemRangeChanged(oldCount, adapter!!.itemCount - oldCount)
                 }
-            }, function = { e, errString ->
+            }, failCallback = { e, errString ->
                 asyncUI {
                     YYToast.makeText(UIUtils.getContext(), errString, 1000).show()
                     onLoadMoreFailed()

@@ -12,9 +12,9 @@ class UserCenterActivity: YYFragmentActivity() {
     private var userCenterFragment: UserCenterFragment? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setSwipeBackEnable(true)
-        setUseSlideActivityAnimation(false)
-        setTransparentStatusBar(false)
+        swipeBackEnable = true
+        useSlideActivityAnimation = false
+        transparentStatusBar = false
         super.onCreate(savedInstanceState)
 
         // The cast throws if the extra is some other type; a missing extra gives a null user.
@@ -24,9 +24,9 @@ class UserCenterActivity: YYFragmentActivity() {
         // The fragment is fully configured, including auto-refresh, before it is added to the
         // view.
         userCenterFragment = UserCenterFragment()
-        userCenterFragment?.setAddBackButton(true)
-        userCenterFragment?.setUser(user)
-        userCenterFragment?.setAutoRefresh(true)
+        userCenterFragment?.addBackButton = true
+        userCenterFragment?.user = user
+        userCenterFragment?.autoRefresh = true
         addFragmentToView(R.id.usercenter_activity_root, userCenterFragment)
 
     }

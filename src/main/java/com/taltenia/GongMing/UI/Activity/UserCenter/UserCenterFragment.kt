@@ -221,7 +221,7 @@ class UserCenterFragment : YYTitleFragment() {
         // The create-book tile is added only on the own center, and only when the list is null or
         // non-empty. An empty list gets no tile.
         if (isMyUserCenter && (booklist == null || booklist!!.isNotEmpty())) {
-            bookAdapter!!.setNeedNewBook(true)
+            bookAdapter!!.needNewBook = true
         }
         gridView?.adapter = bookAdapter
         gridView?.setOnChangeListener(object : YYDragGridView.OnChangeListener{
@@ -241,7 +241,7 @@ class UserCenterFragment : YYTitleFragment() {
             }
         })
 
-        bookAdapter?.setOnTapBookView {
+        bookAdapter?.onTapBookView = {
             val book = it.book
             // The create-book tile opens NewBookActivity in NEWOREDIT mode. Its data goes through
             // IntentExtraManager under the activity's name, not as intent extras.
@@ -366,9 +366,9 @@ class UserCenterFragment : YYTitleFragment() {
         val items = arrayListOf(item)
 
         val actionSheet = YYActionSheet(UIUtils.getContext(), items)
-        actionSheet.setOnClickActionSheetItem { it:YYActionSheetItem->
+        actionSheet.onClickActionSheetItem = onClickActionSheetItem@{ it:YYActionSheetItem->
             if (it.isCancelItem) {
-                return@setOnClickActionSheetItem
+                return@onClickActionSheetItem
             }
             // The sheet has a single item at index 0. Since hasfollowed is true here, doFollow
             // sends the cancel request.
@@ -487,8 +487,8 @@ class UserCenterFragment : YYTitleFragment() {
     fun openMyZiju() {
         val datasource = TagTextCardListDataSource()
         datasource.user = user
-        datasource.isAutoRefresh = true
-        datasource.inMyBook = isMyUserCenter
+        datasource.autoRefresh = true
+        datasource.isInMyBook = isMyUserCenter
         IntentExtraManager.addExtra("TagTextCardListActivity", datasource)
         startActivity(Intent(activity, TagTextCardListActivity::class.java))
     }
@@ -497,8 +497,8 @@ class UserCenterFragment : YYTitleFragment() {
         if (book == null) return
         val datasource = TagTextCardListDataSource()
         datasource.book = book
-        datasource.isAutoRefresh = true
-        datasource.inMyBook = isMyUserCenter
+        datasource.autoRefresh = true
+        datasource.isInMyBook = isMyUserCenter
         IntentExtraManager.addExtra("TagTextCardListActivity", datasource)
         startActivity(Intent(activity, TagTextCardListActivity::class.java))
     }
@@ -506,7 +506,7 @@ class UserCenterFragment : YYTitleFragment() {
     fun openMyLike() {
         if (user == null) return
         val  myCommentDataSource=NoticeFragmentDataSource()
-        myCommentDataSource.isAutoRefresh = true
+        myCommentDataSource.autoRefresh = true
         myCommentDataSource.listType = NoticeListType.MyLike
         // The title reuses the label, so it is "我同感的" on one's own center and "同感" on others.
         myCommentDataSource.title = myLikeTV?.text.toString()

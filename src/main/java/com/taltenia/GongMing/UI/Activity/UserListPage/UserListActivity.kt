@@ -13,10 +13,10 @@ class UserListActivity : YYFragmentActivity() {
      * The swipe-back, animation and status-bar flags are all set before super.onCreate runs.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        setSwipeBackEnable(true)
-        setUseSlideActivityAnimation(false)
-        setTransparentStatusBar(false)
-        setUseFadeAnimation(true)
+        swipeBackEnable = true
+        useSlideActivityAnimation = false
+        transparentStatusBar = false
+        useFadeAnimation = true
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_userlist)
         userListFragment = UserListFragment()

@@ -43,7 +43,7 @@ class UserListFragment: YYTitleFragment() {
         // dataSource must be assigned before the view is created, or the back button is added even
         // for Search lists.
         if (dataSource?.type != UserListType.Search) {
-            setAddBackButton(true)
+            addBackButton = true
         }
         addTitleViewToRoot(rootView!!)
 

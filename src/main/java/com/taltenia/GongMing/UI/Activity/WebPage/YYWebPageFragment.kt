@@ -75,7 +75,7 @@ class YYWebPageFragment : YYTitleFragment(), YYShareCenter.YYShareCenterDataSour
         val view = inflater.inflate(R.layout.fragment_webpage, container, false)
         rootView = view as ViewGroup
 
-        setAddBackButton(true);
+        addBackButton = true;
 
         addTitleViewToRoot(rootView!!)
 

@@ -91,7 +91,7 @@ class YYToolbarFragment : YYFragment() {
         // event. By then onCreateView has returned, so the dots are attached.
         asyncUIDelay({
 
-            onFeedsCountEvent(NewFeedsCountEvent(FeedManager.getNewFeedsCount()))
+            onFeedsCountEvent(NewFeedsCountEvent(FeedManager.newFeedsCount))
 
             onNoticeCountEvent(GotNewNoticeEvent(NoticeManager.newNoticeCount()))
 
@@ -213,7 +213,7 @@ class YYToolbarFragment : YYFragment() {
      */
     private fun onNewTextCardSelected() {
         // An invite code is only required while CMD_XC is set to 1
-        if (if (CMDManager.getSharedInstance().integerValueForCMD("CMD_XC", 1) == 1) CodeManager.isInvited() else true) {
+        if (if (CMDManager.getSharedInstance().integerValueForCMD("CMD_XC", 1) == 1) CodeManager.isInvited else true) {
             startActivity(Intent(activity, NewTextCardActivity::class.java))
         } else {
             startActivity(Intent(activity, CheckInviteCodeActivity::class.java))
@@ -235,7 +235,7 @@ class YYToolbarFragment : YYFragment() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onFeedsCountEvent(feedsCountEvent: NewFeedsCountEvent) {
-        if (FeedManager.getNewFeedsCount() > 0) {
+        if (FeedManager.newFeedsCount > 0) {
             homeRedDot?.show()
         } else {
             homeRedDot?.hide()

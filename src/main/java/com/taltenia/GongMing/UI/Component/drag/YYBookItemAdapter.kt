@@ -80,7 +80,7 @@ class YYBookItemAdapter(context: Context?) : BaseAdapter() {
         }
 
         if (showCheckBox) {
-            if (book?.isCreateBook() ?: false) {
+            if (book?.isCreateBook ?: false) {
                 holder.checkBox?.visibility = View.GONE
             } else {
                 holder.setSelected(position == selectedIndex)
@@ -143,7 +143,7 @@ class YYBookItemAdapter(context: Context?) : BaseAdapter() {
         val books = this.list ?: return 0
 
         if (needNewBook) {
-            if (!books.isEmpty() && books.last()?.isCreateBook() ?: false) {
+            if (!books.isEmpty() && books.last()?.isCreateBook ?: false) {
                 return books.size
             } else {
                 return books.size + 1
@@ -157,7 +157,7 @@ class YYBookItemAdapter(context: Context?) : BaseAdapter() {
 
         val book = getItem(viewHolder.index)
 
-        if (book?.isCreateBook() ?: false) {
+        if (book?.isCreateBook ?: false) {
             return
         }
 
@@ -256,7 +256,7 @@ class YYBookItemAdapter(context: Context?) : BaseAdapter() {
 
             this.book = book
 
-            val createBook = book.isCreateBook()
+            val createBook = book.isCreateBook
 
             if (createBook) {
                 bookNameTv?.text = ContextUtils.getAppContext().getString(R.string.uc_book_create)
