@@ -1,0 +1,46 @@
+package com.taltenia.GongMing
+
+import android.os.Looper
+import backend.BackendServer
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+import java.time.Instant
+import java.util.concurrent.TimeUnit
+
+/** Starts the replacement server in-process and points the app at it, as the SERVER setting does. */
+object TestBackend {
+
+    fun start(): BackendServer {
+        val data = File.createTempFile("backend", ".json").apply { delete() }
+        val server = BackendServer.start(0, data)
+        YYApplication.useServer("http://127.0.0.1:${server.port()}/")
+        return server
+    }
+
+    /** Registers a mail account on the server directly, outside the app. */
+    fun register(server: BackendServer, mail: String, password: String) {
+        val body = FormBody.Builder().add("ac", mail).add("p", password).build()
+        val request = Request.Builder().url("http://127.0.0.1:${server.port()}/bramenix/yiyanregister").post(body).build()
+        OkHttpClient().newCall(request).execute().use { assertTrue(it.isSuccessful) }
+    }
+
+    /**
+     * Runs the main looper, advancing its clock as real time passes, until the condition holds while
+     * background threads and the server work.
+     */
+    fun idleUntil(timeoutMs: Long = 60000, done: () -> Boolean) {
+        // Robolectric's clock stands in for System.currentTimeMillis and Thread.sleep here, so real
+        // time is read and waited through java.time and TimeUnit.
+        val end = Instant.now().plusMillis(timeoutMs)
+        while (!done() && Instant.now().isBefore(end)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            TimeUnit.MILLISECONDS.sleep(10)
+        }
+        assertTrue("condition not reached in time", done())
+    }
+}
