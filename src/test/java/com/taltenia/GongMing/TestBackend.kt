@@ -2,10 +2,12 @@ package com.taltenia.GongMing
 
 import android.os.Looper
 import backend.BackendServer
+import com.taltenia.GongMing.db.YYDBManager
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
@@ -16,6 +18,9 @@ import java.util.concurrent.TimeUnit
 object TestBackend {
 
     fun start(): BackendServer {
+        // Robolectric makes a new application for each test: reopen the database for it.
+        YYDBManager.instance = null
+        YYDBManager.getInstance(RuntimeEnvironment.getApplication())
         val data = File.createTempFile("backend", ".json").apply { delete() }
         val server = BackendServer.start(0, data)
         YYApplication.useServer("http://127.0.0.1:${server.port()}/")
