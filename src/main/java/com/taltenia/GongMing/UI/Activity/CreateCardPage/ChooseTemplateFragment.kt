@@ -170,6 +170,7 @@ class ChooseTemplateFragment : YYTitleFragment() {
                 }
                 if (!result) {
                     asyncUI{
+                        showDotloading(false)
                         YYToast.makeText(UIUtils.getContext(), "\u56fe\u7247\u5904\u7406\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5", 1000).show()
                     }
                     return@asyncDispatch

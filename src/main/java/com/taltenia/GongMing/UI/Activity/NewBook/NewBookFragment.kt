@@ -289,12 +289,11 @@ class NewBookFragment : YYTitleFragment() {
 
     private fun onTapDone_User() {
         val userName = editText?.text?.toString()?.trim()
-        // An empty name is checked after trimming, but the 20-character limit uses the untrimmed
-        // length. For example, "  ab  " passes with length 6, and "ab" is sent.
+        // Both checks use the trimmed name, the one that is sent.
         if (userName != null && userName.isEmpty()) {
             YYToast.makeText(UIUtils.getContext(), "用户名不可为空", 1000).show()
             return
-        } else if (editText?.text?.length!! > 20) {
+        } else if (userName!!.length > 20) {
             YYToast.makeText(UIUtils.getContext(), "用户名过长", 1000).show()
             return
         }
@@ -353,17 +352,17 @@ class NewBookFragment : YYTitleFragment() {
             }
 
             // On success, avatar URLs from the response replace the stored ones. If the response
-            // has none after a new image was uploaded, they are set to null.
+            // has none after the image was changed (uploaded or removed), they are set to null.
             YYHttpRequestUtils.postRequestForRspMap(requestUrl,
                     YYHttpRequestUtils.BASE_URL,
                     paramsMap,
                     successCallback = { responseMap ->
                         dataSource?.user?.username = userName
                         if (responseMap?.get("smallavatar") != null) dataSource?.user?.smallavatar = responseMap["smallavatar"].toString()
-                        else if (tmpTopImage != null && hasChangedImage) dataSource?.user?.smallavatar = null
+                        else if (hasChangedImage) dataSource?.user?.smallavatar = null
 
                         if (responseMap?.get("largeavatar") != null) dataSource?.user?.largeavatar = responseMap["largeavatar"].toString()
-                        else if (tmpTopImage != null && hasChangedImage) dataSource?.user?.largeavatar = null
+                        else if (hasChangedImage) dataSource?.user?.largeavatar = null
 
                         AccountManager.getSharedInstance().saveToDB()
 

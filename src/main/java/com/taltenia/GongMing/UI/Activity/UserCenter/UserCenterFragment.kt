@@ -218,9 +218,8 @@ class UserCenterFragment : YYTitleFragment() {
         // therefore rebuild the whole grid.
         bookAdapter = YYBookItemAdapter(context)
         bookAdapter!!.list = booklist
-        // The create-book tile is added only on the own center, and only when the list is null or
-        // non-empty. An empty list gets no tile.
-        if (isMyUserCenter && (booklist == null || booklist!!.isNotEmpty())) {
+        // The create-book tile is added only on the own center.
+        if (isMyUserCenter) {
             bookAdapter!!.needNewBook = true
         }
         gridView?.adapter = bookAdapter
