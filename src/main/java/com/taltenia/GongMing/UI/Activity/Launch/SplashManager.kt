@@ -197,7 +197,7 @@ internal object SplashManager
         itemList.forEach { splashItem ->
             if (splashItem.finishdownload && splashItem.needShow(nowDate))
             {
-                splashItem.showtimes += 1
+                splashItem.hasshowtimes += 1
                 setNeedSaveToLocal()
                 return splashItem
             }

@@ -1,10 +1,14 @@
 package com.taltenia.GongMing.UI.Activity.Launch
 
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import backend.BackendServer
+import bramenix.kyle.library_third.gson.GsonUtils
+import com.taltenia.GongMing.Beans.AccountManager
+import com.taltenia.GongMing.Beans.User
 import com.taltenia.GongMing.R
 import com.taltenia.GongMing.TestBackend
 import com.taltenia.GongMing.UI.Activity.Find.WrapFindFragment
@@ -21,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +44,7 @@ class LaunchFlowTest {
     @Test
     fun mailLoginOpensTheMainScreenWithFourTabs() {
         TestBackend.register(server, "reader@example.com", "secret1")
+        LaunchJobs.addBook(server, "reader@example.com", "secret1", "摘抄")
         val launch = Robolectric.buildActivity(YYLaunchScreenActivity::class.java).setup().get()
         for (id in listOf(R.id.ll_launch_wechat, R.id.ll_launch_weibo, R.id.btn_launch_mailLogin)) {
             assertEquals(View.VISIBLE, launch.findViewById<View>(id).visibility)
@@ -53,6 +59,13 @@ class LaunchFlowTest {
         TestBackend.idleUntil { shadowOf(launch).peekNextStartedActivity() != null }
         val intent = shadowOf(launch).nextStartedActivity
         assertEquals(YYMainActivity::class.java.name, intent.component?.className)
+        // the account and its books are filled in and saved
+        val saved = RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).getString("account", null)
+        for (account in listOf(AccountManager.getSharedInstance(), GsonUtils.gsonInstance.fromJson(saved, AccountManager::class.java))) {
+            assertEquals("reader", account.user.username)
+            assertEquals(User.AC_BRAMENIX, account.user.actype)
+            assertEquals(listOf("摘抄"), account.booklist.map { it.bookname })
+        }
         val main = Robolectric.buildActivity(YYMainActivity::class.java, intent).setup().get()
         val homepage = main.supportFragmentManager.fragments.first { it is YYHomepageFragment }
         val tabs = listOf(R.id.yy_toolbar_rl_tab_find to WrapFindFragment::class.java,
