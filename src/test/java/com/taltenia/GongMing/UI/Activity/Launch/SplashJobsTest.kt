@@ -1,6 +1,7 @@
 package com.taltenia.GongMing.UI.Activity.Launch
 
 import android.content.Context
+import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.webkit.WebView
@@ -24,7 +25,9 @@ import org.robolectric.Shadows.shadowOf
 import java.awt.image.BufferedImage
 import java.io.File
 import java.text.SimpleDateFormat
+import java.time.Instant
 import java.util.Date
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +57,16 @@ class SplashJobsTest {
         return (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<SplashScreenView>().firstOrNull()
     }
 
+    /** Waits in real time for the condition while the main looper runs what is due, without moving its clock. */
+    private fun awaitOnTheSpot(done: () -> Boolean) {
+        val end = Instant.now().plusSeconds(60)
+        while (!done() && Instant.now().isBefore(end)) {
+            shadowOf(Looper.getMainLooper()).idle()
+            TimeUnit.MILLISECONDS.sleep(10)
+        }
+        assertTrue(done())
+    }
+
     @Test
     fun splashItemsArePulledSavedAndShownOnTheNextStartsForTheirCount() {
         serveSplash(showtimes = 3)
@@ -74,7 +87,7 @@ class SplashJobsTest {
         val startedAt = SystemClock.uptimeMillis()
         val second = LaunchJobs.launch()
         val splash = splashOf(second)!!
-        TestBackend.idleUntil { second.trySessionSucceed }
+        awaitOnTheSpot { second.trySessionSucceed }
         LaunchJobs.idle(startedAt + 3900 - SystemClock.uptimeMillis())
         assertEquals(View.VISIBLE, splash.visibility)
         assertNull(shadowOf(second).peekNextStartedActivity())
@@ -84,7 +97,7 @@ class SplashJobsTest {
 
         // the saved image is shown; the jump button skips it
         val third = LaunchJobs.launch()
-        TestBackend.idleUntil { third.trySessionSucceed && splashOf(third)!!.findViewById<ImageView>(R.id.splash_imageview).drawable != null }
+        awaitOnTheSpot { third.trySessionSucceed && splashOf(third)!!.findViewById<ImageView>(R.id.splash_imageview).drawable != null }
         splashOf(third)!!.jumpButton!!.performClick()
         assertEquals(View.GONE, splashOf(third)!!.visibility)
         LaunchJobs.awaitMain(third)
