@@ -210,6 +210,7 @@ class YYSettingFragment : YYTitleFragment() {
      * old account stays behind the launch screen.
      */
     fun doLogOut() {
+        YYPushHandler.logout()
         AccountManager.getSharedInstance().clearData()
         NoticeManager.clearData()
         FeedManager.clearData()
@@ -218,7 +219,6 @@ class YYSettingFragment : YYTitleFragment() {
         SystemConfigManager.clearData()
         MobclickAgent.onProfileSignOff()
         TextCategoryManager.clearData()
-        YYPushHandler.logout()
         startActivity(Intent(activity, YYLaunchScreenActivity::class.java))
         activity?.finish()
         EventBus.getDefault().post(FinishMainActivity(0))
