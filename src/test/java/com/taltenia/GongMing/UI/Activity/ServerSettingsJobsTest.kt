@@ -1,7 +1,7 @@
 package com.taltenia.GongMing.UI.Activity
 
-import android.os.Looper
 import android.content.Context
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -42,18 +42,24 @@ class ServerSettingsJobsTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun stored() = RuntimeEnvironment.getApplication().getSharedPreferences("cmd", Context.MODE_PRIVATE).getString("cmd", null)
+    private fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("cmd", Context.MODE_PRIVATE)
+
+    private fun stored() = prefs().getString("cmd", null)
+
+    private fun homeTitle(main: YYMainActivity) =
+            MainScreenTesting.fragment(main, HomeFragment::class.java).view!!.findViewById<TextView>(R.id.tv_title).text.toString()
 
     private fun sections(main: YYMainActivity): List<String> {
-        val find = main.supportFragmentManager.fragments.first { it is YYHomepageFragment }.childFragmentManager.fragments
-                .first { it is WrapFindFragment }.childFragmentManager.fragments.first()
+        val find = MainScreenTesting.fragment(main, WrapFindFragment::class.java).childFragmentManager.fragments.first()
         val wrapper = find.view!!.findViewById<ViewGroup>(R.id.yy_find_ll_section_wrapper)
         return (0 until wrapper.childCount).map { wrapper.getChildAt(it).findViewById<TextView>(R.id.yy_square_section_title).text.toString() }
     }
 
     @Test
     fun serverSettingsAreFetchedWhenDueKeptAndRead() {
+        prefs().edit().putString("cmd", "{\"CMD_HomePageTitle\":\"昨日\"}").commit() // kept from an earlier start
         val first = MainScreenTesting.signIn(server, "reader@example.com")
+        assertEquals("昨日", homeTitle(first.get()))
         TestBackend.idleUntil { stored() == "{}" }
         first.get().findViewById<View>(R.id.yy_toolbar_rl_tab_find).performClick()
         TestBackend.idleUntil { sections(first.get()) == listOf("广场", "更多") }
@@ -72,8 +78,7 @@ class ServerSettingsJobsTest {
         TestBackend.idleUntil { sections(first.get()) == listOf("精选") }
         assertTrue(stored()!!.contains("今日"))
         val main = Robolectric.buildActivity(YYMainActivity::class.java).setup().get()
-        val home = main.supportFragmentManager.fragments.first { it is YYHomepageFragment }.childFragmentManager.fragments.first { it is HomeFragment }
-        assertEquals("今日", home.view!!.findViewById<TextView>(R.id.tv_title).text.toString())
+        assertEquals("今日", homeTitle(main))
         // CMD_XC 0 lets "+" open the new card screen with no invite code
         main.findViewById<View>(R.id.yy_toolbar_rl_tab_plus).performClick()
         assertEquals(NewTextCardActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)

@@ -22,7 +22,6 @@ import com.taltenia.GongMing.UI.Activity.Home.HomeFragment
 import com.taltenia.GongMing.UI.Activity.Launch.YYLaunchScreenActivity
 import com.taltenia.GongMing.UI.Activity.MainScreenTesting
 import com.taltenia.GongMing.UI.Activity.MainScreenTesting.ServerUser
-import com.taltenia.GongMing.UI.Activity.YYHomepageFragment
 import com.taltenia.GongMing.UI.Activity.WebPage.YYWebPageActivity
 import com.taltenia.GongMing.UI.Activity.WebPage.YYWebPageDataSource
 import com.taltenia.GongMing.UI.Component.YYSettingItemView
@@ -114,8 +113,7 @@ class SettingsJobsTest {
         writer.call("follow", "fid" to ServerUser(server, "reader@example.com").uid)
         val main = MainScreenTesting.signIn(server, "reader@example.com").get()
         val dao = YYDBManager.getInstance()!!.mDaoSession!!
-        val homepage = main.supportFragmentManager.fragments.first { it is YYHomepageFragment }
-        (homepage.childFragmentManager.fragments.first { it is HomeFragment } as HomeFragment).forceRefresh()
+        (MainScreenTesting.fragment(main, HomeFragment::class.java) as HomeFragment).forceRefresh()
         TestBackend.idleUntil { NoticeManager.newNoticeCount() > 0 }
         main.findViewById<View>(R.id.yy_toolbar_rl_tab_message).performClick()
         TestBackend.idleUntil { dao.feedsDBItemDao.count() == 1L && dao.noticeDBItemDao.count() == 1L }
