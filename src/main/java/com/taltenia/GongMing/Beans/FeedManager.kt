@@ -146,7 +146,7 @@ object FeedManager {
         }
         clearLocalFeeds()
         addLocalFeeds(cardList)
-        localFeedsCount += cardList.size
+        localFeedsCount = cardList.size
     }
 
     /* 存储关注feed到本地数据库 */
@@ -174,5 +174,6 @@ object FeedManager {
     fun clearData(){
         clearLocalFeeds()
         feedsList.clear()
+        localFeedsCount = 0
     }
 }

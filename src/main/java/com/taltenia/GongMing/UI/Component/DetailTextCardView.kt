@@ -201,18 +201,14 @@ class DetailTextCardView: RelativeLayout{
     }
 
     /**
-     * With no card, the header closes at once. Otherwise completion goes through a background
-     * dispatch and back to the UI thread, so it finishes on a later UI pass.
+     * With no card, the header closes at once. Otherwise RefreshAction reloads the card from the
+     * server in the background and closes the header when it answers.
      */
     fun onRefresh() {
         if (textCard == null) {
             ptrFrameLayout?.refreshComplete()
         } else {
-            asyncDispatch {
-                asyncUIDelay({
-                    ptrFrameLayout?.refreshComplete()
-                }, 0)
-            }
+            asyncDispatch(RefreshAction(this))
         }
     }
 
@@ -275,8 +271,9 @@ class DetailTextCardView: RelativeLayout{
     }
 
     /**
-     * Does nothing until the card has an id, or once hasCheckedLikeState is set. Otherwise it
-     * reapplies hasliked on the UI thread after a background hop.
+     * Does nothing until the card has an id, or once hasCheckedLikeState is set. Otherwise
+     * LoadLikeStateAction reads the state from the like cache, or from the server, in the
+     * background.
      */
     fun loadLikeState() {
         if (textCard?.textcardid == null) {
@@ -285,11 +282,7 @@ class DetailTextCardView: RelativeLayout{
         if (textCard!!.hasCheckedLikeState) {
            return
         }
-        asyncDispatch {
-            asyncUIDelay({
-                updateLikeState(textCard?.hasliked ?: false)
-            }, 0)
-        }
+        asyncDispatch(LoadLikeStateAction(this))
     }
 
     /**

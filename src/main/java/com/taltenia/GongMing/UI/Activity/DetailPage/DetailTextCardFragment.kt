@@ -445,10 +445,11 @@ class DetailTextCardFragment : YYTitleFragment() , YYShareCenter.YYShareCenterDa
                         }
                 ) { _, errorString ->
                     asyncUI {
-                        // On failure, hasliked goes back to the value it had before the tap.
+                        // On failure, hasliked and the icon go back to the state before the tap.
                         // Example: hasliked false means toLike is true, and a failure leaves it
                         // false.
                         baseTextCard.hasliked = !toLike
+                        (mLayoutManager?.findViewByPosition(dataSource.textCardList.indexOf(baseTextCard)) as? DetailTextCardView)?.updateLikeState(!toLike)
                         tmpDoLikeCards.remove(baseTextCard)
                         YYToast.makeText(
                                 UIUtils.getContext(),

@@ -100,8 +100,12 @@ class HomeFragment : CommonCardListFragment() {
                     }
                     asyncUI {
                         if (list != null) {
-                            // A refresh page with fewer than 5 cards is taken to mean there is no
-                            // more data to load.
+                            // Paging starts over after a refresh (an empty page or the detail
+                            // pager may have ended it), unless the page has fewer than 5 cards,
+                            // which is taken to mean there is no more data to load.
+                            dataSource.noMoreData = false
+                            dataSource.isLoadingMore = false
+                            cardListAdapter?.noMoreData = false
                             if (list.textcardlist.size < 5) {
                                 onNoMoreData()
                             }
