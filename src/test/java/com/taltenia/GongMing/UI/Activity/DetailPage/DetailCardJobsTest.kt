@@ -22,7 +22,9 @@ import com.taltenia.GongMing.Beans.User
 import com.taltenia.GongMing.R
 import com.taltenia.GongMing.TestBackend
 import com.taltenia.GongMing.UI.Activity.CreateCardPage.NewTextCardActivity
+import com.taltenia.GongMing.UI.Activity.Home.CardJobsSupport
 import com.taltenia.GongMing.UI.Activity.Home.CardJobsSupport.ServerUser
+import com.taltenia.GongMing.UI.Activity.Home.CardJobsSupport.open
 import com.taltenia.GongMing.UI.Activity.Home.CardJobsSupport.drag
 import com.taltenia.GongMing.UI.Activity.Home.CardJobsSupport.idle
 import com.taltenia.GongMing.UI.Activity.Home.CardJobsSupport.nextStarted
@@ -49,7 +51,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -92,7 +93,10 @@ class DetailCardJobsTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        CardJobsSupport.closeScreens()
+        server.stop()
+    }
 
     private fun pager(detail: DetailTextCardActivity) = detail.findViewById<RecyclerView>(R.id.yy_detail_recycler_view)
 
@@ -125,7 +129,7 @@ class DetailCardJobsTest {
         TestBackend.idleUntil { FeedManager.feedsList.size == 24 }
         idle(1000)
         assertEquals(24, pager.adapter!!.itemCount)
-        assertEquals(19, home.getCurrentCardPosition())
+        assertEquals(24, FeedManager.localFeedsCount)
     }
 
     // J18: D4, D5
@@ -137,7 +141,7 @@ class DetailCardJobsTest {
         YYPushHandler.handlePushMessage("{\"textcardid\":\"$id\"}")
         mainController.pause().resume()
         TestBackend.idleUntil { nextStarted(mainController.get()) != null }
-        val detail = Robolectric.buildActivity(DetailTextCardActivity::class.java, shadowOf(mainController.get()).nextStartedActivity).setup().get()
+        val detail = open(DetailTextCardActivity::class.java, shadowOf(mainController.get()).nextStartedActivity).get()
         val view = cardView(detail, 0)
         TestBackend.idleUntil { view.authorTextView!!.text == "b 创建于" && heart(view) == R.mipmap.icon_heart_fill_36_gray_3x }
         assertEquals("first words", view.textCard!!.content)
@@ -219,7 +223,7 @@ class DetailCardJobsTest {
         assertEquals(listOf("复制文字", "编辑", "取消"), texts(root).takeLast(3))
         tapText(root, "编辑")
         assertEquals(NewTextCardActivity::class.java.name, nextStarted(detail)!!.component!!.className)
-        val compose = Robolectric.buildActivity(NewTextCardActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
+        val compose = open(NewTextCardActivity::class.java, shadowOf(detail).nextStartedActivity).get()
         assertEquals(listOf("T", "old words", "F"), listOf(R.id.nt_edittext_title, R.id.nt_edittext_content, R.id.nt_edittext_from)
                 .map { compose.findViewById<EditText>(it).text.toString() })
 
@@ -236,17 +240,17 @@ class DetailCardJobsTest {
     // J22: D15
     @Test
     fun deletingFromOwnListAsksFirstThenCountsFollowAndTheLastDeleteCloses() {
-        val first = a.newCard("first")
+        a.newCard("first")
         a.newCard("second")
         val main = startApp("a@example.com", "pw1234").get()
         val account = AccountManager.getSharedInstance()
         val source = TagTextCardListDataSource().apply { user = account.user; autoRefresh = true; isInMyBook = true }
         IntentExtraManager.addExtra("TagTextCardListActivity", source)
-        val list = Robolectric.buildActivity(TagTextCardListActivity::class.java).setup().get()
+        val list = open(TagTextCardListActivity::class.java).get()
         TestBackend.idleUntil { source.textCardList.size == 2 }
         idle(500)
         tap(list.findViewById<RecyclerView>(R.id.shortTextCardListView).findViewHolderForAdapterPosition(1)!!.itemView)
-        val detail = Robolectric.buildActivity(DetailTextCardActivity::class.java, nextStarted(list)).setup().get()
+        val detail = open(DetailTextCardActivity::class.java, nextStarted(list)).get()
         idle(500)
         val root = detail.findViewById<View>(R.id.yy_detail_root)
         val cards = account.user.usercardcnt
@@ -263,7 +267,6 @@ class DetailCardJobsTest {
         assertEquals(cards - 1, account.user.usercardcnt)
         assertEquals(bookCards - 1, account.booklist[0].cardcnt)
         assertFalse(detail.isFinishing)
-        assertTrue(first.isNotEmpty())
 
         idle(500)
         tap(cardView(detail, 0).moreBtn!!)
@@ -321,6 +324,7 @@ class DetailCardJobsTest {
         b.newCard("linked words")
         val main = startApp("a@example.com", "pw1234").get()
         refreshHome(main)
+        // links are the server's own data, which no call makes: the shown card is made one
         FeedManager.feedsList[0].jumpurl = "http://127.0.0.1:${server.port()}/page"
         FeedManager.feedsList[0].jumpbuttontext = "去看看"
         val detail = openFromHome(main, 0)

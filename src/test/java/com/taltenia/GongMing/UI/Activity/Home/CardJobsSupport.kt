@@ -89,6 +89,18 @@ object CardJobsSupport {
         }
     }
 
+    private val screens = ArrayList<ActivityController<out Activity>>()
+
+    /** Opens a screen as the system would (the app hands it its data through IntentExtraManager before). */
+    fun <T : Activity> open(screen: Class<T>, intent: Intent? = null): ActivityController<T> =
+            Robolectric.buildActivity(screen, intent).setup().also { screens.add(it) }
+
+    /** Closes the screens a test opened, so that they get no events of the next test. */
+    fun closeScreens() {
+        screens.asReversed().forEach { runCatching { it.pause().stop() }; runCatching { it.destroy() } }
+        screens.clear()
+    }
+
     /**
      * Launches the app and returns the main screen it starts, after a mail login when a mail is given.
      * A login first drops what an earlier test's account left, as the settings' logout does.
@@ -99,7 +111,7 @@ object CardJobsSupport {
             FeedManager.clearData()
             CardZanManager.getSharedManager().clearData()
         }
-        val launch = Robolectric.buildActivity(YYLaunchScreenActivity::class.java).setup().get()
+        val launch = open(YYLaunchScreenActivity::class.java).get()
         if (mail != null) {
             launch.findViewById<View>(R.id.btn_launch_mailLogin).performClick()
             launch.findViewById<EditText>(R.id.et_login_account).setText(mail)
@@ -107,7 +119,7 @@ object CardJobsSupport {
             launch.findViewById<View>(R.id.btn_login_login).performClick()
         }
         TestBackend.idleUntil { nextStarted(launch)?.component?.className == YYMainActivity::class.java.name }
-        return Robolectric.buildActivity(YYMainActivity::class.java, shadowOf(launch).nextStartedActivity).setup()
+        return open(YYMainActivity::class.java, shadowOf(launch).nextStartedActivity)
     }
 
     fun home(main: YYMainActivity): HomeFragment {
@@ -142,7 +154,7 @@ object CardJobsSupport {
     fun openFromHome(main: YYMainActivity, position: Int): DetailTextCardActivity {
         tap(home(main).shortTextCardListView!!.findViewHolderForAdapterPosition(position)!!.itemView)
         nextStarted(main)
-        return Robolectric.buildActivity(DetailTextCardActivity::class.java, shadowOf(main).nextStartedActivity).setup().get().also { idle(600) }
+        return open(DetailTextCardActivity::class.java, shadowOf(main).nextStartedActivity).get().also { idle(600) }
     }
 
     /** A finger drawn over the view from one point to another. */

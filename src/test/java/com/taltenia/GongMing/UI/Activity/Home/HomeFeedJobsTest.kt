@@ -45,7 +45,10 @@ class HomeFeedJobsTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        CardJobsSupport.closeScreens()
+        server.stop()
+    }
 
     /** "a" follows "b"; b writes the given number of cards. */
     private fun follower(cards: Int): ServerUser {
@@ -145,6 +148,7 @@ class HomeFeedJobsTest {
         assertEquals(1, (pager.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
         assertSame(FeedManager.feedsList[1], (pager.getChildAt(0) as DetailTextCardView).textCard)
 
+        // links are the server's own data, which no call makes: the shown card is made one
         val url = "http://127.0.0.1:${server.port()}/page"
         FeedManager.feedsList[0].jumpurl = url
         FeedManager.feedsList[0].jumpbuttontext = ""
