@@ -23,5 +23,4 @@ public class Comment {
     public transient boolean isHotItem;
     public transient boolean isCommentCountItem;
     public transient boolean isViewAllHotItem;
-    public transient String commentUserPageName;
 }

@@ -12,7 +12,4 @@ class CommentActivityDataSource{
      * Non-null and starts empty, unlike the nullable textCard.
      */
     var commentList : ArrayList<Comment> = ArrayList()
-    var replayInfo: ReplyInfo? = null
 }
-
-class ReplyInfo(var comment: Comment? = null)

@@ -79,8 +79,6 @@ class CommentFragment : YYTitleFragment() {
     }
 
     internal var bgMaskView: View? = null
-    internal var llReplyIndicator: View? = null
-    internal var llHotIndicator: View? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.fragment_comment, container, false) as ViewGroup
@@ -170,9 +168,7 @@ class CommentFragment : YYTitleFragment() {
             startActivity(intent)
         }
 
-        adapter?.onTapCommentContent = { comment ->
-            onReplay(comment)
-        }
+        adapter?.onTapCommentContent = CommentActionsHandler(this)
         // Each tap opens a new fragment with its own data source that shares this text card;
         // autoRefresh makes it load as soon as its view is created.
         adapter?.onTapAllComment = {
@@ -199,15 +195,7 @@ class CommentFragment : YYTitleFragment() {
     }
 
     private fun initKeyboardAction() {
-        SoftKeyBoardListener.setListener(this, object : SoftKeyBoardListener.OnSoftKeyBoardChangeListener {
-            override fun keyBoardShow(height: Int) {
-
-            }
-
-            override fun keyBoardHide(height: Int) {
-
-            }
-        })
+        SoftKeyBoardListener.setListener(this, CommentKeyboardListener(this))
 
         commentSendButton?.onClick{
             onTapSendComment()
@@ -289,13 +277,14 @@ class CommentFragment : YYTitleFragment() {
     }
 
     fun onReplay(comment: Comment) {
+        val oldHeader = receiverHeader()?.toString() ?: ""
         commentReceiver = comment.creator
         val tempHeader = receiverHeader()
         if (tempHeader != null && commentInputView != null) {
-            if (commentInputView!!.text != null && commentInputView!!.text!!.equals(receiverHeader()) == false) {
-                // The header is put in front of the text already typed, and the blue span covers
-                // only the header's characters.
-                var total = "$tempHeader${commentInputView?.text}"
+            if (commentInputView!!.text != null && !commentInputView!!.text.startsWith(tempHeader)) {
+                // The header is put in front of the text already typed, in place of the header of
+                // an earlier reply target, and the blue span covers only the header's characters.
+                var total = "$tempHeader${commentInputView?.text?.removePrefix(oldHeader)}"
                 val sp = SpannableString(total)
                 sp.setSpan(ForegroundColorSpan(UIUtils.getColor(R.color.basicBlue)), 0, tempHeader.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                 commentInputView?.setText(sp)

@@ -1,13 +1,8 @@
 package com.taltenia.GongMing.UI.Activity.CommentPage
 
-import android.content.Context
 import android.view.MotionEvent
 import android.view.View
-import android.view.View.GONE
 import android.view.View.VISIBLE
-import android.widget.Toast
-import com.baidu.searchcraft.library.utils.taskdispatcher.asyncUI
-import com.taltenia.GongMing.UI.Component.YYToast
 import com.taltenia.GongMing.Utils.SoftKeyBoardListener
 import com.taltenia.GongMing.Utils.UIUtils
 import com.taltenia.GongMing.Utils.fadeAnimation
@@ -42,27 +37,9 @@ class CommentKeyboardListener(private val fragment: CommentFragment) : SoftKeyBo
     }
 
     override fun keyBoardHide(height: Int) {
-        // The mask is set to GONE only here, after the fade ends and only when context, reply info
-        // and user name are all non-null.
-        fragment.bgMaskView.fadeAnimation(1f, 0f, 200) {
-            fragment.context?.let { context: Context ->
-                fragment.dataSource?.replayInfo?.let { reply ->
-                    reply.comment?.commentUserPageName?.let { userName ->
-                        asyncUI {
-                            YYToast.makeText(context, "${userName}的这条评论已删除", Toast.LENGTH_SHORT).show()
-                            fragment.llReplyIndicator?.visibility = GONE
-                            fragment.llHotIndicator?.fadeAnimation(0f, 1f, 300) {}
-
-                            fragment.bgMaskView?.visibility = GONE
-                        }
-                    }
-                }
-            }
-
-        }
-        fragment.bottomView.translateAnimation(0f, 0f, -height.toFloat(), 0f, 250, {
-
-        })
+        // The mask is set to GONE once the fade ends.
+        fragment.bgMaskView.fadeAnimation(1f, 0f, 200, KeyboardHideAction(fragment))
+        fragment.bottomView.translateAnimation(0f, 0f, -height.toFloat(), 0f, 250, KeyboardHideNoop)
     }
 
 }

@@ -56,7 +56,6 @@ class LikeCommentTask(private val fragment: CommentFragment,
                             comment.likecnt = comment.likecnt!! + 1;
                         }
                         fragment.adapter?.notifyItemChanged(index);
-                        YYToast.makeText(UIUtils.getContext(), errString, 1000).show();
                     }
                 }
         )
