@@ -127,11 +127,13 @@ class CollectFragment: YYTitleFragment() {
 
     fun getCurBook(): Book? {
         // Throws if the adapter has no selectedIndex, so callers rely on a selection having been
-        // set.
-        return adapter?.getItem(adapter?.selectedIndex!!)
+        // set. The create tile's placeholder, all there is with no books, is no book to choose.
+        return adapter?.getItem(adapter?.selectedIndex!!)?.takeIf { !it.isCreateBook }
     }
 
     fun updateBottomText(book: Book?) {
+        // With no book yet the label keeps its plain text.
+        book ?: return
         val str = "收藏到「${book?.bookname}」"
         bottomTextView?.setText(str)
 
@@ -139,6 +141,10 @@ class CollectFragment: YYTitleFragment() {
 
     private fun doCollect() {
         val curBook = getCurBook()
+        if (curBook == null) {
+            YYToast.makeText(UIUtils.getContext(), "还未选择文集", 1000).show()
+            return
+        }
         val textCard = this.config?.textCard
         val map = HashMap<String, String>()
         // These !! checks throw before any request is sent if the card id or the selected book's
@@ -209,10 +215,11 @@ class CollectFragment: YYTitleFragment() {
     }
 
     /**
-     * Redraws the grid on the main thread after a book is created or edited.
+     * Redraws the grid and the label on the main thread after a book is created or edited.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onReceiveNewOrEditBookEvent(newOrEditBookEvent: NewOrEditBookEvent) {
         adapter?.notifyDataSetChanged()
+        updateBottomText(getCurBook())
     }
 }

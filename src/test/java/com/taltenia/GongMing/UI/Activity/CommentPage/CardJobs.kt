@@ -37,9 +37,9 @@ import java.time.Instant
 /** Setup and screen helpers for the comment, collect and share jobs. */
 object CardJobs {
 
-    /** Registers the mail on the server and signs the app in with it through the launch screen. */
-    fun loginApp(server: BackendServer, mail: String) {
-        TestBackend.register(server, mail, "secret1")
+    /** Registers the mail on the server (unless that was done) and signs the app in with it through the launch screen. */
+    fun loginApp(server: BackendServer, mail: String, register: Boolean = true) {
+        if (register) TestBackend.register(server, mail, "secret1")
         val launch = Robolectric.buildActivity(YYLaunchScreenActivity::class.java).setup().get()
         launch.findViewById<View>(R.id.btn_launch_mailLogin).performClick()
         launch.findViewById<EditText>(R.id.et_login_account).setText(mail)
