@@ -71,9 +71,12 @@ internal class CommentRefreshSuccessAction(private val refresh: CommentRefreshAc
             result?.let { dataSource?.textCard?.justCommentCount = it.count }
 
             asyncUI {
-                // 10 rows or fewer, header and view-all rows included, stops further paging.
+                // 10 rows or fewer, header and view-all rows included, stops further paging; more
+                // rows turn it back on.
                 if (dataSource?.commentList != null && dataSource?.commentList!!.size <= 10) {
                     adapter?.noMoreData = true
+                } else {
+                    adapter?.noMoreData = false
                 }
                 mPtrFrameLayout?.refreshComplete()
                 adapter?.notifyDataSetChanged()

@@ -97,6 +97,15 @@ class CommentJobsTest {
         CardJobs.pull(fragment.view!!.findViewById(R.id.store_house_ptr_frame))
         TestBackend.idleUntil { rows(fragment).first() == "carol：第二条" }
         assertEquals(listOf("carol：第二条", "bob：第一条", "carol 同感了这篇。"), rows(fragment).take(3))
+
+        // a pull that brings more than a page turns paging back on
+        (3..24).forEach { carol.comment(card, "第${it}条") }
+        CardJobs.pull(fragment.view!!.findViewById(R.id.store_house_ptr_frame))
+        TestBackend.idleUntil { rows(fragment).first() == "carol：第24条" }
+        val list = list(fragment)
+        assertEquals(21, list.adapter!!.itemCount)
+        list.smoothScrollToPosition(20)
+        TestBackend.idleUntil { list.adapter!!.itemCount == 26 }
     }
 
     /** A card with 23 comments, one of them liked by another user. */
