@@ -200,7 +200,7 @@ class CollectFragment: YYTitleFragment() {
     override fun onRightIconClick() {
         if(config?.activityType == CollectActivityType.NewTextCard) {
             //新建文字卡片
-            if (getCurBook() == null || getCurBook()!!.isCreateBook) {
+            if (getCurBook() == null) {
                 YYToast.makeText(UIUtils.getContext(), "还未选择文集", 1000).show()
                 return
             }
