@@ -157,7 +157,9 @@ class DetailTextCardFragment : YYTitleFragment() , YYShareCenter.YYShareCenterDa
             curTapShareIndex = dataSource.textCardList.indexOf(it)
             showMoreActionSheet()
         }
+        // The collect and comment events refill the view at curTapShareIndex, so these set it too.
         cardListAdapter.onTapCollectButton = {
+            curTapShareIndex = dataSource.textCardList.indexOf(it)
             val config = CollectActivityConfig()
             config.title = "收藏"
             config.activityType = CollectActivityType.Collect
@@ -168,6 +170,7 @@ class DetailTextCardFragment : YYTitleFragment() , YYShareCenter.YYShareCenterDa
         }
         cardListAdapter.onTapCommentButton = { card ->
             if (card != null) {
+                curTapShareIndex = dataSource.textCardList.indexOf(card)
                 val source = CommentActivityDataSource()
                 source.autoRefresh = true
                 source.textCard = card
@@ -468,8 +471,8 @@ class DetailTextCardFragment : YYTitleFragment() , YYShareCenter.YYShareCenterDa
     private var curTapShareIndex : Int = 0
 
     /**
-     * Returns the laid-out view at curTapShareIndex, the card whose share or more button was
-     * tapped last.
+     * Returns the laid-out view at curTapShareIndex, the card whose share, more, collect or comment
+     * button was tapped last.
      */
     private fun currentShareView() : DetailTextCardView? {
         return mLayoutManager?.findViewByPosition(curTapShareIndex) as DetailTextCardView

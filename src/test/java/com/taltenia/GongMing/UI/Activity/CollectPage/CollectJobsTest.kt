@@ -5,7 +5,12 @@ import android.widget.EditText
 import android.widget.GridView
 import android.widget.TextView
 import backend.BackendServer
+import android.support.v7.widget.RecyclerView
+import bramenix.kyle.library_third.gson.GsonUtils
 import com.taltenia.GongMing.Beans.AccountManager
+import com.taltenia.GongMing.Beans.BaseTextCard
+import com.taltenia.GongMing.Beans.IntentExtraManager
+import com.taltenia.GongMing.UI.Activity.TagCardListPage.TagTextCardListDataSource
 import com.taltenia.GongMing.R
 import com.taltenia.GongMing.TestBackend
 import com.taltenia.GongMing.UI.Activity.CommentPage.CardJobs
@@ -102,6 +107,28 @@ class CollectJobsTest {
         assertFalse(again.isFinishing)
         again.findViewById<View>(R.id.rl_left_tv_wrapper).performClick()
         assertTrue(again.isFinishing)
+    }
+
+    @Test
+    fun theCountFollowsOnTheCardWhoseButtonWasTapped() {
+        ServerUser(server, "reader@example.com").call("newbook", "bookname" to "诗")
+        CardJobs.loginApp(server, "reader@example.com", register = false)
+        val cards = listOf(bob.newCard("一"), ServerUser(server, "carol@example.com").newCard("二"))
+        val source = TagTextCardListDataSource()
+        source.textCardList = ArrayList(cards.map { GsonUtils.gsonInstance.fromJson(it, BaseTextCard::class.java) })
+        source.curIndex = 1
+        IntentExtraManager.addExtra("DetailTextCardActivity", source)
+        val detail = Robolectric.buildActivity(DetailTextCardActivity::class.java).setup().get()
+        idleFor(500)
+        val pager = detail.findViewById<RecyclerView>(R.id.yy_detail_recycler_view)
+        val second = pager.findViewHolderForAdapterPosition(1)!!.itemView
+        second.findViewById<View>(R.id.detail_tabbar_collectbtn).performClick()
+        val activity = Robolectric.buildActivity(CollectActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
+        idleFor(300)
+        activity.findViewById<View>(R.id.yy_collect_bottom_tv).performClick()
+        TestBackend.idleUntil { activity.isFinishing }
+        idleFor(300)
+        assertEquals("1", second.findViewById<TextView>(R.id.detail_tabbar_collecttv).text.toString())
     }
 
     @Test
