@@ -197,11 +197,9 @@ class FindFragment : YYTitleFragment() {
         // This replaces the whole section list. Gson throws if the CMD value is malformed JSON.
         sectionDataArray = GsonUtils.getGsonInstance().fromJson(sectionDataStr, object : TypeToken<ArrayList<FindSectionDataItem?>?>() {}.type)
         for (sectionItem: FindSectionDataItem in sectionDataArray) {
-            // A section without tagitems gets no adapter.
-            if (sectionItem.tagitems != null) {
-                val adapter = YYFindYanItemAdapter(ContextUtils.getAppContext(), sectionItem.tagitems!!)
-                adapterArray.add(adapter)
-            }
+            // A section without tagitems gets an empty adapter, so adapterArray stays in step.
+            val adapter = YYFindYanItemAdapter(ContextUtils.getAppContext(), sectionItem.tagitems ?: ArrayList())
+            adapterArray.add(adapter)
         }
 
     }

@@ -258,6 +258,7 @@ class YYSearchFragment : YYTitleFragment(), HomeTextCardListAdapter.ItemInteract
                             if(cardListDataSource.textCardList.size < 10){
                                 onCardNoMoreData()
                             }else{
+                                cardListDataSource.noMoreData = false
                                 cardAdapter?.noMoreData = false
                             }
                             cardAdapter?.updateDataList(cardListDataSource.textCardList,0)

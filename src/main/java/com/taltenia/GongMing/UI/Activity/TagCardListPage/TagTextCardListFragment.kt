@@ -123,9 +123,13 @@ class TagTextCardListFragment :  CommonCardListFragment()  {
 
                         asyncUI {
                             // A page with fewer than 5 cards is treated as the last page. For
-                            // example, a refresh that returns 3 cards disables further load-more.
+                            // example, a refresh that returns 3 cards disables further load-more;
+                            // a full page turns it on again.
                             if(textList!!.textcardlist.size < 5){
                                 onNoMoreData()
+                            }else{
+                                dataSource.noMoreData = false
+                                cardListAdapter?.noMoreData = false
                             }
                             // Notifies from index 0 because every item was replaced.
                             notifyDataChanged(0)
@@ -183,6 +187,7 @@ class TagTextCardListFragment :  CommonCardListFragment()  {
                                     }
                                 }else{
                                     asyncUI {
+                                        onLoadMoreSuccess()
                                         onNoMoreData()
                                     }
                                 }

@@ -218,9 +218,8 @@ class UserCenterFragment : YYTitleFragment() {
         // therefore rebuild the whole grid.
         bookAdapter = YYBookItemAdapter(context)
         bookAdapter!!.list = booklist
-        // The create-book tile is added only on the own center, and only when the list is null or
-        // non-empty. An empty list gets no tile.
-        if (isMyUserCenter && (booklist == null || booklist!!.isNotEmpty())) {
+        // The create-book tile is added only on the own center, also when it has no books yet.
+        if (isMyUserCenter) {
             bookAdapter!!.needNewBook = true
         }
         gridView?.adapter = bookAdapter
@@ -385,7 +384,7 @@ class UserCenterFragment : YYTitleFragment() {
             return
         }
         // The button stays disabled and shows "-" until either callback runs. Both paths re-enable
-        // it on the UI thread.
+        // and redraw it on the UI thread.
         enableFollow = false
         followBtn?.text = "-"
 
@@ -421,7 +420,8 @@ class UserCenterFragment : YYTitleFragment() {
                     { e: IOException?, errString:String ->
                         asyncUI {
                             enableFollow = true
-                            YYToast.makeText(UIUtils.getContext(), errString, 1000)
+                            reloadUserHeaderInfo()
+                            YYToast.makeText(UIUtils.getContext(), errString, 1000).show()
                         }
                     })
         }
@@ -444,7 +444,7 @@ class UserCenterFragment : YYTitleFragment() {
                             newAccount = GsonUtils.getGsonInstance().fromJson(string, AccountManager::class.java)
                         } catch (e:Exception) {
                             asyncUI {
-                                YYToast.makeText(UIUtils.getContext(), "Sorry, 请重试", 1000)
+                                YYToast.makeText(UIUtils.getContext(), "Sorry, 请重试", 1000).show()
                                 ptrFrameLayout.refreshComplete()
                             }
                             return@getRequestForRspBody
@@ -477,7 +477,7 @@ class UserCenterFragment : YYTitleFragment() {
                     },
                     { e:IOException?, errString:String ->
                         asyncUI {
-                            YYToast.makeText(UIUtils.getContext(), errString, 1000)
+                            YYToast.makeText(UIUtils.getContext(), errString, 1000).show()
                             ptrFrameLayout.refreshComplete()
                         }
                     })

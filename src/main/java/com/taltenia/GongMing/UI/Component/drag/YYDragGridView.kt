@@ -30,7 +30,7 @@ class YYDragGridView : GridView {
     private var dragResponseMS = 450L
     //正在拖拽
     internal var isDrag = false
-    private var canDrag = false
+    private var canDrag = true
     private var isDragItem = false
     private var isMoving = false
     //手指自动滑向底部（或顶部）的速度
