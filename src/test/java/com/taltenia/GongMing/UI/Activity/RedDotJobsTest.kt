@@ -63,7 +63,7 @@ class RedDotJobsTest {
         assertEquals(listOf("second", "first"), FeedManager.feedsList.map { it.content })
         TestBackend.idleUntil { MainScreenTesting.dot(main, R.id.yy_toolbar_rl_tab_message).isShowing }
         main.findViewById<View>(R.id.yy_toolbar_rl_tab_message).performClick()
-        TestBackend.idleUntil { !MainScreenTesting.dot(main, R.id.yy_toolbar_rl_tab_message).isShowing }
-        assertEquals(1, NoticeManager.noticeList.size)
+        // the dot goes at the tap, the list when the refresh it starts comes back
+        TestBackend.idleUntil { !MainScreenTesting.dot(main, R.id.yy_toolbar_rl_tab_message).isShowing && NoticeManager.noticeList.size == 1 }
     }
 }

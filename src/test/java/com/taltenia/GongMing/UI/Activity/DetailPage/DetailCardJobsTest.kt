@@ -125,6 +125,9 @@ class DetailCardJobsTest {
         assertEquals(1, position(pager))
         assertEquals(1, home.getCurrentCardPosition())
 
+        // a jump near the end, then the last swipe: a smooth scroll over every card lays each out
+        pager.scrollToPosition(18)
+        idle(100)
         pager.smoothScrollToPosition(19)
         TestBackend.idleUntil { FeedManager.feedsList.size == 24 }
         idle(1000)
