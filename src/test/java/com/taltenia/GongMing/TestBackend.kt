@@ -1,6 +1,9 @@
 package com.taltenia.GongMing
 
+import android.os.IBinder
 import android.os.Looper
+import android.os.ResultReceiver
+import android.view.inputmethod.InputMethodManager
 import backend.BackendServer
 import com.taltenia.GongMing.db.YYDBManager
 import okhttp3.FormBody
@@ -9,6 +12,9 @@ import okhttp3.Request
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowInputMethodManager
 import java.io.File
 import java.time.Duration
 import java.time.Instant
@@ -48,4 +54,15 @@ object TestBackend {
         }
         assertTrue("condition not reached in time", done())
     }
+}
+
+/**
+ * The device's keyboard service: hiding a keyboard that is not shown changes nothing and says so.
+ * Robolectric's always says it hid one, so YYFragment.onBackPress would take every back press.
+ */
+@Implements(InputMethodManager::class)
+class DeviceInputMethodManager : ShadowInputMethodManager() {
+    @Implementation
+    override fun hideSoftInputFromWindow(windowToken: IBinder?, flags: Int, resultReceiver: ResultReceiver?): Boolean =
+            isSoftInputVisible.also { super.hideSoftInputFromWindow(windowToken, flags, resultReceiver) }
 }

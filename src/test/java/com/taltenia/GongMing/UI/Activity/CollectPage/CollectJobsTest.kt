@@ -15,7 +15,7 @@ import com.taltenia.GongMing.R
 import com.taltenia.GongMing.TestBackend
 import com.taltenia.GongMing.UI.Activity.CommentPage.CardJobs
 import com.taltenia.GongMing.UI.Activity.CommentPage.CardJobs.idleFor
-import com.taltenia.GongMing.UI.Activity.CommentPage.DeviceInputMethodManager
+import com.taltenia.GongMing.DeviceInputMethodManager
 import com.taltenia.GongMing.UI.Activity.CommentPage.ServerUser
 import com.taltenia.GongMing.UI.Activity.DetailPage.DetailTextCardActivity
 import com.taltenia.GongMing.UI.Activity.NewBook.NewBookActivity

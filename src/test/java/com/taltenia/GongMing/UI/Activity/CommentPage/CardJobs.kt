@@ -1,13 +1,10 @@
 package com.taltenia.GongMing.UI.Activity.CommentPage
 
 import android.app.Activity
-import android.os.IBinder
-import android.os.ResultReceiver
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.TextView
 import backend.BackendServer
@@ -28,9 +25,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowInputMethodManager
 import org.robolectric.shadows.ShadowToast
 import java.time.Instant
 
@@ -120,15 +114,3 @@ class ServerUser(private val server: BackendServer, mail: String, signIn: Boolea
             call("newcomment", "cardid" to card.get("textcardid").asString, "content" to content).get("commentid").asString
 }
 
-/**
- * Robolectric answers a request to hide the soft keyboard with true even when none is up, so every
- * back press would go to closing it; a device answers false then.
- */
-@Implements(InputMethodManager::class)
-class DeviceInputMethodManager : ShadowInputMethodManager() {
-    @Implementation
-    override fun hideSoftInputFromWindow(windowToken: IBinder?, flags: Int, resultReceiver: ResultReceiver?): Boolean {
-        val shown = isSoftInputVisible
-        return super.hideSoftInputFromWindow(windowToken, flags, resultReceiver) && shown
-    }
-}

@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import backend.BackendServer
 import com.google.gson.JsonObject
+import com.taltenia.GongMing.DeviceInputMethodManager
 import com.taltenia.GongMing.Beans.CardZanManager
 import com.taltenia.GongMing.Beans.CommentZanManager
 import com.taltenia.GongMing.R

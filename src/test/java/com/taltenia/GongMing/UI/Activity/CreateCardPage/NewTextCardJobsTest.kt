@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.GridView
 import backend.BackendServer
+import com.taltenia.GongMing.DeviceInputMethodManager
 import com.taltenia.GongMing.Beans.IntentExtraManager
 import com.taltenia.GongMing.Beans.TextCardLayoutType
 import com.taltenia.GongMing.R
@@ -36,7 +37,7 @@ import java.time.Duration
 
 /** J30: compose a card, with or without a picture, choose its book and template, and publish it (P2 to P9). */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CardAndBookJobs.Keyboard::class])
+@Config(shadows = [DeviceInputMethodManager::class])
 class NewTextCardJobsTest {
 
     private lateinit var server: BackendServer

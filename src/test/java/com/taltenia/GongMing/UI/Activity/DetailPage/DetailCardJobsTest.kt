@@ -3,16 +3,14 @@ package com.taltenia.GongMing.UI.Activity.DetailPage
 import android.content.ClipboardManager
 import android.content.Context
 import android.net.Uri
-import android.os.IBinder
-import android.os.ResultReceiver
 import android.provider.MediaStore
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
-import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import backend.BackendServer
+import com.taltenia.GongMing.DeviceInputMethodManager
 import com.taltenia.GongMing.Beans.AccountManager
 import com.taltenia.GongMing.Beans.CardZanManager
 import com.taltenia.GongMing.Beans.DidEditCardEvent
@@ -55,25 +53,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowInputMethodManager
 import java.io.ByteArrayOutputStream
-
-/**
- * The device's keyboard service: hiding a keyboard that is not shown changes nothing and says so.
- * Robolectric's always says it hid one, so YYFragment.onBackPress would take every back press.
- */
-@Implements(InputMethodManager::class)
-class DeviceInputMethodManager : ShadowInputMethodManager() {
-    @Implementation
-    override fun hideSoftInputFromWindow(windowToken: IBinder?, flags: Int, resultReceiver: ResultReceiver?): Boolean {
-        val shown = isSoftInputVisible
-        super.hideSoftInputFromWindow(windowToken, flags, resultReceiver)
-        return shown
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DeviceInputMethodManager::class])

@@ -13,7 +13,7 @@ import com.taltenia.GongMing.R
 import com.taltenia.GongMing.TestBackend
 import com.taltenia.GongMing.UI.Activity.CommentPage.CardJobs
 import com.taltenia.GongMing.UI.Activity.CommentPage.CardJobs.idleFor
-import com.taltenia.GongMing.UI.Activity.CommentPage.DeviceInputMethodManager
+import com.taltenia.GongMing.DeviceInputMethodManager
 import com.taltenia.GongMing.UI.Activity.CommentPage.ServerUser
 import com.taltenia.GongMing.UI.Component.TextCardView
 import com.taltenia.GongMing.UI.Component.YYActionSheet

@@ -10,10 +10,8 @@ import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.IBinder
 import android.os.Looper
 import android.view.View
-import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import android.provider.MediaStore
 import backend.BackendServer
@@ -30,9 +28,6 @@ import com.taltenia.GongMing.network.YYHttpRequestUtils
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowInputMethodManager
 import org.robolectric.shadows.ShadowToast
 import okhttp3.ResponseBody
 import java.io.File
@@ -143,17 +138,6 @@ object CardAndBookJobs {
         }
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, Intent().setData(output).putExtra("crop", true))
         return crop
-    }
-
-    /**
-     * As on a device, hiding the keyboard reports true only when it was shown (Robolectric's own shadow always
-     * says true, and the screens' back press would then stop at closing a keyboard that isn't there).
-     */
-    @Implements(InputMethodManager::class)
-    class Keyboard : ShadowInputMethodManager() {
-        @Implementation
-        override fun hideSoftInputFromWindow(windowToken: IBinder?, flags: Int): Boolean =
-                isSoftInputVisible.also { super.hideSoftInputFromWindow(windowToken, flags) }
     }
 
     /** The gallery's content provider: each picture's row gives its file path. */

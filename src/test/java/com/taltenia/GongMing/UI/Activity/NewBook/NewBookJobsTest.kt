@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.GridView
 import android.widget.TextView
 import backend.BackendServer
+import com.taltenia.GongMing.DeviceInputMethodManager
 import com.taltenia.GongMing.Beans.IntentExtraManager
 import com.taltenia.GongMing.R
 import com.taltenia.GongMing.TestBackend
@@ -26,7 +27,7 @@ import org.robolectric.annotation.Config
 
 /** J31: a new book, named and with a cover, from the user centre; the name checks (NB1 to NB3). */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CardAndBookJobs.Keyboard::class])
+@Config(shadows = [DeviceInputMethodManager::class])
 class NewBookJobsTest {
 
     private lateinit var server: BackendServer

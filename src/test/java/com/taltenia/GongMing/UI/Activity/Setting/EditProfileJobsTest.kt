@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import backend.BackendServer
+import com.taltenia.GongMing.DeviceInputMethodManager
 import com.taltenia.GongMing.Beans.AccountManager
 import com.taltenia.GongMing.Beans.IntentExtraManager
 import com.taltenia.GongMing.R
@@ -35,7 +36,7 @@ import org.robolectric.annotation.Config
 
 /** J32: edit the profile from settings: name and avatar, saved and shown in the user centre and settings (NB4, ST1). */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CardAndBookJobs.Keyboard::class])
+@Config(shadows = [DeviceInputMethodManager::class])
 class EditProfileJobsTest {
 
     private lateinit var server: BackendServer

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import backend.BackendServer
+import com.taltenia.GongMing.DeviceInputMethodManager
 import com.taltenia.GongMing.Beans.Book
 import com.taltenia.GongMing.Beans.IntentExtraManager
 import com.taltenia.GongMing.R
@@ -24,7 +25,7 @@ import org.robolectric.annotation.Config
 
 /** J33: the menu of a book's card list: edit the book, or delete it, with a warning when it holds cards (T5). */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CardAndBookJobs.Keyboard::class])
+@Config(shadows = [DeviceInputMethodManager::class])
 class BookMenuJobsTest {
 
     private lateinit var server: BackendServer

@@ -10,7 +10,7 @@ import com.taltenia.GongMing.R
 import com.taltenia.GongMing.TestBackend
 import com.taltenia.GongMing.UI.Activity.CommentPage.CardJobs
 import com.taltenia.GongMing.UI.Activity.CommentPage.CardJobs.idleFor
-import com.taltenia.GongMing.UI.Activity.CommentPage.DeviceInputMethodManager
+import com.taltenia.GongMing.DeviceInputMethodManager
 import com.taltenia.GongMing.UI.Activity.Setting.YYSettingActivity
 import com.taltenia.GongMing.UI.Component.YYActionSheet
 import com.taltenia.GongMing.Utils.FastClickUtils
