@@ -95,7 +95,12 @@ class Api {
         if (!path.startsWith("/bramenix/")) {
             throw new Fail(404, "没有这个接口");
         }
-        String name = path.substring("/bramenix/".length()).replaceFirst("_np$", "");
+        String name = path.substring("/bramenix/".length());
+        if (name.endsWith("_np")) {
+            // "no picture": X_np is X, and a pic part sent to it is ignored
+            name = name.substring(0, name.length() - 3);
+            pic = null;
+        }
         switch (name) {
             case "yiyanregister": return register();
             case "yiyanlogin": return mailLogin();

@@ -1,8 +1,7 @@
 /*
  * Stand-in for Alibaba's FeedbackAPI, a support service that is not rebuilt: init keeps the
  * application, openFeedbackActivity opens a mail to write the feedback in (carrying the app's
- * extra info), and as no service ever replies, the unread count is always 0. Only the members
- * the app calls.
+ * extra info). Only the members the app calls.
  */
 package com.alibaba.sdk.android.feedback.impl;
 
@@ -34,9 +33,5 @@ public class FeedbackAPI {
                 .putExtra(Intent.EXTRA_TEXT, appExtInfo == null ? "" : appExtInfo.toString())
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         application.startActivity(Intent.createChooser(intent, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-    }
-
-    public static void getFeedbackUnreadCount(IUnreadCountCallback callback) {
-        callback.onSuccess(0);
     }
 }

@@ -348,12 +348,12 @@ class DetailTextCardFragment : YYTitleFragment() , YYShareCenter.YYShareCenterDa
 
                 if (getCardList != null) {
                     if (getCardList!!.textcardlist.size > 0) {
-                        if (dataSource.isFeeds) {
-                            FeedManager.appendFeedsList(getCardList!!.textcardlist)
-                        } else {
-                            dataSource.textCardList.addAll(getCardList!!.textcardlist)
-                        }
                         asyncUI {
+                            if (dataSource.isFeeds) {
+                                FeedManager.appendFeedsList(getCardList!!.textcardlist)
+                            } else {
+                                dataSource.textCardList.addAll(getCardList!!.textcardlist)
+                            }
                             // New cards are notified from the first appended position. Example: 20
                             // cards plus a page of 10 gives a size of 30, so the start is 20.
                             notifyDataChanged(dataSource.textCardList.size - getCardList!!.textcardlist.size)

@@ -164,8 +164,8 @@ class HomeFragment : CommonCardListFragment() {
                         return@postRequestForRspBody
                     }
                     if (list.textcardlist.size > 0) {
-                        FeedManager.appendFeedsList(list.textcardlist)
                         asyncUI {
+                            FeedManager.appendFeedsList(list.textcardlist)
                             // Refreshes only from the first appended card. For example, 20 old
                             // cards plus 10 new gives a size of 30 and a start index of 20.
                             notifyDataChanged(FeedManager.feedsList.size - list.textcardlist.size)

@@ -25,7 +25,7 @@ internal class RegisterClickHandler(private val activity: YYLaunchScreenActivity
         val params = hashMapOf<String, Any?>("ac" to account, "p" to pwd)
         asyncDispatch {
             YYHttpRequestUtils.postRequestForRspBody(YYHttpRequestUtils.url_BrameNixRegister, YYHttpRequestUtils.BASE_URL, params,
-                    { asyncUI { activity.mailLogin(account, pwd) } },
+                    { response -> response?.close(); asyncUI { activity.mailLogin(account, pwd) } },
                     { _, errString -> asyncUI { YYToast.makeText(UIUtils.getContext(), errString, 1000).show() } })
         }
     }

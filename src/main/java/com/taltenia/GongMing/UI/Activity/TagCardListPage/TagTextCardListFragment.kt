@@ -115,13 +115,13 @@ class TagTextCardListFragment :  CommonCardListFragment()  {
                             return@getRequestForRspBody
                         }
 
-                        if(textList != null){
-                            // A refresh replaces the whole list rather than appending to it.
-                            dataSource.textCardList.clear()
-                            dataSource.textCardList.addAll(textList.textcardlist);
-                        }
-
                         asyncUI {
+                            if(textList != null){
+                                // A refresh replaces the whole list rather than appending to it.
+                                dataSource.textCardList.clear()
+                                dataSource.textCardList.addAll(textList.textcardlist);
+                            }
+
                             // A page with fewer than 5 cards is treated as the last page. For
                             // example, a refresh that returns 3 cards disables further load-more;
                             // a full page turns it on again.
@@ -176,9 +176,9 @@ class TagTextCardListFragment :  CommonCardListFragment()  {
                                 // An empty page marks the end of the list. A non-empty page is
                                 // appended.
                                 if(textList.textcardlist.size > 0){
-                                    dataSource.textCardList.addAll(textList.textcardlist)
-
                                     asyncUI {
+                                        dataSource.textCardList.addAll(textList.textcardlist)
+
                                         // This is the index of the first appended card. For
                                         // example, 20 existing cards plus 10 new ones give a size
                                         // of 30, so the start is 30 - 10 = 20.

@@ -71,8 +71,9 @@ object CardAndBookJobs {
             .fromJson(call(YYHttpRequestUtils.url_GetUserInfoAndBookList, mapOf("uid" to uid)), AccountManager::class.java)
 
     /** A book made and stored as the book editor does. */
-    fun newBook(name: String): Book {
-        val book = GsonUtils.getGsonInstance().fromJson(call(YYHttpRequestUtils.url_NewBook_np, mapOf("bookname" to name), true), Book::class.java)
+    fun newBook(name: String, cover: ByteArray? = null): Book {
+        val url = if (cover == null) YYHttpRequestUtils.url_NewBook_np else YYHttpRequestUtils.url_NewBook
+        val book = GsonUtils.getGsonInstance().fromJson(call(url, mapOf("bookname" to name, "pic" to cover), true), Book::class.java)
         AccountManager.getSharedInstance().booklist.add(book)
         AccountManager.getSharedInstance().saveToDB()
         return book

@@ -1,5 +1,6 @@
 package com.taltenia.GongMing.UI.Activity.TagCardListPage
 
+import android.graphics.Bitmap
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -11,6 +12,7 @@ import com.taltenia.GongMing.R
 import com.taltenia.GongMing.TestBackend
 import com.taltenia.GongMing.UI.Activity.NewBook.CardAndBookJobs
 import com.taltenia.GongMing.UI.Activity.NewBook.NewBookActivity
+import com.taltenia.GongMing.UI.Activity.NewBook.NewBookFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,8 +24,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.ByteArrayOutputStream
 
-/** J33: the menu of a book's card list: edit the book, or delete it, with a warning when it holds cards (T5). */
+/** J33: the menu of a book's card list: edit the book (a rename keeps its cover), or delete it, with a warning when it holds cards (T5). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DeviceInputMethodManager::class])
 class BookMenuJobsTest {
@@ -59,16 +62,23 @@ class BookMenuJobsTest {
     fun editMyBookFromItsMenu_andOnlyViewAnotherUsersBook() {
         val theirs = CardAndBookJobs.signIn(server, "other@example.com").let { CardAndBookJobs.newBook("他的文集") }
         val account = CardAndBookJobs.signIn(server, "owner@example.com")
-        val mine = CardAndBookJobs.newBook("旧名")
+        val cover = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }.toByteArray()
+        val mine = CardAndBookJobs.newBook("旧名", cover)
+        val coverPath = mine.picpath!!
         val list = openMenu(mine)
         CardAndBookJobs.tapSheetItem(list, "编辑文集")
         val editor = openBookEditor(list)
         val name = editor.findViewById<EditText>(R.id.yy_nb_edittext)
         assertEquals("旧名", name.text.toString())
+        // the cover shows before the user is done
+        TestBackend.idleUntil { editor.supportFragmentManager.fragments.filterIsInstance<NewBookFragment>().single().tmpTopImage != null }
         name.setText("新名")
         editor.findViewById<View>(R.id.yy_nb_done).performClick()
         TestBackend.idleUntil { editor.isFinishing }
-        assertEquals(listOf("新名"), CardAndBookJobs.onServer(account.user.uid).booklist.map { it.bookname })
+        // only the name changed: the server keeps the cover
+        assertEquals(listOf("新名" to coverPath), CardAndBookJobs.onServer(account.user.uid).booklist.map { it.bookname to it.picpath })
         assertEquals("新名", account.booklist.single().bookname)
         TestBackend.idleUntil { list.findViewById<TextView>(R.id.tv_title).text.toString() == "『新名』" }
 
