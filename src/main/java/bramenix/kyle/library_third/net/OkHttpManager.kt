@@ -221,6 +221,10 @@ object OkHttpManager {
                 var fos: FileOutputStream? = null
                 try {
                     inputStream = response.body()?.byteStream()
+                    // An error status fails before the file is touched, so its body isn't saved.
+                    if (!response.isSuccessful) {
+                        throw IOException("HTTP " + response.code())
+                    }
                     val file = File(saveDir, saveName)
                     // The target file is created or truncated before any byte is read. With no
                     // body the loop stops at once, leaving an empty file that is still reported as
@@ -234,9 +238,7 @@ object OkHttpManager {
                     isSuccess = true
                 } catch (e: Exception) {
                     uiHandler.runOnThisThread {
-                        // The caught exception is not passed on: failCallback gets null here, and
-                        // a real IOException only from onFailure.
-                        failCallback.invoke(null)
+                        failCallback.invoke(e as? IOException ?: IOException(e))
                     }
                 } finally {
                     if (inputStream != null) try {

@@ -119,6 +119,28 @@ class OkHttpManagerTest {
     }
 
     @Test
+    fun downloadAnsweredWithAnErrorStatusFails() {
+        server.enqueue(MockResponse().setResponseCode(404).setBody("not found"))
+        val dir = File(ContextUtils.getAppContext().cacheDir, "dl").apply { mkdirs() }
+        var ok: Boolean? = null
+        OkHttpManager.downloadFile(server.url("/f").toString(), dir.path, "b.txt", { ok = true }, { ok = false })
+        idleUntil { ok != null }
+        assertEquals(false, ok)
+        assertFalse(File(dir, "b.txt").exists())
+    }
+
+    @Test
+    fun aDownloadThatCannotBeWrittenPassesItsError() {
+        server.enqueue(MockResponse().setBody("file content"))
+        val missing = File(ContextUtils.getAppContext().cacheDir, "missing")
+        var error: IOException? = null
+        var done = false
+        OkHttpManager.downloadFile(server.url("/f").toString(), missing.path, "a.txt", { }, { error = it; done = true })
+        idleUntil { done }
+        assertNotNull(error)
+    }
+
+    @Test
     fun failedConnectionReachesTheFailCallback() {
         val url = server.url("/gone").toString()
         server.shutdown()
