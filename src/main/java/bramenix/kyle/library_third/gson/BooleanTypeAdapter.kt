@@ -15,8 +15,8 @@ class BooleanTypeAdapter:TypeAdapter<Boolean>() {
     }
 
     /**
-     * Numbers and numeric strings are true only above zero, so 0 and -1 read false; null and other
-     * tokens give false.
+     * Numbers and numeric strings are true only above zero, so 0 and -1 read false; other strings
+     * are true only as "true"; null and other tokens are passed over and give false.
      */
     override fun read(reader: JsonReader?): Boolean {
 
@@ -29,11 +29,10 @@ class BooleanTypeAdapter:TypeAdapter<Boolean>() {
             }
             JsonToken.STRING->{
                 val stringValue = reader?.nextString()
-                // A non-numeric string such as "true" throws NumberFormatException here.
-                val intValue = Integer.parseInt(stringValue)
+                val intValue = stringValue?.toIntOrNull() ?: return stringValue.toBoolean()
                 return intValue > 0
             }
-            else -> {}
+            else -> reader?.skipValue()
         }
 
         return false

@@ -3,11 +3,13 @@ package com.taltenia.GongMing.network
 import bramenix.kyle.library_third.gson.BooleanTypeAdapter
 import bramenix.kyle.library_third.gson.GsonUtils
 import com.google.gson.annotations.JsonAdapter
+import com.google.gson.stream.JsonReader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.IOException
+import java.io.StringReader
 
 class YYHttpRequestUtilsTest {
 
@@ -34,5 +36,12 @@ class YYHttpRequestUtilsTest {
         assertFalse(flags.b)
         assertTrue(flags.c)
         assertTrue(flags.d)
+        val text = GsonUtils.getGsonInstance().fromJson("""{"b":"false","c":"true"}""", Flags::class.java)
+        assertFalse(text.b)
+        assertTrue(text.c)
+        // a null is read as false and passed over, so the next value is read in step
+        val reader = JsonReader(StringReader("[null,1]")).apply { beginArray() }
+        assertFalse(BooleanTypeAdapter().read(reader))
+        assertTrue(BooleanTypeAdapter().read(reader))
     }
 }
