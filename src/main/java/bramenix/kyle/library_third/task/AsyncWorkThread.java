@@ -5,10 +5,15 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * 自带Looper、MessageQueue的工作线程
@@ -17,6 +22,8 @@ public class AsyncWorkThread extends Thread {
     private final static String TAG = "AsyncWorkThread";
     private Handler mAsyncWorkThreadHandler;
     private ArrayList<Task> mTaskQueue;
+    private HashMap<Task, Long> mCachedTaskTimes;
+    private Set<Task> mSentTasks;
 
     private void setAsyncWorkThreadHandler(Handler asyncWorkThreadHandler) {
         this.mAsyncWorkThreadHandler = asyncWorkThreadHandler;
@@ -47,6 +54,8 @@ public class AsyncWorkThread extends Thread {
             setName("AsyncWorkThread");
         }
         mTaskQueue = new ArrayList<>();
+        mCachedTaskTimes = new HashMap<>();
+        mSentTasks = Collections.newSetFromMap(new WeakHashMap<Task, Boolean>());
         start();
     }
 
@@ -59,20 +68,23 @@ public class AsyncWorkThread extends Thread {
         if (mTaskQueue != null && mTaskQueue.size() > 0) {
             for (Task t : mTaskQueue) {
                 if (t != null && !t.isCanceled()) {
-                    doTaskDelayedPrivate(t, 0);
+                    doTaskDelayedPrivate(t, mCachedTaskTimes.get(t) - SystemClock.uptimeMillis());
                 }
             }
             mTaskQueue.clear();
+            mCachedTaskTimes.clear();
         }
     }
 
     /**
      * 添加到缓存任务队列
      * @param task
+     * @param delayMillis
      */
-    private void addCachedTask(Task task){
+    private void addCachedTask(Task task, long delayMillis){
         if (mTaskQueue != null){
             mTaskQueue.add(task);
+            mCachedTaskTimes.put(task, SystemClock.uptimeMillis() + delayMillis);
         }
     }
 
@@ -92,8 +104,8 @@ public class AsyncWorkThread extends Thread {
      * @return
      */
     private Task getTaskByTag(Object finalTaskTag) {
-        // Only the cache is searched, so a tag matches only tasks queued before the worker handler
-        // was published.
+        // The cache is searched, then the tasks sent to the worker handler whose message is still
+        // pending.
         if (finalTaskTag == null) {
             return null;
         }
@@ -105,6 +117,11 @@ public class AsyncWorkThread extends Thread {
         for (int i = 0; i < mTaskQueue.size(); i++) {
             if (finalTaskTag.equals(mTaskQueue.get(i).getTag())) {
                 return mTaskQueue.get(i);
+            }
+        }
+        for (Task t : mSentTasks) {
+            if (finalTaskTag.equals(t.getTag()) && getAsyncWorkThreadHandler().hasMessages(t.hashCode(), t)) {
+                return t;
             }
         }
         return null;
@@ -225,13 +242,13 @@ public class AsyncWorkThread extends Thread {
                 Message msg = Message.obtain();
                 msg.obj = finalTask;
                 msg.what = finalTask.hashCode();
-                // Cached tasks are replayed with delay 0, so a delay given before the handler
-                // existed is not kept.
+                // Kept so getTaskByTag finds the task while its message is pending.
+                mSentTasks.add(finalTask);
                 return getAsyncWorkThreadHandler().sendMessageDelayed(msg, finalDelayMillis);
             }else {
                 // The handler is published asynchronously from run(), so early tasks wait here
-                // until doCachedTask flushes them.
-                addCachedTask(finalTask);
+                // until doCachedTask flushes them with what is left of their delay.
+                addCachedTask(finalTask, finalDelayMillis);
             }
         }
         return false;
@@ -331,9 +348,9 @@ public class AsyncWorkThread extends Thread {
 
         @Override
         public void handleMessage(Message msg) {
-            // Only NormalTask instances are run; messages carrying any other object are ignored.
-            if (msg.obj instanceof NormalTask) {
-                NormalTask task = (NormalTask) msg.obj;
+            // Only Task instances are run; messages carrying any other object are ignored.
+            if (msg.obj instanceof Task) {
+                Task task = (Task) msg.obj;
                 if (task == null) {
                     return;
                 }

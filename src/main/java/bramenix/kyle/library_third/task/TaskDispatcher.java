@@ -151,8 +151,8 @@ public class TaskDispatcher {
             }
             // Unlike the worker handler, no isCanceled check is made, so cancelling relies on
             // removeMessages having run first.
-            if (msg.obj instanceof NormalTask) {
-                NormalTask task = (NormalTask) msg.obj;
+            if (msg.obj instanceof Task) {
+                Task task = (Task) msg.obj;
                 if (task == null) {
                     return;
                 }

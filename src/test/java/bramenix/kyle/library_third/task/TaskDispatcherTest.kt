@@ -73,4 +73,51 @@ class TaskDispatcherTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertTrue(ran)
     }
+
+    @Test
+    fun aTaskThatIsNoNormalTaskRunsOnBothLoops() {
+        val ran = ArrayList<String>()
+        fun task(name: String) = object : Task() {
+            override fun getTaskName() = name
+            override fun setTaskName(taskName: String) {}
+            override fun cancel() {}
+            override fun setTag(tag: Any?) {}
+            override fun getTag(): Any? = null
+            override fun isCanceled() = false
+            override fun doTask() { synchronized(ran) { ran.add(name) } }
+            override fun getParameters() = HashMap<String, Any>()
+        }
+        TaskDispatcher.getSharedInstance().addToMainLooper(task("main"))
+        TaskDispatcher.getSharedInstance().addToAsyncWorkingLoop(task("worker"))
+        idleUntil { ran.size == 2 }
+        assertTrue(ran.containsAll(listOf("main", "worker")))
+    }
+
+    @Test
+    fun aTaskSentToTheRunningWorkerIsCancelledByItsTag() {
+        var ready = false
+        var ran = false
+        val thread = AsyncWorkThread("tags")
+        thread.doTask(object : NormalTask() { override fun doTask() { ready = true } })
+        idleUntil { ready }
+        thread.doTaskDelayed(object : NormalTask() { override fun doTask() { ran = true } }.apply { tag = "t" }, 100)
+        thread.cancelTaskByTAG("t")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        Thread.sleep(200)
+        assertFalse(ran)
+    }
+
+    @Test
+    fun aDelayGivenBeforeTheWorkerStartsIsKept() {
+        var ready = false
+        var ran = false
+        val thread = AsyncWorkThread("early")
+        thread.doTaskDelayed(object : NormalTask() { override fun doTask() { ran = true } }, 500)
+        thread.doTask(object : NormalTask() { override fun doTask() { ready = true } })
+        idleUntil { ready }
+        assertFalse(ran)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        idleUntil { ran }
+        assertTrue(ran)
+    }
 }
