@@ -52,8 +52,8 @@ class YYWechatApi {
         val msg = WXMediaMessage()
         msg.mediaObject = imageObj
 
-        // 微信缩略图
-        val thumbnailData = Bitmap.createScaledBitmap(bitmap, 400, 400, true)
+        // 微信缩略图: 150x150, so its JPEG stays within the SDK's 64 KB for any photo
+        val thumbnailData = Bitmap.createScaledBitmap(bitmap, 150, 150, true)
         msg.setThumbImage(thumbnailData)
 
 

@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
@@ -119,5 +120,11 @@ class ShareCardJobsTest {
         share(R.id.rl_share_photo_album)
         assertEquals("保存照片失败", CardJobs.lastToast())
         assertEquals(1, sheets())
+
+        // a card over a detailed photo still goes to WeChat: its thumbnail keeps within the SDK's 64 KB
+        val random = java.util.Random(1)
+        val photo = IntArray(cardView.width * cardView.height) { random.nextInt() or Color.BLACK }
+        cardView.background = BitmapDrawable(app.resources, Bitmap.createBitmap(photo, cardView.width, cardView.height, Bitmap.Config.ARGB_8888))
+        assertEquals("img", share(R.id.rl_share_wechat)?.getStringExtra("_wxapi_basereq_transaction"))
     }
 }
