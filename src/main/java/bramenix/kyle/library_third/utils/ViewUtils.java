@@ -254,7 +254,7 @@ public class ViewUtils {
         Resources rs = ContextUtils.Companion.getAppResource();
         int id = rs.getIdentifier("config_showNavigationBar", "bool", "android");
         //获取NavigationBar的高度
-        if(id != 0) {
+        if(id != 0 && rs.getBoolean(id)) {
             navigationBarHeight = rs.getDimensionPixelSize(rs.getIdentifier("navigation_bar_height", "dimen", "android"));
         }
         return navigationBarHeight;

@@ -21,10 +21,11 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // A null instance or api skips handling and logs nothing, since null is not false.
+        // A null instance or api, or an intent the SDK can't handle, gets no response: close here.
         val handleIntent = YYWechatUtils.getInstance()?.api?.handleIntent(intent, this)
-        if(handleIntent == false){
+        if(handleIntent != true){
             Log.v(TAG,handleIntent.toString())
+            finish()
         }
 
     }
