@@ -14,7 +14,7 @@ import bramenix.kyle.library_third.utils.AppUtils
 
 object YYHttpRequestUtils {
 
-    var BASE_URL: String = "http://203.0.113.10:8080/bramenix/"
+    var BASE_URL: String = "https://203.0.113.10:8080/bramenix/"
 
     val url_GetAllTextCard = "getalltextcard"
     val url_GetTextCard = "gettextcard"
