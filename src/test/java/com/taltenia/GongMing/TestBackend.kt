@@ -6,9 +6,14 @@ import android.os.ResultReceiver
 import android.view.inputmethod.InputMethodManager
 import backend.BackendServer
 import com.taltenia.GongMing.db.YYDBManager
+import com.taltenia.GongMing.network.YYHttpRequestUtils
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,6 +43,16 @@ object TestBackend {
         val body = FormBody.Builder().add("ac", mail).add("p", password).build()
         val request = Request.Builder().url("http://127.0.0.1:${server.port()}/bramenix/yiyanregister").post(body).build()
         OkHttpClient().newCall(request).execute().use { assertTrue(it.isSuccessful) }
+    }
+
+    /** Points the app's requests at a server that answers each of them with this body. */
+    fun answerAll(body: String): MockWebServer {
+        val web = MockWebServer()
+        web.setDispatcher(object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(body)
+        })
+        YYHttpRequestUtils.BASE_URL = web.url("/").toString()
+        return web
     }
 
     /**

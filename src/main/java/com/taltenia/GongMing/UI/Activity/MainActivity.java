@@ -18,6 +18,7 @@ import com.taltenia.GongMing.R;
 import com.taltenia.GongMing.UI.Activity.Find.FindFragment;
 import com.taltenia.GongMing.UI.Activity.Home.HomeFragment;
 import com.taltenia.GongMing.UI.Activity.NoticePage.NoticeFragment;
+import com.taltenia.GongMing.UI.Activity.NoticePage.NoticeFragmentDataSource;
 import com.taltenia.GongMing.UI.Activity.UserCenter.UserCenterFragment;
 import com.taltenia.GongMing.UI.Component.JHTabItemView;
 
@@ -69,7 +70,9 @@ public class MainActivity extends AppCompatActivity implements FindFragment.OnFi
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tab pages are not restored: the fields that hide and show them start empty, so
+        // restored pages would stay on screen under the new ones.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
         // Must run before initTabs, which reads the bound views.
         ButterKnife.bind(this);
@@ -182,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements FindFragment.OnFi
         }
 
 
-        // An index with no case here, such as 2, ends with every fragment hidden.
+        // An index with no case here ends with every fragment hidden.
         switch (index) {
             case 0:
                 if (homeFragment == null) {
@@ -198,6 +201,15 @@ public class MainActivity extends AppCompatActivity implements FindFragment.OnFi
                     transaction.add(R.id.mainActivityFragmentContainer, findFragment);
                 } else {
                     transaction.show(findFragment);
+                }
+                break;
+            case 2:
+                if (messageFragment == null) {
+                    messageFragment = new NoticeFragment();
+                    messageFragment.setDataSource(new NoticeFragmentDataSource());
+                    transaction.add(R.id.mainActivityFragmentContainer, messageFragment);
+                } else {
+                    transaction.show(messageFragment);
                 }
                 break;
             case 3:

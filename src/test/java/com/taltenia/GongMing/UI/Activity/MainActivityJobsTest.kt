@@ -7,6 +7,7 @@ import com.taltenia.GongMing.R
 import com.taltenia.GongMing.TestBackend
 import com.taltenia.GongMing.UI.Activity.Find.FindFragment
 import com.taltenia.GongMing.UI.Activity.Home.HomeFragment
+import com.taltenia.GongMing.UI.Activity.NoticePage.NoticeFragment
 import com.taltenia.GongMing.UI.Activity.UserCenter.UserCenterFragment
 import com.taltenia.GongMing.UI.Component.JHTabItemView
 import org.junit.After
@@ -60,14 +61,24 @@ class MainActivityJobsTest {
         }
         // re-tapping the selected tab does nothing
         assertFalse(tap(0))
-        // the message tab is selected and hides every page: it has no page of its own
+        // the message tab shows the notices
         assertTrue(tap(2))
         assertEquals(listOf(tabs[2]), selected())
-        assertEquals(listOf<Class<*>>(), shown())
+        assertEquals(listOf(NoticeFragment::class.java), shown())
         // "+" changes nothing
         assertFalse(tap(4))
         assertEquals(listOf(tabs[2]), selected())
         tap(1)
         assertEquals(listOf(FindFragment::class.java), shown())
+    }
+
+    @Test
+    fun aRecreatedScreenShowsOnlyItsHomePage() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.ll_bottomTabFind).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val activity = controller.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(HomeFragment::class.java), activity.supportFragmentManager.fragments.filter { !it.isHidden }.map { it.javaClass })
     }
 }

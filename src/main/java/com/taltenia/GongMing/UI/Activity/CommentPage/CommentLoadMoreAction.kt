@@ -43,26 +43,27 @@ class CommentLoadMoreAction(private val fragment: CommentFragment) : (() -> Unit
                 return@postRequestForRspBody
             }
 
-            // Taken before the append, so it marks the first row that may change.
-            val itemCount = fragment.adapter?.itemCount!! - 1
-            if (result?.commentlist != null && fragment.dataSource?.commentList != null) {
-                fragment.dataSource?.commentList?.addAll(result.commentlist)
-            }
-
             asyncUI {
+                // Taken before the append, so it marks the first new row.
+                val itemCount = fragment.adapter?.itemCount!! - 1
+                if (result?.commentlist != null && fragment.dataSource?.commentList != null) {
+                    fragment.dataSource?.commentList?.addAll(result.commentlist)
+                }
+
                 fragment.onLoadMoreSuccess()
                 if (result != null) {
-                    // A page with fewer than 5 comments is treated as the last one; a null result
-                    // also ends paging.
-                    if (result.commentlist.size < 5) {
+                    // A page with fewer than 5 comments, or with no comment list, is treated as the
+                    // last one; a null result also ends paging.
+                    if ((result.commentlist?.size ?: 0) < 5) {
                         fragment.onNoMoreData()
                     }
                 } else {
                     fragment.onNoMoreData()
                 }
-                // Example: 21 items before gives start 20; after 10 are added there are 31, so 11
-                // rows are refreshed.
-                fragment.adapter?.notifyItemRangeChanged(itemCount, fragment.adapter?.itemCount!! - itemCount)
+                // Example: 21 items before gives start 20; after 10 are added there are 31, so 10
+                // rows are inserted at 20 and the footer, now at 30, is redrawn.
+                fragment.adapter?.notifyItemRangeInserted(itemCount, fragment.adapter?.itemCount!! - 1 - itemCount)
+                fragment.adapter?.notifyItemChanged(fragment.adapter?.itemCount!! - 1)
             }
 
         }, { _, errString ->

@@ -66,11 +66,11 @@ internal class CommentRefreshSuccessAction(private val refresh: CommentRefreshAc
                 commentList.addAll(result.commentlist)
             }
 
-            // A null body parses to null in Gson, which leaves at most the header row here.
-            dataSource?.commentList = commentList
-            result?.let { dataSource?.textCard?.justCommentCount = it.count }
-
             asyncUI {
+                // A null body parses to null in Gson, which leaves at most the header row here.
+                dataSource?.commentList = commentList
+                result?.let { dataSource?.textCard?.justCommentCount = it.count }
+
                 // 10 rows or fewer, header and view-all rows included, stops further paging; more
                 // rows turn it back on.
                 if (dataSource?.commentList != null && dataSource?.commentList!!.size <= 10) {

@@ -161,10 +161,10 @@ class ChooseTemplateFragment : YYTitleFragment() {
                     if(tmpFile.exists()){
                         tmpFile.delete()
                     }
-                    val fos = FileOutputStream(tmpFile)
-                    textCard?.tmpImage?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-                    fos.flush()
-                    fos.close()
+                    FileOutputStream(tmpFile).use { fos ->
+                        textCard?.tmpImage?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                        fos.flush()
+                    }
                 }catch (e: Exception) {
                     result = false
                 }

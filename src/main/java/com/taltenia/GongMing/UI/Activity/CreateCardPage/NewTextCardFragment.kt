@@ -403,11 +403,13 @@ class NewTextCardFragment: YYTitleFragment() {
                 val origialW = bitmapOptions.outWidth
                 val originalH = bitmapOptions.outHeight
 
-                // Landscape images skip cropping; they are decoded at full size and then
-                // compressed. Square and portrait images go through the system crop at a 1:1
-                // aspect.
+                // Landscape images skip cropping; they are decoded at the largest power-of-2
+                // step that keeps them at least MAX_IMAGE_WIDTH wide, and then compressed. Square
+                // and portrait images go through the system crop at a 1:1 aspect.
                 if (origialW > originalH) {
-                    var pathPicBitmap = BitmapFactory.decodeFile(picturePath)
+                    bitmapOptions.inJustDecodeBounds = false
+                    bitmapOptions.inSampleSize = origialW / ImageUtils.MAX_IMAGE_WIDTH
+                    var pathPicBitmap = BitmapFactory.decodeFile(picturePath, bitmapOptions)
                     onReceiveImageResult(pathPicBitmap)
                 } else {
                     var maxWidth = origialW
@@ -445,11 +447,9 @@ class NewTextCardFragment: YYTitleFragment() {
                 var bitmap: Bitmap? = null;
 
                 if (tmpTopImageURI != null) {
-                    bitmap = BitmapFactory.decodeStream(
-                        SystemManager.contentResolver.openInputStream(
-                            tmpTopImageURI!!
-                        )
-                    )
+                    bitmap = SystemManager.contentResolver.openInputStream(
+                        tmpTopImageURI!!
+                    )?.use { BitmapFactory.decodeStream(it) }
                 }
 
                 onReceiveImageResult(bitmap)

@@ -7,6 +7,6 @@ internal class MailLoginRequest(val activity: YYLaunchScreenActivity, private va
     override fun invoke() {
         // Clears the stored session first, so the login post does not carry an earlier one.
         YYHttpRequestUtils.clearSession()
-        YYHttpRequestUtils.postRequestForRspBody(YYHttpRequestUtils.url_BrameNixLogin, YYHttpRequestUtils.BASE_URL, this.params, MailLoginResponseHandler(activity), MailLoginFailureHandler(this))
+        YYHttpRequestUtils.postRequestForRspBody(YYHttpRequestUtils.url_BrameNixLogin, YYHttpRequestUtils.BASE_URL, this.params, MailLoginResponseHandler(activity, MailLoginFailureHandler(this)), MailLoginFailureHandler(this))
     }
 }

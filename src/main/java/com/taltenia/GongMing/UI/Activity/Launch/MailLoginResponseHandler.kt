@@ -5,9 +5,10 @@ import com.taltenia.GongMing.Beans.AccountManager
 import com.taltenia.GongMing.Beans.User
 import com.umeng.analytics.MobclickAgent
 import okhttp3.ResponseBody
+import java.io.IOException
 import bramenix.kyle.library_third.gson.GsonUtils
 
-class MailLoginResponseHandler(private val activity: YYLaunchScreenActivity): Function1<ResponseBody?, Unit> {
+class MailLoginResponseHandler(private val activity: YYLaunchScreenActivity, private val failure: (IOException?, String) -> Unit): Function1<ResponseBody?, Unit> {
     override fun invoke(body: ResponseBody?) {
         val str = body?.string()
         var value: AccountManager? = null
@@ -25,6 +26,12 @@ class MailLoginResponseHandler(private val activity: YYLaunchScreenActivity): Fu
                     .actype = User.AC_BRAMENIX
             AccountManager.getSharedInstance().booklist = value.booklist
             AccountManager.getSharedInstance().saveToDB()
+        }
+        else
+        {
+            // An answer without account data is a failed login.
+            failure(null, "Sorry, 请重试")
+            return
         }
         if (AccountManager.getSharedInstance().user?.uid != null)
         {

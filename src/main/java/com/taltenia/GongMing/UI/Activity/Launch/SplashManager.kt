@@ -61,6 +61,7 @@ internal object SplashManager
         }
     }
 
+    @Synchronized
     fun saveToLocal()
     {
         try
@@ -117,10 +118,12 @@ internal object SplashManager
                     if (item != null)
                     {
                         // Fetched items are appended, re-sorted and written at once rather than
-                        // through the delayed batch.
-                        itemList.addAll(item.splashlist)
-                        sortList()
-                        saveToLocal()
+                        // through the delayed batch, under the lock the readers of the list hold.
+                        synchronized(this) {
+                            itemList.addAll(item.splashlist)
+                            sortList()
+                            saveToLocal()
+                        }
                     }
 
 
@@ -191,6 +194,7 @@ internal object SplashManager
 
     // Returns the first downloaded item in ascending id order that needShow accepts now, and
     // counts the showing. Returns null if none qualifies.
+    @Synchronized
     fun getCurSplashItem() : SplashItem?
     {
         val nowDate = Date()

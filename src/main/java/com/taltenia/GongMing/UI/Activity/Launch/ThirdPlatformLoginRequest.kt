@@ -55,6 +55,15 @@ class ThirdPlatformLoginRequest(private val activity: YYLaunchScreenActivity): F
                         AccountManager.getSharedInstance().saveToDB()
 
                     }
+                    else
+                    {
+                        // An answer without account data is a failed login.
+                        asyncUI {
+                            YYToastLoading.instance.finish()
+                            UIUtils.showToast("Sorry, 请重试")
+                        }
+                        return@postRequestForRspBody
+                    }
                     if (AccountManager.getSharedInstance().user?.uid != null)
                     {
                         MobclickAgent.onProfileSignIn(AccountManager.getSharedInstance().user?.uid)

@@ -247,27 +247,27 @@ open class NoticeFragment : YYTitleFragment() {
                     }
                     return@onSuccess
                 }
-                if (dataSource?.listType == NoticeListType.JustNotice) {
-                    noticeListCard?.let {
-                        NoticeManager.insertCommentNoticeList(it.noticelist)
-                    }
-                    // This check runs on the background thread. With 15 comment notices after the
-                    // insert, paging stops. In this file noMoreData is only ever set to true, so
-                    // paging stays off for the life of the fragment.
-                    if (NoticeManager.commentNoticeList.size < 20) {
-                        onNoMoreData()
-                    }
-                }
-                else {
-                    noticeListCard?.let {
-                        NoticeManager.insertNoticeList(it.noticelist)
-                    }
-                    if (NoticeManager.noticeList.size < 20) {
-                        onNoMoreData()
-                    }
-                }
-
                 asyncUI {
+                    if (dataSource?.listType == NoticeListType.JustNotice) {
+                        noticeListCard?.let {
+                            NoticeManager.insertCommentNoticeList(it.noticelist)
+                        }
+                        // With 15 comment notices after the insert, paging stops. In this file
+                        // noMoreData is only ever set to true, so paging stays off for the life of
+                        // the fragment.
+                        if (NoticeManager.commentNoticeList.size < 20) {
+                            onNoMoreData()
+                        }
+                    }
+                    else {
+                        noticeListCard?.let {
+                            NoticeManager.insertNoticeList(it.noticelist)
+                        }
+                        if (NoticeManager.noticeList.size < 20) {
+                            onNoMoreData()
+                        }
+                    }
+
                     ptrFrameLayout?.refreshComplete()
                     // Only redraws when the response actually brought notices.
                     if (noticeListCard != null && noticeListCard.noticelist.size != 0) {
@@ -334,18 +334,18 @@ open class NoticeFragment : YYTitleFragment() {
                     }
                     return@onSuccess
                 }
-                // Captured before the append. With 21 adapter items the range starts at 20; after
-                // 10 new notices it covers 11 positions.
-                val originLength = adapter!!.itemCount - 1
-                noticeListCard?.let {
-                    if (dataSource?.listType == NoticeListType.JustNotice ) {
-                        NoticeManager.appendCommentNoticeList(it.noticelist)
-                    }
-                    else {
-                        NoticeManager.appendNoticeList(it.noticelist)
-                    }
-                }
                 asyncUI {
+                    // Captured before the append. With 21 adapter items the new rows start at 20;
+                    // after 10 new notices 10 rows are inserted and the footer, now at 30, redrawn.
+                    val originLength = adapter!!.itemCount - 1
+                    noticeListCard?.let {
+                        if (dataSource?.listType == NoticeListType.JustNotice ) {
+                            NoticeManager.appendCommentNoticeList(it.noticelist)
+                        }
+                        else {
+                            NoticeManager.appendNoticeList(it.noticelist)
+                        }
+                    }
                     onLoadMoreSuccess()
                     if (noticeListCard != null) {
                         // A page of fewer than 5 items ends paging. This differs from the 20-item
@@ -358,7 +358,8 @@ open class NoticeFragment : YYTitleFragment() {
                         // A null body also ends paging.
                         onNoMoreData()
                     }
-                    adapter?.notifyItemRangeChanged(originLength, adapter!!.itemCount - originLength)
+                    adapter?.notifyItemRangeInserted(originLength, adapter!!.itemCount - 1 - originLength)
+                    adapter?.notifyItemChanged(adapter!!.itemCount - 1)
                 }
             }, { requestCall: IOException?, errString: String ->
                 asyncUI {

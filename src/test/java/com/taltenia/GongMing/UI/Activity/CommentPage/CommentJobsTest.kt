@@ -134,6 +134,15 @@ class CommentJobsTest {
     }
 
     @Test
+    fun aLoadMorePageWithoutItsCommentListEndsTheList() {
+        val fragment = top(openComments(busyCard()))
+        val web = TestBackend.answerAll("{\"commentlist\":null}")
+        list(fragment).smoothScrollToPosition(23)
+        TestBackend.idleUntil { rows(fragment).last() == "没有更多了" }
+        web.shutdown()
+    }
+
+    @Test
     fun theCountRowAndViewAllOpenTheirListsAndBackReturns() {
         val activity = openComments(busyCard())
         val fragment = top(activity)

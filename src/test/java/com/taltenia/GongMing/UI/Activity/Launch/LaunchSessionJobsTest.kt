@@ -199,6 +199,18 @@ class LaunchSessionJobsTest {
     }
 
     @Test
+    fun aLoginAnswerWithoutAnAccountReenablesTheForm() {
+        val launch = LaunchJobs.launch()
+        val web = TestBackend.answerAll("")
+        LaunchJobs.submitMailForm(launch, "reader@example.com", "secret1")
+        val button = launch.findViewById<View>(R.id.btn_login_login)
+        TestBackend.idleUntil { button.isEnabled || shadowOf(launch).peekNextStartedActivity() != null }
+        assertEquals("Sorry, 请重试", LaunchJobs.toast())
+        assertNull(shadowOf(launch).peekNextStartedActivity())
+        web.shutdown()
+    }
+
+    @Test
     fun registeringANewMailLogsItIn() {
         TestBackend.register(server, "taken@example.com", "secret1")
         val launch = LaunchJobs.launch()

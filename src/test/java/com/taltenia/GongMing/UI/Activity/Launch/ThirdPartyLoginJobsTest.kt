@@ -76,6 +76,18 @@ class ThirdPartyLoginJobsTest {
     }
 
     @Test
+    fun aLoginAnswerWithoutAnAccountKeepsTheLaunchScreen() {
+        val launch = LaunchJobs.launch()
+        val web = TestBackend.answerAll("")
+        launch.findViewById<View>(R.id.ll_launch_weibo).performClick()
+        TestBackend.idleUntil { LaunchJobs.toast() != null || shadowOf(launch).peekNextStartedActivity() != null }
+        assertEquals("Sorry, 请重试", LaunchJobs.toast())
+        LaunchJobs.idle(2000)
+        assertNull(shadowOf(launch).peekNextStartedActivity())
+        web.shutdown()
+    }
+
+    @Test
     fun wechatLoginTradesTheCodeForAProfileAndLogsIn() {
         shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply { packageName = WECHAT })
         val controller = LaunchJobs.start()
