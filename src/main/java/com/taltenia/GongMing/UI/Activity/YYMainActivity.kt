@@ -36,7 +36,9 @@ class YYMainActivity : YYFragmentActivity() {
         swipeBackEnable = false
         useSlideActivityAnimation = false
         transparentStatusBar = false
-        super.onCreate(savedInstanceState)
+        // The pages are not restored: a new home page is added below, so a restored one would stay
+        // under it.
+        super.onCreate(null)
         setContentView(R.layout.yy_activity_main)
         val ev = EventBus.getDefault()
         if (savedInstanceState != null) {

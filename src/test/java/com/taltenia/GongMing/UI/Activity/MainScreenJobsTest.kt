@@ -83,6 +83,13 @@ class MainScreenJobsTest {
     }
 
     @Test
+    fun aRecreatedMainScreenHoldsOneHomePage() {
+        val main = MainScreenTesting.signIn(server, "reader@example.com").recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, main.supportFragmentManager.fragments.count { it is YYHomepageFragment })
+    }
+
+    @Test
     fun blacklistCheckMarksTheUserAndNewCardsAreSentWithIt() {
         server.stop()
         val data = File.createTempFile("backend", ".json").apply { delete() }
