@@ -51,6 +51,13 @@ object Screens {
         return list.findViewHolderForAdapterPosition(position).itemView
     }
 
+    /** Records the row ranges the list is told were inserted, as start to count. */
+    fun insertions(list: RecyclerView) = mutableListOf<Pair<Int, Int>>().also { seen ->
+        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(start: Int, count: Int) { seen += start to count }
+        })
+    }
+
     fun text(view: View?, id: Int) = view!!.findViewById<TextView>(id).text.toString()
 
     /** Checks that the activity started this screen last, and returns what it handed to it. */

@@ -472,10 +472,10 @@ class DetailTextCardFragment : YYTitleFragment() , YYShareCenter.YYShareCenterDa
 
     /**
      * Returns the laid-out view at curTapShareIndex, the card whose share, more, collect or comment
-     * button was tapped last.
+     * button was tapped last, or null when that card is not laid out.
      */
     private fun currentShareView() : DetailTextCardView? {
-        return mLayoutManager?.findViewByPosition(curTapShareIndex) as DetailTextCardView
+        return mLayoutManager?.findViewByPosition(curTapShareIndex) as? DetailTextCardView
     }
 
     internal fun currentShareTextCard() : BaseTextCard {

@@ -66,10 +66,10 @@ class DetailTextCardListAdapter : RecyclerView.Adapter<DetailTextCardListAdapter
         // The caller's list is kept by reference. It is assigned first so that itemCount below
         // already counts the new list.
         this.cardList = cardList
-        // Example: 10 cards, start 4 refreshes positions 4 to 9 (6 items). A start at or past the
-        // last index, or an empty list, forces a full refresh.
+        // The cards from the start on are new. Example: 10 cards, start 4 inserts positions 4 to 9
+        // (6 items). A start at or past the last index, or an empty list, forces a full refresh.
         if (notifyStartIndex < this.cardList.size - 1) {
-            notifyItemRangeChanged(notifyStartIndex, itemCount - notifyStartIndex)
+            notifyItemRangeInserted(notifyStartIndex, itemCount - notifyStartIndex)
         } else {
             notifyDataSetChanged()
         }

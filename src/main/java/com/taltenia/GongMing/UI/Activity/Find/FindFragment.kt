@@ -267,11 +267,11 @@ class FindFragment : YYTitleFragment() {
                 // grid.
                 finalView.layoutParams.width = UIUtils.getYanItemWidth(context)
                 finalView.layoutParams.height = UIUtils.getYanItemHeight(context)
-                // Label text is set only when the inflated root is a JHFontTextView.
-                val yyTextView: JHFontTextView? = finalView as? JHFontTextView
-                if (yyTextView != null) {
-                    yyTextView.text = "「 ${yanTagItem!!.tagname} 」"
-                }
+            }
+            // Label text is set, also on a recycled view, only when the root is a JHFontTextView.
+            val yyTextView: JHFontTextView? = finalView as? JHFontTextView
+            if (yyTextView != null) {
+                yyTextView.text = "「 ${yanTagItem!!.tagname} 」"
             }
             return finalView
         }

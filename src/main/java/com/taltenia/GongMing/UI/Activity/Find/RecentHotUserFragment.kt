@@ -62,20 +62,19 @@ class RecentHotUserFragment: NoticeFragment() {
                         }
                         return
                     }
-                    // A refresh replaces the cards rather than appending to them.
-                    dataSource?.cardList?.clear()
-                    if (result != null) {
-                        dataSource?.cardList?.addAll(result.textcardlist)
-                    }
-                    // Fewer than 20 cards marks the end, e.g. 12 cards calls onNoMoreData.
-                    if (dataSource?.cardList?.size!! < 20) {
-                        onNoMoreData()
-                    }
                     asyncUI {
-                        ptrFrameLayout?.refreshComplete()
-                        if ((result?.textcardlist?.size ?: 0) > 0) {
-                            adapter?.notifyDataSetChanged()
+                        // A refresh replaces the cards rather than appending to them.
+                        dataSource?.cardList?.clear()
+                        if (result != null) {
+                            dataSource?.cardList?.addAll(result.textcardlist)
                         }
+                        // Fewer than 20 cards marks the end, e.g. 12 cards calls onNoMoreData.
+                        if (dataSource?.cardList?.size!! < 20) {
+                            onNoMoreData()
+                        }
+                        ptrFrameLayout?.refreshComplete()
+                        // Also an empty result redraws, as the old cards are gone.
+                        adapter?.notifyDataSetChanged()
                     }
                 },
                 fun(response: IOException?, errString: String) {

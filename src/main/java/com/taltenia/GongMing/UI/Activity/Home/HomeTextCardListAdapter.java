@@ -212,13 +212,13 @@ public class HomeTextCardListAdapter extends RecyclerView.Adapter implements Vie
     public void updateDataList(ArrayList<BaseTextCard> _cardList, int fromPosition) {
         cardList = _cardList;
 
-        // Example: with 10 cards plus load-more and fromPosition 4, items 4 to 10 are refreshed
-        // (11 - 4 = 7 items). Position 0, or one at or past the second-to-last card, refreshes
-        // everything.
+        // The cards from fromPosition on are new and go in before the load-more item. Example:
+        // with 10 cards and fromPosition 4, cards 4 to 9 are inserted (10 - 4 = 6 items).
+        // Position 0, or one at or past the second-to-last card, refreshes everything.
         if (fromPosition == 0) {
             notifyDataSetChanged(); // 全部刷新
         } else if (fromPosition < cardList.size() - 1) {
-            notifyItemRangeChanged(fromPosition, getItemCount() - fromPosition);
+            notifyItemRangeInserted(fromPosition, cardList.size() - fromPosition);
         } else {
             notifyDataSetChanged();
         }

@@ -247,12 +247,12 @@ class YYSearchFragment : YYTitleFragment(), HomeTextCardListAdapter.ItemInteract
                             }
                             return@getRequestForRspBody
                         }
-                        // A new search replaces the old results instead of appending to them.
-                        cardListDataSource.textCardList.clear()
-                        cardList?.let {
-                            cardListDataSource.textCardList.addAll(it.textcardlist)
-                        }
                         asyncUI {
+                            // A new search replaces the old results instead of appending to them.
+                            cardListDataSource.textCardList.clear()
+                            cardList?.let {
+                                cardListDataSource.textCardList.addAll(it.textcardlist)
+                            }
                             // Fewer than 10 results counts as the last page. For example, 7 cards
                             // stop paging, while 10 cards allow load-more.
                             if(cardListDataSource.textCardList.size < 10){
@@ -291,12 +291,12 @@ class YYSearchFragment : YYTitleFragment(), HomeTextCardListAdapter.ItemInteract
                             }
                             return@getRequestForRspBody
                         }
-                        userList?.let {
-                            userListDataSource.userList?.clear()
-                            userListDataSource.userList?.addAll(it.userlist)
-                            val userSize = userListDataSource.userList?.size!!
-                        }
                         asyncUI {
+                            userList?.let {
+                                userListDataSource.userList?.clear()
+                                userListDataSource.userList?.addAll(it.userlist)
+                                val userSize = userListDataSource.userList?.size!!
+                            }
                             showDotloading(false)
                             userAdapter?.notifyDataSetChanged()
                         }
@@ -338,9 +338,9 @@ class YYSearchFragment : YYTitleFragment(), HomeTextCardListAdapter.ItemInteract
                             }
                             return@getRequestForRspBody
                         }
-                        // This is the index of the last item before the new page is appended. With
-                        // 10 items, count is 9. After 10 more arrive, the range notified is 9 to
-                        // 19 (20 - 9 = 11 items).
+                        // This is the index of the load-more item before the new page is appended.
+                        // With 10 cards, count is 10. After 10 more arrive, cards 10 to 19 are
+                        // inserted before it (20 - 10 = 10 items).
                         val count = cardAdapter!!.itemCount -1
                         asyncUI {
                             // The flag is cleared before the new cards are added, so a scroll
@@ -358,7 +358,7 @@ class YYSearchFragment : YYTitleFragment(), HomeTextCardListAdapter.ItemInteract
                             }else{
                                 onCardNoMoreData()
                             }
-                            cardAdapter?.let { it.notifyItemRangeChanged(count,it.itemCount - count) }
+                            cardAdapter?.let { it.notifyItemRangeInserted(count, cardListDataSource.textCardList.size - count) }
                         }
                     },
                     { iex: IOException?, errString: String ->
@@ -404,16 +404,18 @@ class YYSearchFragment : YYTitleFragment(), HomeTextCardListAdapter.ItemInteract
 
 
     /**
-     * Each show creates a new loading view and replaces the stored reference. Hiding cancels only
-     * the most recently created one.
+     * Each show cancels the loading view still up and replaces the stored reference with a new one.
+     * Hiding cancels it and drops the reference, so a second hide cancels nothing.
      */
     fun showDotloading(show: Boolean){
         if(show){
+            dotLoadingView?.cancel(true)
             dotLoadingView = YYDotLoading(context)
             dotLoadingView?.setBgTransParent(false)
             dotLoadingView?.startLoading(rootView)
         }else{
             dotLoadingView?.cancel(true)
+            dotLoadingView = null
         }
     }
 

@@ -133,7 +133,7 @@ class TagTextCardListDataSource {
     }
 
     fun getTitle():String {
-        // With no book, user or tag, the title becomes "『null』".
+        // With no book, user or tag, the title is the search word, e.g. "『月亮』".
         return if(book!= null)
             '『'.toString() + book?.bookname + '』'
         else if(user!= null)
@@ -143,6 +143,6 @@ class TagTextCardListDataSource {
         else if(yanTag?.isGetAllCardTag() == true)
             "『所有』"
         else
-            '『'.toString() + yanTag?.tagname + '』'
+            '『'.toString() + (yanTag?.tagname ?: searchWord ?: "") + '』'
     }
 }

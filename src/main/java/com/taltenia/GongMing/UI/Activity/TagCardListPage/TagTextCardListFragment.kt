@@ -122,10 +122,10 @@ class TagTextCardListFragment :  CommonCardListFragment()  {
                                 dataSource.textCardList.addAll(textList.textcardlist);
                             }
 
-                            // A page with fewer than 5 cards is treated as the last page. For
-                            // example, a refresh that returns 3 cards disables further load-more;
-                            // a full page turns it on again.
-                            if(textList!!.textcardlist.size < 5){
+                            // A page with fewer than 5 cards, or an empty body, is treated as the
+                            // last page. For example, a refresh that returns 3 cards disables
+                            // further load-more; a full page turns it on again.
+                            if(textList == null || textList.textcardlist.size < 5){
                                 onNoMoreData()
                             }else{
                                 dataSource.noMoreData = false

@@ -26,9 +26,6 @@ class MyCommentFragment: NoticeFragment() {
                     }
                     return@Response
                 }
-                // The old list is cleared only after the body parses, so a failed refresh keeps
-                // the items already shown.
-                dataSource?.commentList?.clear()
                 commentList?.let {
                     // Every returned comment gets the viewed user as its creator.
                     if (dataSource?.user != null) {
@@ -38,17 +35,22 @@ class MyCommentFragment: NoticeFragment() {
                     }
                 }
 
-                commentList?.let { dataSource?.commentList?.addAll(it.commentlist) }
-                // Fewer than 20 items after a refresh means no further pages are requested; the
-                // `!!` throws if dataSource or its list is null.
-                if (dataSource?.commentList!!.size < 20) {
-                    onNoMoreData()
-                }
                 asyncUI {
-                    ptrFrameLayout?.refreshComplete()
-                    if (commentList != null && commentList.commentlist.size > 0) {
-                        adapter?.notifyDataSetChanged()
+                    // The old list is cleared only after the body parses, so a failed refresh
+                    // keeps the items already shown.
+                    dataSource?.commentList?.clear()
+                    commentList?.let { dataSource?.commentList?.addAll(it.commentlist) }
+                    // Fewer than 20 items after a refresh means no further pages are requested,
+                    // a full page turns paging on again; the `!!` throws if dataSource or its list
+                    // is null.
+                    if (dataSource?.commentList!!.size < 20) {
+                        onNoMoreData()
+                    } else {
+                        adapter?.noMoreData = false
                     }
+                    ptrFrameLayout?.refreshComplete()
+                    // Also an empty refresh redraws, as the old items are gone.
+                    adapter?.notifyDataSetChanged()
                 }
             }, failCallback = { e, errString ->
                 asyncUI {
@@ -86,11 +88,11 @@ class MyCommentFragment: NoticeFragment() {
                         }
                     }
                 }
-                // Taken before addAll, so the changed range starts at the first appended item:
-                // with 20 old items, the range starts at 20.
-                val oldCount = dataSource?.commentList?.size!!
-                commentList?.let { dataSource?.commentList?.addAll(it.commentlist) }
                 asyncUI {
+                    // Taken before addAll, so the inserted range starts at the first appended
+                    // item: with 20 old items, the range starts at 20.
+                    val oldCount = dataSource?.commentList?.size!!
+                    commentList?.let { dataSource?.commentList?.addAll(it.commentlist) }
                     onLoadMoreSuccess()
                     if (commentList != null) {
                         // A page of fewer than 5 comments, or no parsed page at all, ends paging.
@@ -101,7 +103,7 @@ class MyCommentFragment: NoticeFragment() {
                         onNoMoreData()
                     }
 
-                    adapter?.notifyItemRangeChanged(oldCount, adapter!!.itemCount - oldCount)
+                    adapter?.notifyItemRangeInserted(oldCount, dataSource?.commentList!!.size - oldCount)
                 }
             }, failCallback = { e, errString ->
                 asyncUI {

@@ -449,27 +449,27 @@ class UserCenterFragment : YYTitleFragment() {
                             }
                             return@getRequestForRspBody
                         }
-                        // The existing list object is cleared and refilled rather than replaced.
-                        // If newAccount is null, the data stays as it was, but the refresh still
-                        // completes below.
-                        if (newAccount != null) {
-                            if (booklist != null) {
-                                booklist!!.clear()
-                            } else {
-                                booklist = ArrayList()
-                            }
-                            if (newAccount.booklist != null) {
-                                booklist?.addAll(newAccount.booklist)
-                            }
-                            user?.fillData(newAccount.user)
-                            // Only the own center persists the shared account after the refresh.
-                            if (isMyUserCenter) {
-                                AccountManager.getSharedInstance().saveToDB()
-                            }
-                        }
-                        // Re-enables the follow button that an automatic refresh disabled, then
-                        // rebuilds header and grid from the new data.
                         asyncUI {
+                            // The existing list object is cleared and refilled rather than
+                            // replaced. If newAccount is null, the data stays as it was, but the
+                            // refresh still completes below.
+                            if (newAccount != null) {
+                                if (booklist != null) {
+                                    booklist!!.clear()
+                                } else {
+                                    booklist = ArrayList()
+                                }
+                                if (newAccount.booklist != null) {
+                                    booklist?.addAll(newAccount.booklist)
+                                }
+                                user?.fillData(newAccount.user)
+                                // Only the own center persists the shared account after the refresh.
+                                if (isMyUserCenter) {
+                                    AccountManager.getSharedInstance().saveToDB()
+                                }
+                            }
+                            // Re-enables the follow button that an automatic refresh disabled,
+                            // then rebuilds header and grid from the new data.
                             enableFollow = true
                             reloadUserInfo()
                             ptrFrameLayout.refreshComplete()

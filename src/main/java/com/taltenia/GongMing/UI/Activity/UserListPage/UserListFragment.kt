@@ -163,19 +163,21 @@ class UserListFragment: YYTitleFragment() {
                             return@getRequestForRspBody
                         }
 
-                        if (ret != null) {
-                            // A refresh replaces the whole list rather than merging into it.
-                            dataSource?.userList?.clear()
-                            dataSource?.userList?.addAll(ret.userlist)
-                            // A refresh that returns fewer than 10 users marks the list as
-                            // finished, and further scrolling loads no more pages.
-                            if (dataSource?.userList?.size!! < 10) {
-                                onNoMoreData()
-                            }
-                        }
-
-
                         asyncUI {
+                            if (ret != null) {
+                                // A refresh replaces the whole list rather than merging into it.
+                                dataSource?.userList?.clear()
+                                dataSource?.userList?.addAll(ret.userlist)
+                                // A refresh that returns fewer than 10 users marks the list as
+                                // finished, and further scrolling loads no more pages; a full
+                                // page turns paging on again.
+                                if (dataSource?.userList?.size!! < 10) {
+                                    onNoMoreData()
+                                } else {
+                                    adapter?.noMoreData = false
+                                }
+                            }
+
                             //Load Successed
                             ptrFrameLayout?.refreshComplete()
                             adapter?.notifyDataSetChanged()
@@ -218,8 +220,8 @@ class UserListFragment: YYTitleFragment() {
                         }
 
                         // Read off the UI thread before the new users are appended, so the notify
-                        // range starts at the old last row. If the adapter reports 21 before the
-                        // append and 31 after, rows 20 to 30 are refreshed (count 11).
+                        // range starts at the old load-more row. If the adapter reports 21 before
+                        // the append and 31 after, rows 20 to 29 are inserted (count 10).
                         val itemCount = adapter!!.itemCount - 1
 
                         asyncUI {
@@ -243,7 +245,7 @@ class UserListFragment: YYTitleFragment() {
 
 
                             if (adapter != null) {
-                                adapter!!.notifyItemRangeChanged(itemCount, adapter!!.itemCount - itemCount)
+                                adapter!!.notifyItemRangeInserted(itemCount, adapter!!.itemCount - 1 - itemCount)
                             }
                         }
                     },
@@ -260,8 +262,8 @@ class UserListFragment: YYTitleFragment() {
 
     /**
      * isLoadingMore is set before the request and cleared only by onLoadMoreSuccess or
-     * onLoadMoreFailed, so at most one page request runs at a time. Once noMoreData is set, this
-     * class never clears it.
+     * onLoadMoreFailed, so at most one page request runs at a time. Once noMoreData is set, only a
+     * refresh with a full page clears it.
      */
     open fun tryLoadMore() {
         if (adapter!!.noMoreData == true) return

@@ -240,9 +240,12 @@ open class CommonCardListFragment : YYTitleFragment(), HomeTextCardListAdapter.I
 
                 asyncUI {
                     // A response of fewer than 5 cards is taken as the last page, e.g. 3 cards
-                    // sets noMoreData so paging stops.
+                    // sets noMoreData so paging stops; a full page turns paging on again.
                     if (textCardList!!.textcardlist.size < 5) {
                         onNoMoreData()
+                    } else {
+                        dataSource.noMoreData = false
+                        cardListAdapter?.noMoreData = false
                     }
                     // A refresh replaces the whole list, starting from index 0.
                     cardListAdapter?.updateDataList(textCardList!!.textcardlist, 0)

@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.net.Uri
 import android.provider.MediaStore
+import android.util.Log
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
@@ -13,9 +14,11 @@ import backend.BackendServer
 import com.taltenia.GongMing.DeviceInputMethodManager
 import com.taltenia.GongMing.Beans.AccountManager
 import com.taltenia.GongMing.Beans.CardZanManager
+import com.taltenia.GongMing.Beans.Comment
 import com.taltenia.GongMing.Beans.DidEditCardEvent
 import com.taltenia.GongMing.Beans.FeedManager
 import com.taltenia.GongMing.Beans.IntentExtraManager
+import com.taltenia.GongMing.Beans.NewCommentEvent
 import com.taltenia.GongMing.Beans.User
 import com.taltenia.GongMing.R
 import com.taltenia.GongMing.TestBackend
@@ -33,6 +36,7 @@ import com.taltenia.GongMing.UI.Activity.Home.CardJobsSupport.tap
 import com.taltenia.GongMing.UI.Activity.Home.CardJobsSupport.tapText
 import com.taltenia.GongMing.UI.Activity.Home.CardJobsSupport.texts
 import com.taltenia.GongMing.UI.Activity.Home.CardJobsSupport.toast
+import com.taltenia.GongMing.UI.Activity.Screens.insertions
 import com.taltenia.GongMing.UI.Activity.TagCardListPage.TagTextCardListActivity
 import com.taltenia.GongMing.UI.Activity.TagCardListPage.TagTextCardListDataSource
 import com.taltenia.GongMing.UI.Activity.UserCenter.UserCenterActivity
@@ -54,6 +58,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLog
 import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
@@ -109,11 +114,25 @@ class DetailCardJobsTest {
         // a jump near the end, then the last swipe: a smooth scroll over every card lays each out
         pager.scrollToPosition(18)
         idle(100)
+        val inserted = insertions(pager)
         pager.smoothScrollToPosition(19)
         TestBackend.idleUntil { FeedManager.feedsList.size == 24 }
         idle(1000)
         assertEquals(24, pager.adapter!!.itemCount)
+        assertEquals(listOf(20 to 4), inserted)
         assertEquals(24, FeedManager.localFeedsCount)
+    }
+
+    // J17: a comment made on another screen while this pager is away from its first card
+    @Test
+    fun aCommentElsewhereLeavesThePagerAsItIs() {
+        for (i in 1..4) b.newCard("b $i")
+        val main = startApp("a@example.com", "pw1234").get()
+        refreshHome(main)
+        assertEquals(3, position(pager(openFromHome(main, 3))))
+        EventBus.getDefault().post(NewCommentEvent(Comment()))
+        // no subscriber failed on it: EventBus logs such a failure as an error
+        assertTrue(ShadowLog.getLogsForTag("EventBus").none { it.type == Log.ERROR })
     }
 
     // J18: D4, D5

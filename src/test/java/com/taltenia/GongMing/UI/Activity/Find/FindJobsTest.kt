@@ -21,6 +21,9 @@ import com.taltenia.GongMing.UI.Activity.TagCardListPage.TagTextCardListDataSour
 import com.taltenia.GongMing.UI.Activity.TagCardListPage.TagTextCardListFragment
 import com.taltenia.GongMing.UI.Activity.UserCenter.UserCenterActivity
 import com.taltenia.GongMing.UI.Activity.YYMainActivity
+import com.taltenia.GongMing.YYApplication
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -131,6 +134,27 @@ class FindJobsTest {
         idle()
         assertEquals(listOf(FindFragment::class.java), find.childFragmentManager.fragments.map { it.javaClass })
         assertEquals(listOf("一段广告"), contents(cardList(find, 1, 1)))
+    }
+
+    @Test
+    fun aTagListKeepsItsCardsWhenARefreshAnswersWithAnEmptyBody() {
+        writer.newCard(book, "一句话")
+        val list = cardList(openFindTab(), 0, 0)
+        val empty = MockWebServer().apply { enqueue(MockResponse()) }
+        YYApplication.useServer(empty.url("/").toString())
+        pull(list.mPtrFrameLayout)
+        empty.shutdown()
+        assertEquals(listOf("一句话"), contents(list))
+    }
+
+    @Test
+    fun hotAuthorsPulledAfterTheirLastCardWentShowNoRows() {
+        val card = writer.newCard(book, "一句话")
+        val hot = tapTag(openFindTab(), 1, 0) as RecentHotUserFragment
+        TestBackend.idleUntil { (hot.recyclerView?.adapter?.itemCount ?: 0) > 0 }
+        writer.post("deletecard", "cardid" to card)
+        pull(hot.ptrFrameLayout)
+        assertEquals(0, hot.recyclerView!!.childCount)
     }
 
     @Test

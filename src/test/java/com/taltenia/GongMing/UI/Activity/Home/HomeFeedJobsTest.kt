@@ -16,6 +16,7 @@ import com.taltenia.GongMing.UI.Activity.Home.CardJobsSupport.nextStarted
 import com.taltenia.GongMing.UI.Activity.Home.CardJobsSupport.refreshHome
 import com.taltenia.GongMing.UI.Activity.Home.CardJobsSupport.startApp
 import com.taltenia.GongMing.UI.Activity.Home.CardJobsSupport.tap
+import com.taltenia.GongMing.UI.Activity.Screens.insertions
 import com.taltenia.GongMing.UI.Activity.WebPage.YYWebPageActivity
 import com.taltenia.GongMing.UI.Activity.WebPage.YYWebPageDataSource
 import com.taltenia.GongMing.UI.Component.DetailTextCardView
@@ -77,8 +78,11 @@ class HomeFeedJobsTest {
         assertEquals(20L, storedRows())
 
         val list = home.shortTextCardListView!!
+        val inserted = insertions(list)
         list.smoothScrollToPosition(20)
         TestBackend.idleUntil { FeedManager.feedsList.size == 24 }
+        // the page goes in as new rows before the load-more row
+        assertEquals(listOf(20 to 4), inserted)
         assertEquals("b 1", FeedManager.feedsList.last().content)
         assertEquals(24L, storedRows())
         list.smoothScrollToPosition(24)

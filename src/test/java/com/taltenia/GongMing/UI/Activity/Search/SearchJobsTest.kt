@@ -14,6 +14,7 @@ import com.taltenia.GongMing.TestBackend
 import com.taltenia.GongMing.UI.Activity.DetailPage.DetailTextCardActivity
 import com.taltenia.GongMing.UI.Activity.Screens.idle
 import com.taltenia.GongMing.UI.Activity.Screens.idleFor
+import com.taltenia.GongMing.UI.Activity.Screens.insertions
 import com.taltenia.GongMing.UI.Activity.Screens.opened
 import com.taltenia.GongMing.UI.Activity.Screens.row
 import com.taltenia.GongMing.UI.Activity.Screens.text
@@ -64,16 +65,22 @@ class SearchJobsTest {
         // a blank query sends nothing: no loading shows
         search("   ")
         val root = activity.supportFragmentManager.fragments.single().view as ViewGroup
-        assertTrue((0 until root.childCount).none { root.getChildAt(it) is YYDotLoading })
+        fun noLoading() = (0 until root.childCount).none { root.getChildAt(it) is YYDotLoading }
+        assertTrue(noLoading())
 
+        // a search sent again before its answer: both answers leave no loading behind
+        search(" 星星 ")
         search(" 星星 ")
         TestBackend.idleUntil { cards.adapter.itemCount == 4 }
+        TestBackend.idleUntil(5000) { noLoading() }
         // a short result ends paging for this search only: the next one pages again
         search("月亮")
         TestBackend.idleUntil { cards.adapter.itemCount == 21 }
         idle()
+        val inserted = insertions(cards)
         cards.smoothScrollToPosition(20)
         TestBackend.idleUntil { cards.adapter.itemCount == 26 }
+        assertEquals(listOf(20 to 5), inserted)
 
         row(cards, 2).performClick()
         val detail = opened<TagTextCardListDataSource>(activity, DetailTextCardActivity::class.java)

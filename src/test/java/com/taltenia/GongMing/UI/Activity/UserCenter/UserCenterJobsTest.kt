@@ -18,6 +18,7 @@ import com.taltenia.GongMing.UI.Activity.NewBook.NewBookDataSource
 import com.taltenia.GongMing.UI.Activity.NewBook.NewBookMode
 import com.taltenia.GongMing.UI.Activity.Screens.idle
 import com.taltenia.GongMing.UI.Activity.Screens.idleFor
+import com.taltenia.GongMing.UI.Activity.Screens.insertions
 import com.taltenia.GongMing.UI.Activity.Screens.opened
 import com.taltenia.GongMing.UI.Activity.Screens.pull
 import com.taltenia.GongMing.UI.Activity.Screens.row
@@ -33,6 +34,7 @@ import com.taltenia.GongMing.UI.Activity.YYMainActivity
 import com.taltenia.GongMing.UI.Component.YYActionSheet
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -175,10 +177,15 @@ class UserCenterJobsTest {
         TestBackend.idleUntil { readers.adapter!!.itemCount == 21 }
         assertEquals("读者", text(readers.view, R.id.tv_title))
         assertEquals(listOf("fan22|1 订阅", "fan21|", "fan3|"), lines(readers, 0, 1, 19))
+        val inserted = insertions(readers.recyclerView!!)
         readers.recyclerView!!.smoothScrollToPosition(20)
         TestBackend.idleUntil { readers.adapter!!.itemCount == 23 }
+        assertEquals(listOf(20 to 2), inserted)
         assertEquals(listOf("fan2|", "fan1|"), lines(readers, 20, 21))
         assertTrue(readers.adapter!!.noMoreData)
+        // a pull that brings a full page again pages again
+        pull(readers.ptrFrameLayout)
+        assertFalse(readers.adapter!!.noMoreData)
         row(readers.recyclerView!!, 21).performClick()
         assertEquals(fans.first().uid, opened<User>(readers.activity, UserCenterActivity::class.java).uid)
 
@@ -200,15 +207,30 @@ class UserCenterJobsTest {
         fun line(position: Int, id: Int = R.id.noti_second_line_textview) = text(row(rows, position), id)
         TestBackend.idleUntil { likes.adapter!!.itemCount == 21 }
         assertEquals(listOf("回复 other：\n回复你", "第21条", "他写的一句"), listOf(line(0), line(1), line(0, R.id.noti_first_line_content)))
+        val inserted = insertions(rows)
         rows.smoothScrollToPosition(20)
         TestBackend.idleUntil { likes.adapter!!.itemCount == 24 }
+        assertEquals(listOf(20 to 3), inserted)
         assertEquals(listOf("第1条", "同感了这篇。"), listOf(line(21), line(22)))
         assertTrue(likes.adapter!!.noMoreData)
+        pull(likes.ptrFrameLayout)
+        assertFalse(likes.adapter!!.noMoreData)
 
         row(rows, 3).performClick()
         assertEquals(card, opened<TagTextCardListDataSource>(likes.activity, DetailTextCardActivity::class.java).textCardList.single().textcardid)
         row(rows, 3).findViewById<View>(R.id.noti_avatar).performClick()
         assertEquals(me.uid, opened<User>(likes.activity, UserCenterActivity::class.java).uid)
+    }
+
+    @Test
+    fun theLikesListPulledAfterTheLastLikeWentShowsNoRows() {
+        val card = other.newCard(other.newBook("他的文集"), "他写的一句")
+        me.post("newlike", "cardid" to card)
+        val likes = openFrom<MyCommentFragment>(myUserCenter(), R.id.yy_uc_i_agree, MyCommentActivity::class.java)
+        TestBackend.idleUntil { likes.recyclerView!!.childCount == 2 }
+        me.post("cancellike", "cardid" to card)
+        pull(likes.ptrFrameLayout)
+        assertEquals(0, likes.recyclerView!!.childCount)
     }
 
     @Test
