@@ -126,10 +126,10 @@ class DetailCardJobsTest {
     // J17: a comment made on another screen while this pager is away from its first card
     @Test
     fun aCommentElsewhereLeavesThePagerAsItIs() {
-        for (i in 1..4) b.newCard("b $i")
+        for (i in 1..2) b.newCard("b $i")
         val main = startApp("a@example.com", "pw1234").get()
         refreshHome(main)
-        assertEquals(3, position(pager(openFromHome(main, 3))))
+        assertEquals(1, position(pager(openFromHome(main, 1))))
         EventBus.getDefault().post(NewCommentEvent(Comment()))
         // no subscriber failed on it: EventBus logs such a failure as an error
         assertTrue(ShadowLog.getLogsForTag("EventBus").none { it.type == Log.ERROR })

@@ -183,11 +183,11 @@ class UserCenterJobsTest {
         assertEquals(listOf(20 to 2), inserted)
         assertEquals(listOf("fan2|", "fan1|"), lines(readers, 20, 21))
         assertTrue(readers.adapter!!.noMoreData)
+        row(readers.recyclerView!!, 21).performClick()
+        assertEquals(fans.first().uid, opened<User>(readers.activity, UserCenterActivity::class.java).uid)
         // a pull that brings a full page again pages again
         pull(readers.ptrFrameLayout)
         assertFalse(readers.adapter!!.noMoreData)
-        row(readers.recyclerView!!, 21).performClick()
-        assertEquals(fans.first().uid, opened<User>(readers.activity, UserCenterActivity::class.java).uid)
 
         val followings = openFrom<UserListFragment>(centre, R.id.yy_uc_ll_follows, UserListActivity::class.java)
         TestBackend.idleUntil { followings.adapter!!.itemCount == 2 }
