@@ -591,12 +591,11 @@ class DetailTextCardFragment : YYTitleFragment() , YYShareCenter.YYShareCenterDa
                     hashMapOf("cardid" to card.textcardid ),
                     { response ->
                         AccountManager.getSharedInstance().didDeleteTextCard(card)
-                        // The list is changed and DidDeleteCardEvent is posted from the response
-                        // callback. Only the loading view, the toast and the adapter refresh are
-                        // moved to the UI thread.
-                        dataSource.textCardList.remove(card)
-                        EventBus.getDefault().post(DidDeleteCardEvent(card))
+                        // The list shown by the pager and the list behind it is changed, and
+                        // DidDeleteCardEvent posted, on the UI thread.
                         asyncUI {
+                            dataSource.textCardList.remove(card)
+                            EventBus.getDefault().post(DidDeleteCardEvent(card))
                             showDotloading(false)
                             YYToast.makeText(UIUtils.getContext(), "已删除", 1000).show()
 
