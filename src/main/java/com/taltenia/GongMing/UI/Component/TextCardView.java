@@ -133,7 +133,7 @@ public class TextCardView extends LinearLayout {
 
 
     public void updateTopImage(boolean withAnimation) {
-        fillTopImageData(true);
+        fillTopImageData(withAnimation);
     }
 
     /**

@@ -43,9 +43,9 @@ class TextColorAnimator(val textView:TextView,
 
     fun start() {
         val contentText = textView.text
-        // Nothing happens unless end is strictly less than the text length, so a range reaching
-        // the last character is never animated.
-        if (contentText.length <= end) {
+        // Nothing happens when end is past the text length; end is exclusive, so a range reaching
+        // the last character is animated.
+        if (contentText.length < end) {
             return
         }
         // Without a caller string, the current text is wrapped in a new SpannableString.

@@ -80,6 +80,7 @@ public class YYDotLoading extends LinearLayout {
         }
         animatorSet = YYAnimationUtilsKt.scaleAnimation(dotView, 1.1f, 0.9f, 550, -1, ValueAnimator.REVERSE, null);
 
+        dotView.setVisibility(VISIBLE);
         textView.setVisibility(GONE);
     }
 

@@ -81,11 +81,13 @@ class YYRedDotView : FrameLayout {
         // Starts hidden; callers must call show() once attached.
         this.hide()
         var params: ViewGroup.LayoutParams? = view.layoutParams
-        // RelativeLayout params go through LayoutParamsUtils.copy; any other type is passed as the
-        // target's own params object.
+        // RelativeLayout params go through LayoutParamsUtils.copy, other margin params are copied
+        // too, so setDotMargin never changes the target's own params object.
         if (params is RelativeLayout.LayoutParams) {
             val relativeParams: RelativeLayout.LayoutParams = params
             params = LayoutParamsUtils.copy(relativeParams)
+        } else if (params is ViewGroup.MarginLayoutParams) {
+            params = ViewGroup.MarginLayoutParams(params)
         }
 
         targetParentView.addView(this, params)

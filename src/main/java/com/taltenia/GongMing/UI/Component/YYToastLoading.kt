@@ -36,7 +36,9 @@ class YYToastLoading private constructor() {
 
         // A view can have only one parent, and addView throws if it is still attached, so detach
         // it first; this also lets show move the toast to another container.
+        // The finish fade is cancelled there too, and the alpha it left is reset.
         removeFromSuperView()
+        contentView?.alpha = 1f
         viewGroup.addView(contentView)
         if (contentView?.layoutParams is ViewGroup.MarginLayoutParams) {
             val margin = (contentView?.layoutParams as ViewGroup.MarginLayoutParams)
@@ -52,6 +54,8 @@ class YYToastLoading private constructor() {
     }
 
     fun finish() {
-        contentView.fadeAnimation(1f, 0f, duration = 300) { removeFromSuperView() }
+        // The fade takes the pulse's place, so a show during the fade cancels it.
+        animator?.cancel()
+        animator = contentView.fadeAnimation(1f, 0f, duration = 300) { removeFromSuperView() }
     }
 }

@@ -268,8 +268,10 @@ class YYBookItemAdapter(context: Context?) : BaseAdapter() {
             }
 
             // Reset to the no-cover look first, because the view may still show the previous
-            // book's cover. A null or empty picpath keeps this look.
+            // book's cover, and drop its cover load if it is still pending. A null or empty
+            // picpath keeps this look.
             bookCoverMask?.visibility = View.INVISIBLE
+            GlideApp.with(ContextUtils.getAppContext()).clear(bookCoverIv!!)
             bookCoverIv?.setImageDrawable(null)
             bookNameTv?.setTextColor(UIUtils.getColor(R.color.basicGray))
             wordsNumberTv?.setTextColor(UIUtils.getColor(R.color.basicGray))

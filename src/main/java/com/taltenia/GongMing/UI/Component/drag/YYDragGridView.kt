@@ -207,14 +207,13 @@ class YYDragGridView : GridView {
             MotionEvent.ACTION_CANCEL -> {
 
                 Log.v(TAG, "ACTION_CANCEL")
-                // A cancel that arrives while an item is being dragged leaves the drag image and
-                // the pending callbacks in place.
-                if (!isDragItem) {
-                    mHandler.removeCallbacks(mLongClickRunnable)
-                    mHandler.removeCallbacks(mScrollRunnable)
-                    mHandler.removeCallbacks(mShowDeleteImageRunnable)
-                    onStopDrag()
-                }
+                // A cancel ends a drag as ACTION_UP does: the drag image and the pending callbacks
+                // go.
+                mHandler.removeCallbacks(mLongClickRunnable)
+                mHandler.removeCallbacks(mScrollRunnable)
+                mHandler.removeCallbacks(mShowDeleteImageRunnable)
+                onStopDrag()
+                isDragItem = false
             }
         }
 
@@ -341,7 +340,8 @@ class YYDragGridView : GridView {
         if (!isMoving)
             onSwapItem(x, y)
 
-        //GridView自动滚动
+        //GridView自动滚动, one chain of scroll steps at a time
+        mHandler.removeCallbacks(mScrollRunnable)
         mHandler.post(mScrollRunnable)
     }
 
@@ -422,11 +422,12 @@ class YYDragGridView : GridView {
         val moveNum = Math.abs(itemNum)
 
         if (tempPosition == dragPosition) return
-        val moveView = getChildAt(dragPosition) ?: return
+        // Children are indexed from the first visible position, not from the adapter's 0.
+        val moveView = getChildAt(dragPosition - firstVisiblePosition) ?: return
 
         val dragTextView = (moveView as ViewGroup).findViewById<View>(R.id.yy_uc_book_name) as TextView
         var dragItemString = dragTextView.text
-        val anotherTextView = (getChildAt(mStartPosition) as ViewGroup).findViewById<View>(R.id.yy_uc_book_name) as TextView
+        val anotherTextView = (getChildAt(mStartPosition - firstVisiblePosition) as ViewGroup).findViewById<View>(R.id.yy_uc_book_name) as TextView
         var anotherItemString  = anotherTextView.text
 
         // This is one cell step as a fraction of the view's own size. For example, a width of 200
@@ -478,7 +479,7 @@ class YYDragGridView : GridView {
                 }
             }
 
-            val itemView = getChildAt(position) as ViewGroup
+            val itemView = getChildAt(position - firstVisiblePosition) as ViewGroup
             animation = getMoveAnimation(xMoveValue, yMoveValue)
             itemView.startAnimation(animation)
 

@@ -122,6 +122,25 @@ class HomeFeedJobsTest {
         TestBackend.idleUntil { FeedManager.feedsList.size == 22 }
     }
 
+    // J15: after a refresh the end row loads with its dot again
+    @Test
+    fun endRowShowsItsLoadingDotAgainAfterARefresh() {
+        val b = follower(5)
+        val main = startApp("a@example.com", "pw1234").get()
+        val home = refreshHome(main)
+        val list = home.shortTextCardListView!!
+        list.smoothScrollToPosition(5)
+        TestBackend.idleUntil { home.cardListAdapter!!.noMoreData }
+
+        b.newCard("newest")
+        refreshHome(main, "newest")
+        YYApplication.useServer("http://127.0.0.1:1/")
+        list.smoothScrollToPosition(6)
+        TestBackend.idleUntil { CardJobsSupport.toast() == "网络出错，请重试" }
+        val end = list.findViewHolderForAdapterPosition(6) as HomeTextCardListAdapter.LoadMoreCardViewHolder
+        assertEquals(View.VISIBLE, end.dotLoading.findViewById<View>(R.id.dot_loading_dot).visibility)
+    }
+
     // J15: a refresh that fails keeps the cached feed
     @Test
     fun failedRefreshKeepsTheFeedAndSaysWhy() {

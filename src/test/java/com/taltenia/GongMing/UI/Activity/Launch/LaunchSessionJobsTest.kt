@@ -196,6 +196,11 @@ class LaunchSessionJobsTest {
         assertTrue(launch.findViewById<View>(R.id.et_login_password).isEnabled)
         LaunchJobs.idle(2000)
         assertNull(shadowOf(launch).peekNextStartedActivity())
+
+        // a new try shows the loading toast again, not faded out
+        LaunchJobs.submitMailForm(launch, "reader@example.com", "secret1")
+        assertEquals(1f, (launch.findViewById<View>(R.id.tv_toast_text).parent as View).alpha)
+        LaunchJobs.awaitMain(launch)
     }
 
     @Test
