@@ -21,9 +21,6 @@ import com.taltenia.GongMing.UI.Activity.TagCardListPage.TagTextCardListDataSour
 import com.taltenia.GongMing.UI.Activity.TagCardListPage.TagTextCardListFragment
 import com.taltenia.GongMing.UI.Activity.UserCenter.UserCenterActivity
 import com.taltenia.GongMing.UI.Activity.YYMainActivity
-import com.taltenia.GongMing.YYApplication
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -140,8 +137,7 @@ class FindJobsTest {
     fun aTagListKeepsItsCardsWhenARefreshAnswersWithAnEmptyBody() {
         writer.newCard(book, "一句话")
         val list = cardList(openFindTab(), 0, 0)
-        val empty = MockWebServer().apply { enqueue(MockResponse()) }
-        YYApplication.useServer(empty.url("/").toString())
+        val empty = TestBackend.answerAll("")
         pull(list.mPtrFrameLayout)
         empty.shutdown()
         assertEquals(listOf("一句话"), contents(list))
