@@ -39,17 +39,17 @@ public class TaskDispatcher {
     /**
      * 从主线程分发任务
      * @param task
-     * @param dealyed
+     * @param delayed
      * @return
      */
-    public boolean addToMainLooper(Task task, long dealyed) {
+    public boolean addToMainLooper(Task task, long delayed) {
         if (mMainThreadHandler != null && task != null) {
             Message msg = Message.obtain();
             msg.obj = task;
             // what holds the task's hashCode so cancelTask can remove the pending message.
             msg.what = task.hashCode();
             // Returns false for a null task instead of sending.
-            return mMainThreadHandler.sendMessageDelayed(msg, dealyed);
+            return mMainThreadHandler.sendMessageDelayed(msg, delayed);
         }
         return false;
     }
