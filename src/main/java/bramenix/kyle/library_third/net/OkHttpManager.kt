@@ -64,7 +64,6 @@ object OkHttpManager {
     private fun convertMapToRequestBody(parameter: HashMap<String, Any?>): okhttp3.RequestBody {
         var fileParams = false
         for (entry in parameter.entries) {
-            val key = entry.key
             val value = entry.value
             if (value is File || value is ByteArray) {
                 fileParams = true

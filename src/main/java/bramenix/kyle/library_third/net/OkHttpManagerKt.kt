@@ -18,8 +18,7 @@ fun String.appendParams(params: Map<String, String>?): String {
         keys.let {
             val builder = Uri.parse(this@appendParams).buildUpon()
             it.forEach { key ->
-                var value = params[key]
-                builder.appendQueryParameter(key, value)
+                builder.appendQueryParameter(key, params[key])
             }
             return builder.build().toString()
         }
