@@ -47,7 +47,6 @@ public class AsyncWorkThread extends Thread {
      * @param threadName
      */
     private void init(String threadName) {
-        System.currentTimeMillis();
         if (!TextUtils.isEmpty(threadName)) {
             setName(threadName);
         } else {
