@@ -97,7 +97,7 @@ object YYActivityTaskManager {
 
     }
 
-    fun reverseActivitys() {
+    fun reverseActivities() {
         // Reverses in place, so currentActivity() then returns what was the bottom entry.
         activityStack?.reverse()
     }

@@ -46,7 +46,7 @@ class YYMainActivity : YYFragmentActivity() {
             // delivered again.
             ev.removeAllStickyEvents()
             //restoring from saved state: reverse the recorded activity order
-            YYActivityTaskManager.reverseActivitys()
+            YYActivityTaskManager.reverseActivities()
         }
 
         mHomepageFragment = YYHomepageFragment()

@@ -55,7 +55,7 @@ class YYLaunchScreenActivity : YYFragmentActivity() {
 
         if (savedInstanceState != null) {
             bus.removeAllStickyEvents()
-            YYActivityTaskManager.reverseActivitys()
+            YYActivityTaskManager.reverseActivities()
         }
 
         mLoginFragment = YYLoginFragment()
