@@ -32,7 +32,7 @@ object YYPermissionManager {
         return XXPermissions.isHasPermission(ContextUtils.appContext, arrayOf(*permissions))
     }
 
-    fun toastPerMissionFail(permissionName: String) {
+    fun toastPermissionFail(permissionName: String) {
         val context: Context = UIUtils.getContext()
         YYToast.makeText(
             context, "未获得" + permissionName + "权限，请到系统设置中打开",

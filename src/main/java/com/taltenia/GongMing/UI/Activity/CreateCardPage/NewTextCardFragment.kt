@@ -354,7 +354,7 @@ class NewTextCardFragment: YYTitleFragment() {
         // here.
         val canChoosePhoto = YYPermissionManager.checkPermissions(Permission.Group.STORAGE)
         if (canChoosePhoto == false) {
-            YYPermissionManager.toastPerMissionFail("访问相册");
+            YYPermissionManager.toastPermissionFail("访问相册");
             return
         }
 

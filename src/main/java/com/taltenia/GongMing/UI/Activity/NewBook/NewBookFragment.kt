@@ -185,7 +185,7 @@ class NewBookFragment : YYTitleFragment() {
 
     private fun onTapTopImage() {
         if (!YYPermissionManager.checkPermissions(Permission.Group.STORAGE)) {
-            YYPermissionManager.toastPerMissionFail("访问相册")
+            YYPermissionManager.toastPermissionFail("访问相册")
             return
         }
 
