@@ -68,7 +68,7 @@ public class FileUtils {
     }
 
     /** e.g. 0 gives "0B", 1536 gives "1.50KB", 5242880 gives "5.00MB" */
-    public static String formateFileSize(long size) {
+    public static String formatFileSize(long size) {
         if (size < 1024) {
             return size + "B";
         }

@@ -165,7 +165,7 @@ class YYSettingFragment : YYTitleFragment() {
         clearCacheItem?.onSelect = {
             // Size is measured before clearing so the toast reports how much was freed; measuring
             // afterwards would show the emptied folder.
-            val size = FileUtils.formateFileSize(FileUtils.getFolderSize(GlideApp.getPhotoCacheDir(UIUtils.getContext())))
+            val size = FileUtils.formatFileSize(FileUtils.getFolderSize(GlideApp.getPhotoCacheDir(UIUtils.getContext())))
             // Disabled until the clear finishes, so repeated taps cannot start overlapping clears.
             clearCacheItem?.isEnabled = false
             val context = UIUtils.getContext()
