@@ -67,7 +67,7 @@ open class YYTitleFragment : YYFragment() {
             mIvLeft?.visibility = View.VISIBLE
         }
 
-        val rightIconDrawable = getRightIconDrawble()
+        val rightIconDrawable = getRightIconDrawable()
         // The right icon takes precedence. The text button is shown only when there is no icon and
         // the text is non-empty.
         if (rightIconDrawable != null) {
@@ -130,7 +130,7 @@ open class YYTitleFragment : YYFragment() {
         return ""
     }
 
-    open fun getRightIconDrawble(): Drawable? {
+    open fun getRightIconDrawable(): Drawable? {
         return null
     }
 

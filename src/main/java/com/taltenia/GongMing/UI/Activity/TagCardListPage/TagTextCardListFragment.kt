@@ -233,7 +233,7 @@ class TagTextCardListFragment :  CommonCardListFragment()  {
     }
 
 
-    override fun getRightIconDrawble(): Drawable? {
+    override fun getRightIconDrawable(): Drawable? {
         // The "more" icon appears only when a book is attached to this list.
         val book = dataSource.book
 

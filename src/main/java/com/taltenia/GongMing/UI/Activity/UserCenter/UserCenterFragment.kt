@@ -184,7 +184,7 @@ class UserCenterFragment : YYTitleFragment() {
     /**
      * A null drawable leaves the right icon empty on other users' centers.
      */
-    override fun getRightIconDrawble(): Drawable? {
+    override fun getRightIconDrawable(): Drawable? {
         if (isMyUserCenter) {
             return context!!.resources.getDrawable(R.mipmap.icon_setting_gray)
         }
