@@ -34,7 +34,7 @@ public class TextCategoryManager {
         return tags;
     }
 
-    private static ArrayList<YanTag> getDefualtFindMoreTags() {
+    private static ArrayList<YanTag> getDefaultFindMoreTags() {
         ArrayList<YanTag> tags = new ArrayList<>();
         tags.add(new YanTag(YanTag.TagId_FindMore_RecentAuthor, "最近获关注作者", YanTag.TagType_Public));
         tags.add(new YanTag(YanTag.TagId_FindMore_HotText, "最近热门", YanTag.TagType_Public));
@@ -102,7 +102,7 @@ public class TextCategoryManager {
         }
         // Falls back to the two built-in find-more tags when the configuration gives none.
         if (findMoreTags.size() <= 0) {
-            findMoreTags = getDefualtFindMoreTags();
+            findMoreTags = getDefaultFindMoreTags();
         }
     }
 
