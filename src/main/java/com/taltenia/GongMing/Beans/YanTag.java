@@ -61,7 +61,7 @@ public class YanTag {
 
     public static final float TagId_FindMore_RecentAuthor = 10000;  // 发现更多 - 热门用户
     public static final float TagId_FindMore_HotText = 10010;       // 发现更多 - 热门文字
-    public static final float TagId_Recommand = 20000;   // 频道 - 推荐
+    public static final float TagId_Recommend = 20000;   // 频道 - 推荐
     public static final float TagId_Topic = 30000;       // 频道 - 专题
 
     public static final int ActionType_CardList = 1;

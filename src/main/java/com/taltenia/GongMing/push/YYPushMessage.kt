@@ -11,6 +11,6 @@ class YYPushMessage {
 
     companion object {
         val Action_HomePageRefresh = 1
-        val Action_RecommandRefresh = 2
+        val Action_RecommendRefresh = 2
     }
 }
