@@ -111,11 +111,11 @@ class BaseTextCard {
         layoutType
     }
 
-    fun toJsonString(replaceSynbols: Boolean): String? {
+    fun toJsonString(replaceSymbols: Boolean): String? {
         // This must run before toJson, or webfont and layoutType are serialized stale or null.
         fillValues()
         val str = GsonUtils.gsonInstance.toJson(this)
-        if (replaceSynbols) {
+        if (replaceSymbols) {
             return StringUtils.replaceJsonSpecialSymbols(str)
         }
         return str

@@ -149,7 +149,7 @@ object ImageUtils {
 
         bm?.run {
 
-            var resiz = this
+            var resized = this
 
             //图片允许最大宽度
             val baseWidth = maxWidth
@@ -162,11 +162,11 @@ object ImageUtils {
                 val matrix = Matrix()
                 //实现图片的缩放，setScale是前两个参数控制x,y轴的缩放比例
                 matrix.setScale(s, s)
-               resiz = Bitmap.createBitmap(this, 0, 0, this.width, this.height, matrix, true)//重新绘制Bitmap
+               resized = Bitmap.createBitmap(this, 0, 0, this.width, this.height, matrix, true)//重新绘制Bitmap
             }
 
            // This is the same instance when the bitmap is already narrow enough.
-           return  resiz
+           return  resized
         }
 
         return null
