@@ -30,8 +30,8 @@ class YYPushMessageReceiver : XGPushBaseReceiver() {
      * Only clicks are handled. Non-null customContent becomes the pending message, which opens
      * only when processCurMessage is later called with an activity.
      */
-    override fun onNotifactionClickedResult(context: Context?, p1: XGPushClickedResult?) {
-        val data = p1?.customContent
+    override fun onNotifactionClickedResult(context: Context?, result: XGPushClickedResult?) {
+        val data = result?.customContent
         if (data != null) {
             YYPushHandler.handlePushMessage(data)
         }

@@ -80,7 +80,7 @@ class DemoClass {
 
             // The callback fires only when the response parses and status is 0. On an exception, a
             // null response, a non-zero status or bad JSON, it is never called.
-            YYHttpRequestUtils.requestAllTextCard { exception, resp, url ->
+            YYHttpRequestUtils.requestAllTextCard { exception, resp, success ->
 
                 val respString = resp?.string()
                 if (exception == null && resp != null) {
