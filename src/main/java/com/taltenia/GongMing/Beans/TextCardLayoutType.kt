@@ -30,13 +30,13 @@ class TextCardLayoutType(layoutString: String?) {
 
     var mLayoutString:String? = layoutString
     //布局参数：名称、图片格式、竖版横版、字体、对齐方式
-    var mName:String = "yyh"
-    var mTopImageType:Int = 0
+    var mName:String = TextCardLayoutTypeName_YYH
+    var mTopImageType:Int = TopImageType_ROUND
     //文字方向
     var mTextOrientation : Int = TextOrientationType_Horizontal
     //字体序号
     var mFontType :Int = 0
-    var mTextAlign:Int = 1
+    var mTextAlign:Int = TextAlignType_LEFT
 
     init {
         parseLayoutString(mLayoutString)

@@ -71,7 +71,7 @@ abstract class YYFragmentActivity : FragmentActivity() {
 
         // Below API 23 content is drawn under a translucent status bar. From API 23 on,
         // setStatusBarColorInner clears this flag again.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             val window = this.window
             val winParams = window.attributes
             val bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
