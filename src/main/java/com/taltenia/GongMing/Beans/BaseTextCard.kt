@@ -206,7 +206,7 @@ class BaseTextCard {
         val parameters =
             hashMapOf<String, Any?>(
                 "content" to content,
-                "originbookid" to (originbook?.bookid ?: null),
+                "originbookid" to originbook?.bookid,
                 "type" to layoutType?.toString(),
                 "original" to StringUtils.getStringFromBool(original),
                 "category" to category.toInt().toString(),

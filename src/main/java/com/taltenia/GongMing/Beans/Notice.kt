@@ -30,7 +30,6 @@ class Notice {
      * instance.
      */
     fun toJsonString(): String {
-        val str = GsonUtils.getGsonInstance().toJson(this)
-        return str
+        return GsonUtils.getGsonInstance().toJson(this)
     }
 }

@@ -48,8 +48,7 @@ public class DateTimeUtils {
     }
 
     public static Timestamp currentTimestamp(){
-        Timestamp ts = new Timestamp(System.currentTimeMillis());
-        return ts;
+        return new Timestamp(System.currentTimeMillis());
     }
 
     /**
@@ -67,8 +66,7 @@ public class DateTimeUtils {
                 return currentTimestamp();
             }
             if(ts_date!=null){
-                Timestamp result = new Timestamp(ts_date.getTime());
-                return result;
+                return new Timestamp(ts_date.getTime());
             }
             return currentTimestamp();
         }

@@ -89,8 +89,6 @@ object ImageUtils {
      */
     fun bitmapToByteArray(bitmap: Bitmap?): ByteArray? {
         bitmap?.run {
-            val w = width
-            val h = height
             // The result is raw pixels in the bitmap's own config, not an encoded image. Its size
             // is rowBytes times height.
             val size = rowBytes * height

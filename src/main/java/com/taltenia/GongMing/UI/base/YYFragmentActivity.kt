@@ -183,7 +183,7 @@ abstract class YYFragmentActivity : FragmentActivity() {
     fun resumeFitSystemWindow() {
         if (!showStatusBar)
             return
-        val contentViewLayout = findViewById<View>(android.R.id.content) as ViewGroup
+        val contentViewLayout = findViewById<ViewGroup>(android.R.id.content)
         val statusBarHeight = ViewUtils.getStatusBarHeight()
         recommendedPaddingTop = statusBarHeight
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
