@@ -8,7 +8,7 @@ class CheckInviteCodeActivity : YYFragmentActivity() {
 
     // MARK: - properties
 
-    private lateinit var codeFragment: CheckInvodeCodeFragment
+    private lateinit var codeFragment: CheckInviteCodeFragment
 
     // MARK: - override functions
 
@@ -21,7 +21,7 @@ class CheckInviteCodeActivity : YYFragmentActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_new_textcard)
 
-        codeFragment = CheckInvodeCodeFragment()
+        codeFragment = CheckInviteCodeFragment()
         addFragmentToView(R.id.yy_nt_fragment_container, codeFragment)
     }
 

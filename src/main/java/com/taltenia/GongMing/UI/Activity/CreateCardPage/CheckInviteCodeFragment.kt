@@ -16,7 +16,7 @@ import com.taltenia.GongMing.UI.base.YYTitleFragment
 import com.taltenia.GongMing.Utils.UIUtils
 import org.jetbrains.anko.sdk25.coroutines.onClick
 
-class CheckInvodeCodeFragment : YYTitleFragment() {
+class CheckInviteCodeFragment : YYTitleFragment() {
 
     // MARK: - properties
 
