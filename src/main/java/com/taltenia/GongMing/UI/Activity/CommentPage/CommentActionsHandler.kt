@@ -10,18 +10,18 @@ import com.taltenia.GongMing.Utils.UIUtils
 class CommentActionsHandler(private val fragment: CommentFragment) : (Comment) -> Unit {
 
     override fun invoke(comment: Comment) {
-        var hasReplayBtn = false;
+        var hasDeleteBtn = false;
         // The flag is set when the current user wrote the comment or created the card.
         if (comment.creator.uid == AccountManager.getSharedInstance().user.uid) {
-            hasReplayBtn = true;
+            hasDeleteBtn = true;
         } else {
             val cardUid = fragment.dataSource?.textCard?.creator?.uid;
             if (cardUid == AccountManager.getSharedInstance().user.uid) {
-                hasReplayBtn = true;
+                hasDeleteBtn = true;
             }
         }
 
-        val hasDeleteBtn = comment.creator.uid != AccountManager.getSharedInstance().user.uid;
+        val hasReplyBtn = comment.creator.uid != AccountManager.getSharedInstance().user.uid;
 
         val replyItem = YYActionSheetItem();
         replyItem.title = "回复";
@@ -33,10 +33,10 @@ class CommentActionsHandler(private val fragment: CommentFragment) : (Comment) -
         deleteItem.textColor = Color.RED;
 
         val dataSource = ArrayList<YYActionSheetItem>();
-        if (hasDeleteBtn) {
+        if (hasReplyBtn) {
             dataSource.add(replyItem);
         }
-        if (hasReplayBtn) {
+        if (hasDeleteBtn) {
             dataSource.add(deleteItem);
         }
 
@@ -49,7 +49,7 @@ class CommentActionsHandler(private val fragment: CommentFragment) : (Comment) -
             if (tag == fragment.ActionSheetTag_Delete) {
                 fragment.onDeleteComment(comment);
             } else if (tag == fragment.ActionSheetTag_Reply) {
-                fragment.onReplay(comment);
+                fragment.onReply(comment);
             }
         }
         actionSheet.showInView(fragment.rootView);

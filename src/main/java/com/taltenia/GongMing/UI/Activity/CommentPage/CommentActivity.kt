@@ -12,7 +12,7 @@ class CommentActivity : YYFragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The cast accepts null, so a missing extra reaches the fragment as null; an extra of
         // another type throws ClassCastException.
-        val tempCA = IntentExtraManager.fetchExtra("CommentActivity") as CommentActivityDataSource?
+        val dataSource = IntentExtraManager.fetchExtra("CommentActivity") as CommentActivityDataSource?
 
         swipeBackEnable = true
         transparentStatusBar = false
@@ -24,7 +24,7 @@ class CommentActivity : YYFragmentActivity() {
         setContentView(R.layout.activity_comment)
 
         commentFragment = CommentFragment()
-        commentFragment?.dataSource = tempCA
+        commentFragment?.dataSource = dataSource
         addFragmentToView(R.id.yy_cm_activity_root, commentFragment)
     }
 }

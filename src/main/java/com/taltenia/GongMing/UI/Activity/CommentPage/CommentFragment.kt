@@ -276,7 +276,7 @@ class CommentFragment : YYTitleFragment() {
         asyncDispatch(DeleteCommentTask(this, comment))
     }
 
-    fun onReplay(comment: Comment) {
+    fun onReply(comment: Comment) {
         val oldHeader = receiverHeader()?.toString() ?: ""
         commentReceiver = comment.creator
         val tempHeader = receiverHeader()

@@ -113,8 +113,8 @@ class CommentListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             if (dataSource?.textCard != null) {
                 val textcard = dataSource?.textCard!!
                 // For example, justCommentCount 5 gives "5 感悟：" and 0 gives "0 感悟".
-                val gayCountStr = if (textcard.justCommentCount > 0) { "" + textcard.justCommentCount + " 感悟："} else { "0 感悟" }
-                holder.settingItemView?.leftText = gayCountStr
+                val justCommentCountStr = if (textcard.justCommentCount > 0) { "" + textcard.justCommentCount + " 感悟："} else { "0 感悟" }
+                holder.settingItemView?.leftText = justCommentCountStr
                 val samecountStr = "" + textcard.commentcnt + " 同感"
                 holder.settingItemView?.rightText = samecountStr
             }

@@ -46,9 +46,9 @@ internal class CommentRefreshSuccessAction(private val refresh: CommentRefreshAc
 
             if (dataSource?.listType == JustComment) {
                 // 热门评论 | 最新评论 的判定列表
-                val commentTypeJusticeItem = Comment()
-                commentTypeJusticeItem.isCommentCountItem = true
-                commentList.add(commentTypeJusticeItem)
+                val commentCountItem = Comment()
+                commentCountItem.isCommentCountItem = true
+                commentList.add(commentCountItem)
             }
 
             // The view-all item is added only when at least one hot comment came back.

@@ -13,17 +13,17 @@ import bramenix.kyle.library_third.gson.GsonUtils
 import java.io.IOException
 import java.util.Date
 
-internal class CommentSendAction(private val fragment: CommentFragment, private val realStr: String?, private val str: CharSequence) : Function0<Unit> {
+internal class CommentSendAction(private val fragment: CommentFragment, private val commentContent: String?, private val inputText: CharSequence) : Function0<Unit> {
     override fun invoke() {
         val params = HashMap<String, String?>()
-        params["content"] = realStr
+        params["content"] = commentContent
         params["cardid"] = fragment.dataSource?.textCard?.textcardid
         var isReplyAuthor = false
         // Only address the receiver while the input still starts with the reply header
         if (fragment.commentReceiver != null && fragment.commentReceiver?.username != null && fragment.commentReceiver?.username?.isNotEmpty() == true) {
             // If the user deleted the header, the comment goes out without receiverid and is kept
             // as a plain comment.
-            if (str.startsWith(fragment.receiverHeader().toString())) {
+            if (inputText.startsWith(fragment.receiverHeader().toString())) {
                 params["receiverid"] = fragment.commentReceiver?.uid
                 isReplyAuthor = true
             }
@@ -48,7 +48,7 @@ internal class CommentSendAction(private val fragment: CommentFragment, private 
                 // Fields are filled in locally so the new comment can be shown without a refetch;
                 // receiver is attached only when receiverid was sent.
                 result.creator = AccountManager.getSharedInstance().user
-                result.content = realStr
+                result.content = commentContent
                 if (isReplyAuthor) {
                     result.receiver = fragment.commentReceiver
                 }
