@@ -109,18 +109,18 @@ internal object SplashManager
                 YYHttpRequestUtils.BASE_URL,
                 param,
                 {
-                    var item: SplashItemList? = null
+                    var splashItemList: SplashItemList? = null
                     try
                     {
-                        item = GsonUtils.gsonInstance.fromJson<SplashItemList>(it?.string(), SplashItemList::class.java)
+                        splashItemList = GsonUtils.gsonInstance.fromJson<SplashItemList>(it?.string(), SplashItemList::class.java)
                     } catch (e: Exception) {
                     }
-                    if (item != null)
+                    if (splashItemList != null)
                     {
                         // Fetched items are appended, re-sorted and written at once rather than
                         // through the delayed batch, under the lock the readers of the list hold.
                         synchronized(this) {
-                            itemList.addAll(item.splashlist)
+                            itemList.addAll(splashItemList.splashlist)
                             sortList()
                             saveToLocal()
                         }

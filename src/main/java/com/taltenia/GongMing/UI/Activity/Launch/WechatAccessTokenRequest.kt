@@ -24,13 +24,13 @@ class WechatAccessTokenRequest(private val activity: YYLaunchScreenActivity, val
                     }
                     else
                     {
-                        val authcode = obj?.get("access_token") as String? ?: ""
+                        val accessToken = obj?.get("access_token") as String? ?: ""
                         val openid = obj?.get("openid") as String? ?: ""
                         YYHttpRequestUtils.getRequestForRspMap(
                                 YYWechatUtils.getInstance().WECHAT_USER_INFO_URL,
                                 null,
                                 hashMapOf(
-                                        "access_token" to authcode,
+                                        "access_token" to accessToken,
                                         "openid" to openid
                                 ),
                                 { info ->
@@ -46,7 +46,7 @@ class WechatAccessTokenRequest(private val activity: YYLaunchScreenActivity, val
                                         AccountManager.getSharedInstance().user = User()
                                         val user = AccountManager.getSharedInstance().user
                                         user?.actype = User.AC_WECHAT
-                                        user?.accesstoken = authcode
+                                        user?.accesstoken = accessToken
                                         user?.platuid = info?.get("unionid").toString()
                                         user?.username = info?.get("nickname").toString()
                                         val gender = if (info?.get("sex").toString()?.toFloat() == 1f) "M" else "F"

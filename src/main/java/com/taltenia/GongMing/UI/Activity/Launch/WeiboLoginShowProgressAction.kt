@@ -5,12 +5,12 @@ import android.view.ViewGroup
 import com.taltenia.GongMing.UI.Component.YYToastLoading
 import com.taltenia.GongMing.Utils.UIUtils
 
-internal class WeiboLoginShowProgressAction(private val request: WeiboLoginListener) : () -> Unit {
+internal class WeiboLoginShowProgressAction(private val listener: WeiboLoginListener) : () -> Unit {
 
     /**
      * Attaches the loading indicator to the activity's content root, which is cast to ViewGroup.
      */
     override fun invoke() {
-        YYToastLoading.instance.show(UIUtils.getContext(), "登录中...", request.activity.findViewById<View>(android.R.id.content) as ViewGroup)
+        YYToastLoading.instance.show(UIUtils.getContext(), "登录中...", listener.activity.findViewById<View>(android.R.id.content) as ViewGroup)
     }
 }

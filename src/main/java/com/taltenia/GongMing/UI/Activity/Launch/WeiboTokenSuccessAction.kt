@@ -5,7 +5,7 @@ import com.taltenia.GongMing.Beans.User
 import com.taltenia.GongMing.network.YYHttpRequestUtils
 import com.sina.weibo.sdk.auth.Oauth2AccessToken
 
-internal class WeiboTokenSuccessAction(private val request: WeiboLoginListener, private val token: Oauth2AccessToken) : () -> Unit {
+internal class WeiboTokenSuccessAction(private val listener: WeiboLoginListener, private val token: Oauth2AccessToken) : () -> Unit {
 
     override fun invoke() {
         val uid = token.uid
@@ -26,7 +26,7 @@ internal class WeiboTokenSuccessAction(private val request: WeiboLoginListener, 
             user.setGenderWithString(responseMap?.get("gender")?.toString())
             user.smallavatar = responseMap?.get("profile_image_url")?.toString()
             user.largeavatar = responseMap?.get("avatar_large")?.toString()
-            request.activity.loginFromThirdPlatform()
+            listener.activity.loginFromThirdPlatform()
             }, WeiboUserInfoErrorHandler)
     }
 }

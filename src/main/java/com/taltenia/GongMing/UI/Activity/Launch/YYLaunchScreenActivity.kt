@@ -64,11 +64,11 @@ class YYLaunchScreenActivity : YYFragmentActivity() {
             mLoginFragment?.closeKeyBoard()
             showLoginFragment(false)
         }
-        mLoginFragment?.onClickLogin = label@ {
+        mLoginFragment?.onClickLogin = onClickLogin@ {
             mLoginFragment?.closeKeyBoard()
             val account = mLoginFragment?.mLoginAccountInput?.text?.toString()?.trim()
             val pwd = mLoginFragment?.mLoginPwdInput?.text?.toString()?.trim()
-            if (account == null || account.isEmpty() || pwd == null || pwd.isEmpty()) return@label
+            if (account == null || account.isEmpty() || pwd == null || pwd.isEmpty()) return@onClickLogin
             mailLogin(account, pwd)
         }
         mLoginFragment?.onClickRegister = RegisterClickHandler(this)
@@ -246,7 +246,7 @@ class YYLaunchScreenActivity : YYFragmentActivity() {
         val fadeOutView = if (show) mLaunchFragment?.view else mLoginFragment?.view
         fadeInView?.visibility = View.VISIBLE
         fadeInView.fadeAnimation(0f, 1f, 300, null)
-        fadeOutView.fadeAnimation(1f, 0f, 300, ShowLoginFragmentAction(fadeOutView))
+        fadeOutView.fadeAnimation(1f, 0f, 300, HideViewAction(fadeOutView))
     }
 
     override fun onBackPressed() {
