@@ -240,7 +240,7 @@ class YYHomepageFragment : YYFragment() {
      * Runs on the main thread because it switches the toolbar tab to the user center.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onReveiveJumpHomePageEvent(jumpToHomePageEvent: JumpToHomePageEvent) {
+    fun onReceiveJumpHomePageEvent(jumpToHomePageEvent: JumpToHomePageEvent) {
         mToolbarFragment?.selectUserCenter()
     }
 }

@@ -75,12 +75,12 @@ class YYMainActivity : YYFragmentActivity() {
         SplashManager.tryPullSplashItems()
         asyncUIDelay({
             if (SplashManager.tmpDelayLoadUrl != null && SplashManager.tmpDelayLoadUrl!!.isNotEmpty()) {
-                val url = YYWebPageDataSource().apply {
+                val dataSource = YYWebPageDataSource().apply {
                     this.url = SplashManager.tmpDelayLoadUrl!!
                 }
                 // The web page data source is passed through IntentExtraManager under the
                 // "YYWebPageActivity" key, not through the Intent.
-                IntentExtraManager.addExtra("YYWebPageActivity", url)
+                IntentExtraManager.addExtra("YYWebPageActivity", dataSource)
                 val web = Intent(this, YYWebPageActivity::class.java)
                 startActivity(web)
                 // Cleared after starting the page so the delayed URL opens only once.

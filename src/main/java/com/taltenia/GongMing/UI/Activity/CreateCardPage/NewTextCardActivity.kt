@@ -14,8 +14,8 @@ class NewTextCardActivity : YYFragmentActivity() {
 
     // MARK: - override functions
     override fun onCreate(savedInstanceState: Bundle?) {
-        // name can be null
-        val name = IntentExtraManager.fetchExtra("NewTextCardActivity")
+        // textCard can be null
+        val textCard = IntentExtraManager.fetchExtra("NewTextCardActivity")
 
         // Swipe-back is off here, unlike the invite code screen.
         swipeBackEnable = false
@@ -28,9 +28,9 @@ class NewTextCardActivity : YYFragmentActivity() {
 
         newTextCardFragment = NewTextCardFragment()
         // Without an extra, the fragment gets no card set.
-        if (name != null) {
+        if (textCard != null) {
             // The cast throws ClassCastException if the extra is not a BaseTextCard.
-            newTextCardFragment?.textCard = name as BaseTextCard
+            newTextCardFragment?.textCard = textCard as BaseTextCard
         }
 
         addFragmentToView(R.id.yy_nt_fragment_container, newTextCardFragment)

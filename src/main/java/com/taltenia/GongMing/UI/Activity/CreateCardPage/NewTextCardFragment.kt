@@ -101,31 +101,31 @@ class NewTextCardFragment: YYTitleFragment() {
                 // The views may be gone if the keyboard event arrives after the view is torn down.
                 if (rootView!= null && inputWrapper!= null && inputContent != null) {
 
-                    val context = this@NewTextCardFragment.context!!.resources
+                    val res = this@NewTextCardFragment.context!!.resources
 
-                    val topimageMargintop = context.getDimension(R.dimen.nt_top_image_margin_top)
-                    val topimageHeight = context.getDimension(R.dimen.nt_top_image_height)
+                    val topimageMargintop = res.getDimension(R.dimen.nt_top_image_margin_top)
+                    val topimageHeight = res.getDimension(R.dimen.nt_top_image_height)
                     // The image's top margin is counted twice, presumably to cover the space below
                     // it as well. The wrapper moves up by this amount so the image area leaves the
                     // screen.
                     val topimageBottom = topimageMargintop * 2f + topimageHeight
 
-                    val inputTitleHeight = context.getDimension(R.dimen.nt_input_title_height)
-                    val originHeight = context.getDimension(R.dimen.nt_input_content_height)
+                    val inputTitleHeight = res.getDimension(R.dimen.nt_input_title_height)
+                    val originHeight = res.getDimension(R.dimen.nt_input_content_height)
 
                     // Content height that fills the space left above the keyboard. For example:
                     // root 2000 minus nav bar 100, keyboard 800, two title heights of 50 and 2dp
                     // (about 6px) gives about 994px.
                     val finalHeight = rootView!!.height - UIUtils.navbarheight - keyBoardHeight - inputTitleHeight * 2f - UIUtils.dip2Px(2)
-                    val wrapperoAnimator = ObjectAnimator.ofFloat(inputWrapper!!, "translationY", 0f, -topimageBottom)
+                    val wrapperAnimator = ObjectAnimator.ofFloat(inputWrapper!!, "translationY", 0f, -topimageBottom)
                     val heightAnimator = ObjectAnimator.ofInt(inputContent!!, "YYHeight", originHeight.toInt(), finalHeight.toInt())
 
                     val animeSet = AnimatorSet()
                     animeSet.duration = 200
                     animeSet.interpolator = DecelerateInterpolator()
 
-                    if (wrapperoAnimator != null && heightAnimator != null) {
-                        animeSet.playTogether(wrapperoAnimator, heightAnimator)
+                    if (wrapperAnimator != null && heightAnimator != null) {
+                        animeSet.playTogether(wrapperAnimator, heightAnimator)
                     }
                     animeSet.start()
 
@@ -135,24 +135,24 @@ class NewTextCardFragment: YYTitleFragment() {
                 }
             }
             override fun keyBoardHide(keyBoardHeight: Int) {
-                val context = this@NewTextCardFragment.context!!.resources
+                val res = this@NewTextCardFragment.context!!.resources
 
-                val topimageMargintop = context.getDimension(R.dimen.nt_top_image_margin_top)
-                val topimageHeight = context.getDimension(R.dimen.nt_top_image_height)
+                val topimageMargintop = res.getDimension(R.dimen.nt_top_image_margin_top)
+                val topimageHeight = res.getDimension(R.dimen.nt_top_image_height)
                 val topimageBottom = topimageMargintop * 2f + topimageHeight
 
-                val inputTitleHeight = context.getDimension(R.dimen.nt_input_title_height)
-                val originHeight = context.getDimension(R.dimen.nt_input_content_height)
+                val inputTitleHeight = res.getDimension(R.dimen.nt_input_title_height)
+                val originHeight = res.getDimension(R.dimen.nt_input_content_height)
 
                 val finalHeight = rootView!!.height - UIUtils.navbarheight - keyBoardHeight - inputTitleHeight * 2f - UIUtils.dip2Px(2)
 
-                val wrapperoAnimator = ObjectAnimator.ofFloat(inputWrapper!!, "translationY", -topimageBottom, 0f)
+                val wrapperAnimator = ObjectAnimator.ofFloat(inputWrapper!!, "translationY", -topimageBottom, 0f)
                 val heightAnimator = ObjectAnimator.ofInt(inputContent!!, "YYHeight", finalHeight.toInt(), originHeight.toInt())
 
                 val animeSet = AnimatorSet()
                 animeSet.duration = 200
                 animeSet.interpolator = DecelerateInterpolator()
-                animeSet.playTogether(wrapperoAnimator, heightAnimator)
+                animeSet.playTogether(wrapperAnimator, heightAnimator)
                 animeSet.start()
 
                 // The fade starts from the current alpha, so a hide that arrives mid-fade doesn't
@@ -400,20 +400,20 @@ class NewTextCardFragment: YYTitleFragment() {
                 // fills outWidth and outHeight.
                 bitmapOptions.inJustDecodeBounds = true
                 BitmapFactory.decodeFile(picturePath, bitmapOptions)
-                val origialW = bitmapOptions.outWidth
+                val originalW = bitmapOptions.outWidth
                 val originalH = bitmapOptions.outHeight
 
                 // Landscape images skip cropping; they are decoded at the largest power-of-2
                 // step that keeps them at least MAX_IMAGE_WIDTH wide, and then compressed. Square
                 // and portrait images go through the system crop at a 1:1 aspect.
-                if (origialW > originalH) {
+                if (originalW > originalH) {
                     bitmapOptions.inJustDecodeBounds = false
-                    bitmapOptions.inSampleSize = origialW / ImageUtils.MAX_IMAGE_WIDTH
+                    bitmapOptions.inSampleSize = originalW / ImageUtils.MAX_IMAGE_WIDTH
                     var pathPicBitmap = BitmapFactory.decodeFile(picturePath, bitmapOptions)
                     onReceiveImageResult(pathPicBitmap)
                 } else {
-                    var maxWidth = origialW
-                    if (origialW > UIUtils.screenWidth) {
+                    var maxWidth = originalW
+                    if (originalW > UIUtils.screenWidth) {
                         maxWidth = UIUtils.screenWidth
                     }
                     val cropIntent = Intent("com.android.camera.action.CROP")

@@ -159,8 +159,8 @@ class NewBookFragment : YYTitleFragment() {
     private fun fillData(user: User?) {
         user ?: return
 
-        val bookimagePath = user.largeavatar
-        if (!bookimagePath.isNullOrEmpty()) {
+        val avatarPath = user.largeavatar
+        if (!avatarPath.isNullOrEmpty()) {
             GlideApp.with(this)
                     .load(user.largeavatar)
                     .listener(object : RequestListener<Drawable?> {

@@ -281,7 +281,7 @@ open class NoticeFragment : YYTitleFragment() {
                         hintTextView?.visibility = View.GONE
                     }
                 }
-            }, { requestCall: IOException?, errString: String ->
+            }, { e: IOException?, errString: String ->
                 asyncUI {
                     ptrFrameLayout?.refreshComplete()
                     YYToast.makeText(UIUtils.getContext(), errString, 1000).show()
@@ -307,10 +307,10 @@ open class NoticeFragment : YYTitleFragment() {
     open fun onLoadMore() {
         // last() throws on an empty list. The scroll listener calls this only when the adapter has
         // more than two items.
-        val lastBook = dataSource?.noticeList?.last()
+        val lastNotice = dataSource?.noticeList?.last()
         var bnid: String? = null
-        if (lastBook != null) {
-            bnid = lastBook.notiid
+        if (lastNotice != null) {
+            bnid = lastNotice.notiid
         }
         val cmd = HashMap<String, String>()
         if (bnid != null) {
@@ -361,7 +361,7 @@ open class NoticeFragment : YYTitleFragment() {
                     adapter?.notifyItemRangeInserted(originLength, adapter!!.itemCount - 1 - originLength)
                     adapter?.notifyItemChanged(adapter!!.itemCount - 1)
                 }
-            }, { requestCall: IOException?, errString: String ->
+            }, { e: IOException?, errString: String ->
                 asyncUI {
                     YYToast.makeText(UIUtils.getContext(), errString, 1000).show()
                     onLoadMoreFailed()
