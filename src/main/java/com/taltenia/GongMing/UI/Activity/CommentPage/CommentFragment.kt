@@ -86,11 +86,11 @@ class CommentFragment : YYTitleFragment() {
         addBackButton = true
         addTitleViewToRoot(rootView!!)
 
-        recyclerView = rootView?.findViewById(R.id.cm_recyclerview) as RecyclerView?
+        recyclerView = rootView?.findViewById(R.id.cm_recyclerview)
 
-        bottomView = rootView?.findViewById(R.id.cm_input_wrapper) as ViewGroup?
-        commentInputView = rootView?.findViewById(R.id.cm_input_edittext) as EditText?
-        commentSendButton = rootView?.findViewById(R.id.cm_input_send) as ViewGroup?
+        bottomView = rootView?.findViewById(R.id.cm_input_wrapper)
+        commentInputView = rootView?.findViewById(R.id.cm_input_edittext)
+        commentSendButton = rootView?.findViewById(R.id.cm_input_send)
 
         val ptrFrameLayout = rootView?.findViewById(R.id.store_house_ptr_frame) as PtrFrameLayout
         mPtrFrameLayout = ptrFrameLayout

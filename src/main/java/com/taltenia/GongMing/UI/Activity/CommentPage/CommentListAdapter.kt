@@ -101,7 +101,7 @@ class CommentListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     comment.hasZaned = true
                 }
 
-                (holder as? CommentListViewHolder)?.updateZan(comment)
+                holder.updateZan(comment)
                 onTapZan?.invoke(comment, isZan, position)
             }
             holder.itemView.onClick {

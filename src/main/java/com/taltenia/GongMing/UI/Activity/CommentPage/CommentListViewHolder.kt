@@ -46,13 +46,13 @@ class CommentListViewHolder @JvmOverloads constructor(view: View, viewType: Int 
         // The view type is fixed for the holder's life. It decides once whether content and the
         // like button are shown.
         this.viewType = viewType
-        avatarImageView = view.findViewById(R.id.cm_item_avatar) as ImageView?
-        userNameTextView = view.findViewById(R.id.cm_item_username) as TextView?
-        datetimeTextView = view.findViewById(R.id.cm_item_datetime) as TextView?
-        zanCountTextView = view.findViewById(R.id.cm_item_zan_count) as TextView?
-        zanButton = view.findViewById(R.id.cm_item_zan_wrapper) as LinearLayout?
-        contentTextView = view.findViewById(R.id.cm_item_content) as TextView?
-        zanImageView = view.findViewById(R.id.cm_item_zan_imageview) as ImageView?
+        avatarImageView = view.findViewById(R.id.cm_item_avatar)
+        userNameTextView = view.findViewById(R.id.cm_item_username)
+        datetimeTextView = view.findViewById(R.id.cm_item_datetime)
+        zanCountTextView = view.findViewById(R.id.cm_item_zan_count)
+        zanButton = view.findViewById(R.id.cm_item_zan_wrapper)
+        contentTextView = view.findViewById(R.id.cm_item_content)
+        zanImageView = view.findViewById(R.id.cm_item_zan_imageview)
 
         if(this.viewType == CommentListAdapter.ViewType_Comment) {
             contentTextView?.visibility = View.VISIBLE

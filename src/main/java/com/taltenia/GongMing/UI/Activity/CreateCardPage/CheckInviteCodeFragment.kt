@@ -39,13 +39,13 @@ class CheckInviteCodeFragment : YYTitleFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.fragment_code, container, false) as ViewGroup
 
-        editText  = rootView?.findViewById(R.id.yy_code_edittext) as EditText?
+        editText  = rootView?.findViewById(R.id.yy_code_edittext)
 
-        closeBtn = rootView?.findViewById(R.id.yy_code_close) as ViewGroup?
-        doneBtn = rootView?.findViewById(R.id.yy_code_done) as TextView?
+        closeBtn = rootView?.findViewById(R.id.yy_code_close)
+        doneBtn = rootView?.findViewById(R.id.yy_code_done)
 
-        textView1 = rootView?.findViewById(R.id.yy_code_hint1) as TextView?
-        textView2 = rootView?.findViewById(R.id.yy_code_hint2) as TextView?
+        textView1 = rootView?.findViewById(R.id.yy_code_hint1)
+        textView2 = rootView?.findViewById(R.id.yy_code_hint2)
 
         val hint1 = CMDManager.getSharedInstance().stringValueForCMD("CMD_CODE_HINT1", "")
         val hint2 = CMDManager.getSharedInstance().stringValueForCMD("CMD_CODE_HINT2", "")

@@ -1,6 +1,5 @@
 package com.taltenia.GongMing.UI.Activity.Launch
 
-import android.view.View
 import android.view.ViewGroup
 import com.taltenia.GongMing.UI.Component.YYToastLoading
 import com.taltenia.GongMing.Utils.UIUtils
@@ -11,6 +10,6 @@ internal class WeiboLoginShowProgressAction(private val listener: WeiboLoginList
      * Attaches the loading indicator to the activity's content root, which is cast to ViewGroup.
      */
     override fun invoke() {
-        YYToastLoading.instance.show(UIUtils.getContext(), "登录中...", listener.activity.findViewById<View>(android.R.id.content) as ViewGroup)
+        YYToastLoading.instance.show(UIUtils.getContext(), "登录中...", listener.activity.findViewById<ViewGroup>(android.R.id.content))
     }
 }

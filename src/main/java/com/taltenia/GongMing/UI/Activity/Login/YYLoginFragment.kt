@@ -56,15 +56,15 @@ class YYLoginFragment : YYTitleFragment() {
 
         mLoginPanel = view.findViewById(R.id.rl_login_loginPanel)
         // A missing id leaves the field null, and its click handler below is then skipped.
-        mLoginBtn = view.findViewById(R.id.btn_login_login) as Button?
-        mToRegisterBtn = view.findViewById(R.id.btn_login_toRegister) as Button?
-        mLoginAccountInput = view.findViewById(R.id.et_login_account) as EditText?
-        mLoginPwdInput = view.findViewById(R.id.et_login_password) as EditText?
-        privacyBtn = view.findViewById(R.id.btn_launch_privacy) as Button?
+        mLoginBtn = view.findViewById(R.id.btn_login_login)
+        mToRegisterBtn = view.findViewById(R.id.btn_login_toRegister)
+        mLoginAccountInput = view.findViewById(R.id.et_login_account)
+        mLoginPwdInput = view.findViewById(R.id.et_login_password)
+        privacyBtn = view.findViewById(R.id.btn_launch_privacy)
 
         mRegisterPanel = view.findViewById(R.id.ll_login_registerPanel)
-        mRegisterBtn = view.findViewById(R.id.btn_login_register) as Button?
-        mToLoginBtn = view.findViewById(R.id.btn_register_toLogin) as Button?
+        mRegisterBtn = view.findViewById(R.id.btn_login_register)
+        mToLoginBtn = view.findViewById(R.id.btn_register_toLogin)
 
 
         // 登录页

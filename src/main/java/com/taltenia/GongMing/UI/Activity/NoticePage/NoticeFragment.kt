@@ -58,9 +58,9 @@ open class NoticeFragment : YYTitleFragment() {
             addBackButton = true
         }
         addTitleViewToRoot(rootView!!)
-        hintTextView = rootView?.findViewById<View>(R.id.yy_notice_hint) as TextView?
-        recyclerView = rootView?.findViewById<View>(R.id.noti_recyclerview) as RecyclerView?
-        ptrFrameLayout = (rootView?.findViewById<View>(R.id.store_house_ptr_frame) as PtrFrameLayout?)!!
+        hintTextView = rootView?.findViewById<TextView>(R.id.yy_notice_hint)
+        recyclerView = rootView?.findViewById<RecyclerView>(R.id.noti_recyclerview)
+        ptrFrameLayout = rootView?.findViewById<PtrFrameLayout>(R.id.store_house_ptr_frame)!!
         layoutManager = LinearLayoutManager(context)
         recyclerView?.layoutManager = layoutManager
         recyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {

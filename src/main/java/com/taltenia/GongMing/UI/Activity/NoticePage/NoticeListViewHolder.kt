@@ -40,11 +40,11 @@ class NoticeListViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     var fansTextView: TextView? = null
 
     init {
-        firstLineWrapper = view.findViewById(R.id.noti_first_line_wrapper) as ViewGroup?
-        firstLineTextView = view.findViewById(R.id.noti_first_line_content) as TextView?
-        secondLineTextView = view.findViewById(R.id.noti_second_line_textview) as TextView?
-        avatarImageView = view.findViewById(R.id.noti_avatar) as ImageView?
-        fansTextView = view.findViewById(R.id.noti_second_line_fanscount) as TextView?
+        firstLineWrapper = view.findViewById(R.id.noti_first_line_wrapper)
+        firstLineTextView = view.findViewById(R.id.noti_first_line_content)
+        secondLineTextView = view.findViewById(R.id.noti_second_line_textview)
+        avatarImageView = view.findViewById(R.id.noti_avatar)
+        fansTextView = view.findViewById(R.id.noti_second_line_fanscount)
 
         firstLineTextView?.movementMethod = LinkMovementMethod.getInstance()
         secondLineTextView?.movementMethod = LinkMovementMethod.getInstance()

@@ -1,7 +1,6 @@
 package com.taltenia.GongMing.UI.Activity.WebPage
 
 import android.os.Bundle
-import android.support.v4.app.Fragment
 
 import com.taltenia.GongMing.Beans.IntentExtraManager
 import com.taltenia.GongMing.R
@@ -26,7 +25,7 @@ class YYWebPageActivity : YYFragmentActivity() {
         setContentView(R.layout.activity_userlist)
 
         yyWebPageFragment = YYWebPageFragment()
-        addFragmentToView(R.id.yy_ul_activity_root, yyWebPageFragment as Fragment)
+        addFragmentToView(R.id.yy_ul_activity_root, yyWebPageFragment)
 
         // The fragment's onCreateView loads dataSource?.url, so dataSource must be assigned before
         // the fragment's view is created. Data of any other type is ignored.
