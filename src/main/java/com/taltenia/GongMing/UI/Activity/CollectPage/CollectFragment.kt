@@ -85,11 +85,10 @@ class CollectFragment: YYTitleFragment() {
         }
         gridView?.adapter = adapter
         adapter?.onTapBookView = {
-            val bookitem = it
             // The create tile opens NewBookActivity and does not change the selection. Its data
             // source goes through IntentExtraManager under the "NewBookActivity" key, not through
             // Intent extras.
-            if(bookitem.book?.isCreateBook == true){
+            if(it.book?.isCreateBook == true){
                 val intent = Intent(activity, NewBookActivity::class.java)
                 val source = NewBookDataSource()
                 source.mode = NewBookMode.NEWOREDIT

@@ -204,7 +204,7 @@ class CommentFragment : YYTitleFragment() {
 
     fun onRefresh() {
         // A refresh is dispatched only when the text card has an id.
-        var textcardId = dataSource?.textCard?.textcardid ?: return
+        dataSource?.textCard?.textcardid ?: return
         asyncDispatch(CommentRefreshAction(this))
     }
 

@@ -412,10 +412,6 @@ class NewTextCardFragment: YYTitleFragment() {
                     var pathPicBitmap = BitmapFactory.decodeFile(picturePath, bitmapOptions)
                     onReceiveImageResult(pathPicBitmap)
                 } else {
-                    var maxWidth = originalW
-                    if (originalW > UIUtils.screenWidth) {
-                        maxWidth = UIUtils.screenWidth
-                    }
                     val cropIntent = Intent("com.android.camera.action.CROP")
                     cropIntent.setDataAndType(intent.data, "image/*")
                     cropIntent.putExtra("crop", "true")

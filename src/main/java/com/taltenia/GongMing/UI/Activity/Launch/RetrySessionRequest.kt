@@ -13,8 +13,7 @@ internal class RetrySessionRequest(val activity: YYLaunchScreenActivity) : () ->
         val user: User = AccountManager.getSharedInstance().user
         var params = user.getBramenixCheckSessionParams()
         if (AccountManager.getSharedInstance().user.actype != User.AC_BRAMENIX) {
-            val currentUser: User = AccountManager.getSharedInstance().user
-            params = currentUser.getCheckSessionParams()
+            params = AccountManager.getSharedInstance().user.getCheckSessionParams()
         }
         // Copied into a HashMap because postRequestForRspMap takes HashMap<String, Any?>.
         val paramMap = HashMap<String, Any?>()

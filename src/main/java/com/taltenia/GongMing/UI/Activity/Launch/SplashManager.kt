@@ -162,8 +162,7 @@ internal object SplashManager
                             {
                                 // A null bitmap or a failed save leaves finishdownload false, so
                                 // the next call retries it.
-                                val b = resource != null && FileUtils.saveImageToFilePath(resource, imageSavePath)
-                                if (b)
+                                if (resource != null && FileUtils.saveImageToFilePath(resource, imageSavePath))
                                 {
                                     splashItem.finishdownload = true
                                     setNeedSaveToLocal()

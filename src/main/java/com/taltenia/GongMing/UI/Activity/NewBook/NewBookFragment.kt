@@ -235,10 +235,6 @@ class NewBookFragment : YYTitleFragment() {
                 return
             }
 
-            if (width > UIUtils.screenWidth) {
-                val screenWidth = UIUtils.screenWidth
-            }
-
             val intent = Intent("com.android.camera.action.CROP")
             intent.setDataAndType(data.data, "image/*")
             intent.putExtra("crop", "true")

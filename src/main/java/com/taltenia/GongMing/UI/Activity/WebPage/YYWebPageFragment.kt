@@ -63,17 +63,13 @@ class YYWebPageFragment : YYTitleFragment(), YYShareCenter.YYShareCenterDataSour
      * rootView is set only in onCreateView, so this must not run before the view exists.
      */
     override fun onRightIconClick() {
-        val dataSource: YYShareCenter.YYShareCenterDataSource = this;
-        val temp = activity as YYFragmentActivity
-
-        val share = YYShareCenter(dataSource, temp)
+        val share = YYShareCenter(this, activity as YYFragmentActivity)
         share.showInViewGroup(rootView!!)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
-        val view = inflater.inflate(R.layout.fragment_webpage, container, false)
-        rootView = view as ViewGroup
+        rootView = inflater.inflate(R.layout.fragment_webpage, container, false) as ViewGroup
 
         addBackButton = true;
 
@@ -117,9 +113,8 @@ class YYWebPageFragment : YYTitleFragment(), YYShareCenter.YYShareCenterDataSour
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
 
-            val tempTitle = view?.title
             // Keeps the previous title when the finished page reports none.
-            tempTitle?.let { curTitle = it }
+            view?.title?.let { curTitle = it }
             curUrl = url
         }
     }
