@@ -366,7 +366,7 @@ class NewTextCardFragment: YYTitleFragment() {
         // A result code of 0 is RESULT_CANCELED. Cancelling the picker clears the preview and
         // pending bitmap, and in edit mode also drops the stored picpath, so the card is saved
         // without a picture.
-        if ((requestCode == IMAGE_REQUEST_CODE) && (resultCode == 0)) {
+        if ((requestCode == IMAGE_REQUEST_CODE) && (resultCode == Activity.RESULT_CANCELED)) {
             setTopImageBitmap(null)
             tmpTopImageBitmap = null
             if (isEditMode()) {
