@@ -86,11 +86,11 @@ class CommentFragment : YYTitleFragment() {
         addBackButton = true
         addTitleViewToRoot(rootView!!)
 
-        recyclerView = rootView?.findViewById(R.id.cm_recyclerview) as RecyclerView?
+        recyclerView = rootView?.findViewById(R.id.cm_recyclerview)
 
-        bottomView = rootView?.findViewById(R.id.cm_input_wrapper) as ViewGroup?
-        commentInputView = rootView?.findViewById(R.id.cm_input_edittext) as EditText?
-        commentSendButton = rootView?.findViewById(R.id.cm_input_send) as ViewGroup?
+        bottomView = rootView?.findViewById(R.id.cm_input_wrapper)
+        commentInputView = rootView?.findViewById(R.id.cm_input_edittext)
+        commentSendButton = rootView?.findViewById(R.id.cm_input_send)
 
         val ptrFrameLayout = rootView?.findViewById(R.id.store_house_ptr_frame) as PtrFrameLayout
         mPtrFrameLayout = ptrFrameLayout
@@ -204,7 +204,7 @@ class CommentFragment : YYTitleFragment() {
 
     fun onRefresh() {
         // A refresh is dispatched only when the text card has an id.
-        var textcardId = dataSource?.textCard?.textcardid ?: return
+        dataSource?.textCard?.textcardid ?: return
         asyncDispatch(CommentRefreshAction(this))
     }
 
@@ -276,7 +276,7 @@ class CommentFragment : YYTitleFragment() {
         asyncDispatch(DeleteCommentTask(this, comment))
     }
 
-    fun onReplay(comment: Comment) {
+    fun onReply(comment: Comment) {
         val oldHeader = receiverHeader()?.toString() ?: ""
         commentReceiver = comment.creator
         val tempHeader = receiverHeader()

@@ -159,8 +159,8 @@ class NewBookFragment : YYTitleFragment() {
     private fun fillData(user: User?) {
         user ?: return
 
-        val bookimagePath = user.largeavatar
-        if (!bookimagePath.isNullOrEmpty()) {
+        val avatarPath = user.largeavatar
+        if (!avatarPath.isNullOrEmpty()) {
             GlideApp.with(this)
                     .load(user.largeavatar)
                     .listener(object : RequestListener<Drawable?> {
@@ -233,10 +233,6 @@ class NewBookFragment : YYTitleFragment() {
                 onReceiveImageResult(bitmap)
                 hasChangedImage = true
                 return
-            }
-
-            if (width > UIUtils.screenWidth) {
-                val screenWidth = UIUtils.screenWidth
             }
 
             val intent = Intent("com.android.camera.action.CROP")

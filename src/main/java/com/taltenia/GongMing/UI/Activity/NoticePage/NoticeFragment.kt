@@ -58,9 +58,9 @@ open class NoticeFragment : YYTitleFragment() {
             addBackButton = true
         }
         addTitleViewToRoot(rootView!!)
-        hintTextView = rootView?.findViewById<View>(R.id.yy_notice_hint) as TextView?
-        recyclerView = rootView?.findViewById<View>(R.id.noti_recyclerview) as RecyclerView?
-        ptrFrameLayout = (rootView?.findViewById<View>(R.id.store_house_ptr_frame) as PtrFrameLayout?)!!
+        hintTextView = rootView?.findViewById<TextView>(R.id.yy_notice_hint)
+        recyclerView = rootView?.findViewById<RecyclerView>(R.id.noti_recyclerview)
+        ptrFrameLayout = rootView?.findViewById<PtrFrameLayout>(R.id.store_house_ptr_frame)!!
         layoutManager = LinearLayoutManager(context)
         recyclerView?.layoutManager = layoutManager
         recyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -281,7 +281,7 @@ open class NoticeFragment : YYTitleFragment() {
                         hintTextView?.visibility = View.GONE
                     }
                 }
-            }, { requestCall: IOException?, errString: String ->
+            }, { e: IOException?, errString: String ->
                 asyncUI {
                     ptrFrameLayout?.refreshComplete()
                     YYToast.makeText(UIUtils.getContext(), errString, 1000).show()
@@ -307,10 +307,10 @@ open class NoticeFragment : YYTitleFragment() {
     open fun onLoadMore() {
         // last() throws on an empty list. The scroll listener calls this only when the adapter has
         // more than two items.
-        val lastBook = dataSource?.noticeList?.last()
+        val lastNotice = dataSource?.noticeList?.last()
         var bnid: String? = null
-        if (lastBook != null) {
-            bnid = lastBook.notiid
+        if (lastNotice != null) {
+            bnid = lastNotice.notiid
         }
         val cmd = HashMap<String, String>()
         if (bnid != null) {
@@ -361,7 +361,7 @@ open class NoticeFragment : YYTitleFragment() {
                     adapter?.notifyItemRangeInserted(originLength, adapter!!.itemCount - 1 - originLength)
                     adapter?.notifyItemChanged(adapter!!.itemCount - 1)
                 }
-            }, { requestCall: IOException?, errString: String ->
+            }, { e: IOException?, errString: String ->
                 asyncUI {
                     YYToast.makeText(UIUtils.getContext(), errString, 1000).show()
                     onLoadMoreFailed()
