@@ -87,7 +87,7 @@ class DetailTextCardFragment : YYTitleFragment() , YYShareCenter.YYShareCenterDa
 
     internal val DislikeTag = 1 //反感
     internal val EditTag = 2 //编辑某条座右铭
-    private val TransfromTag = 3
+    private val TransformTag = 3
     internal val DeleteTag = 4
     private val ContributeTag = 5
     internal val CheckDeleteTag = 6
@@ -495,9 +495,9 @@ class DetailTextCardFragment : YYTitleFragment() , YYShareCenter.YYShareCenterDa
         editTextCard.title = "编辑"
         editTextCard.tag = EditTag
 
-        val transfrom = YYActionSheetItem()
-        transfrom.title = "转移至其他文集"
-        transfrom.tag = TransfromTag
+        val transform = YYActionSheetItem()
+        transform.title = "转移至其他文集"
+        transform.tag = TransformTag
 
         val delete = YYActionSheetItem()
         delete.title = "删除"

@@ -119,15 +119,15 @@ class FindFragment : YYTitleFragment() {
             }
             // The adapter is looked up by the section's position, so adapterArray must stay in
             // step with sectionDataArray.
-            val adaper = adapterArray[sectionDataArray.indexOf(sectionItem)]
+            val adapter = adapterArray[sectionDataArray.indexOf(sectionItem)]
             if (gridView != null) {
-                gridView.adapter = adaper
+                gridView.adapter = adapter
             }
             // two items per row, rounded up
-            val gridViewRawHeight = (adaper.count / 2 + adaper.count % 2) * itemHeightRaw
+            val gridViewRawHeight = (adapter.count / 2 + adapter.count % 2) * itemHeightRaw
             // itemSpace is a Float, so this is not integer division. With 7 items, a 100px item
             // height and 10px spacing: 4 rows give 400, overlap adds 35, and the grid is 435 high.
-            val overlapHeight = itemSpace * adaper.count / 2
+            val overlapHeight = itemSpace * adapter.count / 2
             val gridViewHeight = gridViewRawHeight + overlapHeight
             if (gridView != null) {
                 // The grid gets a fixed height from its item count. If the grid has no layout
@@ -140,7 +140,7 @@ class FindFragment : YYTitleFragment() {
 
             if (gridView != null) {
                 gridView.onItemClickListener = AdapterView.OnItemClickListener { parent: AdapterView<*>?, view: View?, position: Int, id: Long ->
-                    this@FindFragment.openPage(adaper.getItem(position))
+                    this@FindFragment.openPage(adapter.getItem(position))
                 }
             }
 
@@ -261,8 +261,8 @@ class FindFragment : YYTitleFragment() {
             if (convertView != null) {
                 finalView = convertView
             } else {
-                val inflator = LayoutInflater.from(context)
-                finalView = inflator.inflate(R.layout.ui_find_item, parent, false)
+                val inflater = LayoutInflater.from(context)
+                finalView = inflater.inflate(R.layout.ui_find_item, parent, false)
                 // The item size comes from UIUtils, the same height relayoutItems uses to size the
                 // grid.
                 finalView.layoutParams.width = UIUtils.getYanItemWidth(context)

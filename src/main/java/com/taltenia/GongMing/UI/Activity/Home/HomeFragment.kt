@@ -49,7 +49,7 @@ class HomeFragment : CommonCardListFragment() {
        dataSource.isFeeds = true
         // Saves the visible card index whenever scrolling stops, so it can be restored when the
         // view is rebuilt.
-        this.onScrollStoped = {
+        this.onScrollStopped = {
             FeedManager.curIndex = getCurrentCardPosition()
         }
     }

@@ -21,7 +21,7 @@ public class HomeTextCardListLayout extends LinearLayoutManager {
         // Transforms are recomputed after every layout and scroll, so newly laid-out children are
         // scaled as well.
         super.onLayoutChildren(recycler, state);
-        updateChildTransfrom();
+        updateChildTransform();
     }
 
     @Override
@@ -29,7 +29,7 @@ public class HomeTextCardListLayout extends LinearLayoutManager {
         int scrollValue = super.scrollHorizontallyBy(dx, recycler, state);
 
         // 0.修改布局
-        updateChildTransfrom();
+        updateChildTransform();
 
         return scrollValue;
     }
@@ -40,7 +40,7 @@ public class HomeTextCardListLayout extends LinearLayoutManager {
     }
 
 
-    public void updateChildTransfrom() {
+    public void updateChildTransform() {
         for (int i = 0; i < getChildCount(); i++) {
             View childView = getChildAt(i);
 

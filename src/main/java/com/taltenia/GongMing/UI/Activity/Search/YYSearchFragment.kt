@@ -467,9 +467,9 @@ class YYSearchFragment : YYTitleFragment(), HomeTextCardListAdapter.ItemInteract
         if(curIndex >= 0 ){
             return curIndex
         }
-        val curVisibelIndex = layoutManager?.findFirstVisibleItemPosition() ?: -1
-        return if(curVisibelIndex >= 0){
-            curVisibelIndex
+        val curVisibleIndex = layoutManager?.findFirstVisibleItemPosition() ?: -1
+        return if(curVisibleIndex >= 0){
+            curVisibleIndex
         } else 0
     }
 

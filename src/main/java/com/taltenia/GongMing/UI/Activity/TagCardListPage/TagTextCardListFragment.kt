@@ -330,10 +330,10 @@ class TagTextCardListFragment :  CommonCardListFragment()  {
         asyncDispatch {
             // The book id is read on the background thread, just before the request is sent.
             val bookid = dataSource?.book?.bookid
-            var paras = HashMap<String, Any?>(2)
-            paras.put("bookid", bookid)
+            var params = HashMap<String, Any?>(2)
+            params.put("bookid", bookid)
 
-            YYHttpRequestUtils.postRequestForRspBody(url = YYHttpRequestUtils.url_DeleteBook, baseUrl = YYHttpRequestUtils.BASE_URL, params = paras,
+            YYHttpRequestUtils.postRequestForRspBody(url = YYHttpRequestUtils.url_DeleteBook, baseUrl = YYHttpRequestUtils.BASE_URL, params = params,
                 successCallback = { rspString: ResponseBody? ->
                     AccountManager.getSharedInstance().deleteBook(dataSource?.book)
                     // 发个消息. 新建或编辑文集

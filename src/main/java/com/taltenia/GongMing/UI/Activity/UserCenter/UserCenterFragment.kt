@@ -226,15 +226,15 @@ class UserCenterFragment : YYTitleFragment() {
         gridView?.setOnChangeListener(object : YYDragGridView.OnChangeListener{
             override fun onChange(from: Int, to: Int) {
                 bookAdapter?.updatePositionNavigation(from, to)}
-            override fun onShowHoldItem( hidePostion: Int, show: Boolean) {
+            override fun onShowHoldItem( hidePosition: Int, show: Boolean) {
                 // Drag callbacks repeat the same state many times. Skip notifyDataSetChanged when
                 // nothing changed, to avoid needless rebinds.
-                if (bookAdapter?.hidePosition == hidePostion && bookAdapter?.isHoldItemShow == show){
+                if (bookAdapter?.hidePosition == hidePosition && bookAdapter?.isHoldItemShow == show){
                     return
                 }
 
-                Log.v("YYDragGridView","onShowHoldItem hidePostion = $hidePostion and show = $show")
-                bookAdapter?.hidePosition = hidePostion
+                Log.v("YYDragGridView","onShowHoldItem hidePosition = $hidePosition and show = $show")
+                bookAdapter?.hidePosition = hidePosition
                 bookAdapter?.isHoldItemShow = show;
                 bookAdapter?.notifyDataSetChanged()
             }
@@ -534,7 +534,7 @@ class UserCenterFragment : YYTitleFragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onReciveDidAddCardEvent(didAddCardEvent: DidAddCardEvent) {
+    fun onReceiveDidAddCardEvent(didAddCardEvent: DidAddCardEvent) {
         if (isMyUserCenter) {
             reloadUserInfo()
         }

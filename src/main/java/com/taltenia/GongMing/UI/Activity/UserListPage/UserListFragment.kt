@@ -59,9 +59,9 @@ class UserListFragment: YYTitleFragment() {
                 val adapterItemCount = recyclerView?.adapter?.itemCount!!
                 // With two or fewer items, scrolling never asks for more pages.
                 if (adapterItemCount > 2) {
-                    val lastItemPositon = layoutManager?.findLastVisibleItemPosition()
+                    val lastItemPosition = layoutManager?.findLastVisibleItemPosition()
                     val childCount = layoutManager?.childCount!!
-                    if (lastItemPositon != null && lastItemPositon == adapterItemCount - 1 && childCount > 0) {
+                    if (lastItemPosition != null && lastItemPosition == adapterItemCount - 1 && childCount > 0) {
                         // A null adapter also stops here, since null != false, and so does a page
                         // request already in flight.
                         if (adapter?.isLoadingMore!= false) {

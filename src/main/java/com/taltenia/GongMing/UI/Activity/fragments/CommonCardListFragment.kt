@@ -62,7 +62,7 @@ open class CommonCardListFragment : YYTitleFragment(), HomeTextCardListAdapter.I
     private var dotLoadingView: YYDotLoading? = null
     var shortTextCardListView: RecyclerView? = null
     var cardListAdapter: HomeTextCardListAdapter? = HomeTextCardListAdapter(ArrayList())
-    var onScrollStoped:(()->Unit)? = null
+    var onScrollStopped:(()->Unit)? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -126,9 +126,9 @@ open class CommonCardListFragment : YYTitleFragment(), HomeTextCardListAdapter.I
                         tryLoadMore()
                     }
                 }
-                // onScrollStoped runs once each time scrolling settles to idle.
+                // onScrollStopped runs once each time scrolling settles to idle.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    onScrollStoped?.invoke()
+                    onScrollStopped?.invoke()
                 }
             }
         })
@@ -399,7 +399,7 @@ open class CommonCardListFragment : YYTitleFragment(), HomeTextCardListAdapter.I
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onReceivenNewCommentEvent(commentEvent: NewCommentEvent) {
+    fun onReceiveNewCommentEvent(commentEvent: NewCommentEvent) {
         cardListAdapter?.notifyItemChanged(getCurrentCardPosition())
     }
 
