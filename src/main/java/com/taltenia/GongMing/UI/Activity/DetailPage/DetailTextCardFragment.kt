@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Rect
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
@@ -559,12 +560,11 @@ class DetailTextCardFragment : YYTitleFragment() , YYShareCenter.YYShareCenterDa
                 IntentExtraManager.addExtra("NewTextCardActivity", card)
                 startActivity(Intent(activity , NewTextCardActivity::class.java))
             } else if (actionItem.tag == DeleteTag) {
-                // Deleting needs a second tap on a confirmation sheet. -0x10000 is the ARGB color
-                // 0xFFFF0000, opaque red.
+                // Deleting needs a second tap on a confirmation sheet.
                 val confirmDeleteItem = YYActionSheetItem()
                 confirmDeleteItem.title = "确定删除？"
                 confirmDeleteItem.tag = CheckDeleteTag
-                confirmDeleteItem.textColor = -0x10000
+                confirmDeleteItem.textColor = Color.RED
                 val tmpItems = arrayListOf(confirmDeleteItem)
                 val confirmSheet = YYActionSheet(UIUtils.getContext(), tmpItems)
                 confirmSheet.onClickActionSheetItem = { confirmItem ->
