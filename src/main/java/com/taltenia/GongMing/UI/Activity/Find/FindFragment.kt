@@ -177,9 +177,7 @@ class FindFragment : YYTitleFragment() {
     }
 
     override fun getTitleContent(): String {
-        val resources = resources
-        val titleContent = resources.getString(R.string.find_title)
-        return titleContent
+        return resources.getString(R.string.find_title)
     }
 
     interface OnFindFragmentInteractionListener

@@ -43,7 +43,6 @@ class HomeFragment : CommonCardListFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val b: Bundle? = arguments
          dataSource = TagTextCardListDataSource()
        dataSource.textCardList = FeedManager.feedsList
        dataSource.isFeeds = true
@@ -75,10 +74,10 @@ class HomeFragment : CommonCardListFragment() {
     override fun onRefresh(frame: PtrFrameLayout?) {
         asyncDispatch {
             MobclickAgent.onEvent(ContextUtils.getAppContext(), "HomeRefresh")
-            val jsonBody = HashMap<Any, Any>()
+            val jsonBody = HashMap<String, Any>()
 
             YYHttpRequestUtils.postRequestForRspBody(
-                YYHttpRequestUtils.url_GetFeeds, YYHttpRequestUtils.BASE_URL, jsonBody as HashMap<String, Any>?,
+                YYHttpRequestUtils.url_GetFeeds, YYHttpRequestUtils.BASE_URL, jsonBody,
                 { response ->
                     val bodyStr = response?.string()
                     var list: TextCardList? = null
@@ -149,7 +148,7 @@ class HomeFragment : CommonCardListFragment() {
             )
 
             YYHttpRequestUtils.postRequestForRspBody(
-                YYHttpRequestUtils.url_GetFeeds, YYHttpRequestUtils.BASE_URL, jsonBody as HashMap<String, Any>?,
+                YYHttpRequestUtils.url_GetFeeds, YYHttpRequestUtils.BASE_URL, jsonBody,
                 { response ->
                     val bodyStr = response?.string()
                     val list: TextCardList

@@ -295,7 +295,6 @@ class YYSearchFragment : YYTitleFragment(), HomeTextCardListAdapter.ItemInteract
                             userList?.let {
                                 userListDataSource.userList?.clear()
                                 userListDataSource.userList?.addAll(it.userlist)
-                                val userSize = userListDataSource.userList?.size!!
                             }
                             showDotloading(false)
                             userAdapter?.notifyDataSetChanged()

@@ -40,7 +40,6 @@ class TagTextCardListFragment :  CommonCardListFragment()  {
     val TAG  = "TagTextCardListFragment"
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        arguments?.let { }
     }
 
     override fun onCreateView(
@@ -151,7 +150,7 @@ class TagTextCardListFragment :  CommonCardListFragment()  {
             // Load-more runs only when the adapter already has items. The last card is read here
             // just for the log line.
             if(it.getItemCount() > 0) {
-                var card = dataSource.textCardList.last() as BaseTextCard
+                var card = dataSource.textCardList.last()
                 Log.v(TAG, "onLoadMore: " + card.feedid)
                 asyncDispatch {
                     YYHttpRequestUtils.getRequestForRspBody(url = dataSource.getHttpURL(), baseUrl = YYHttpRequestUtils.BASE_URL, params = dataSource.getLoadMoreHttpParams(),

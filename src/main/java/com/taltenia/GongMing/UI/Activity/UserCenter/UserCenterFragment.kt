@@ -138,8 +138,8 @@ class UserCenterFragment : YYTitleFragment() {
 
         // header
         mPtrFrameLayout?.setDurationToCloseHeader(3000)
-        mPtrFrameLayout?.setHeaderView(header as View, true)
-        mPtrFrameLayout?.addPtrUIHandler(header as PtrUIHandler)
+        mPtrFrameLayout?.setHeaderView(header, true)
+        mPtrFrameLayout?.addPtrUIHandler(header)
         mPtrFrameLayout?.addPtrUIHandler(object : PtrUIHandler {
             override fun onUIReset(frame: PtrFrameLayout) { }
             override fun onUIRefreshPrepare(frame: PtrFrameLayout) { }

@@ -128,8 +128,7 @@ class UserListFragment: YYTitleFragment() {
         })
 
         // The flag is cleared before scheduling, so a later onCreateView does not refresh again.
-        // The cast throws if autoRefresh is null.
-        if (dataSource != null && dataSource?.autoRefresh as Boolean == true) {
+        if (dataSource != null && dataSource?.autoRefresh == true) {
             dataSource?.autoRefresh = false
             asyncUIDelay ({
                 ptrFrameLayout?.autoRefresh(false, 1000)

@@ -67,7 +67,6 @@ open class CommonCardListFragment : YYTitleFragment(), HomeTextCardListAdapter.I
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        arguments
     }
 
 
@@ -78,12 +77,10 @@ open class CommonCardListFragment : YYTitleFragment(), HomeTextCardListAdapter.I
     ): View? {
 
         val rootView = inflater.inflate(R.layout.fragment_home, container, false) as FrameLayout
-        val rootViewGroup = rootView as? ViewGroup?
-        rootViewGroup?.let {this.addTitleViewToRoot(it) }
+        this.addTitleViewToRoot(rootView)
         var contentContainer =
             rootView.findViewById<PtrFrameLayout>(R.id.store_house_ptr_frame)
-        val layoutParams = contentContainer.layoutParams
-        val layoutParam = layoutParams as FrameLayout.LayoutParams
+        val layoutParam = contentContainer.layoutParams as FrameLayout.LayoutParams
         val screenWidth = UIUtils.screenWidth
         val navbarHeight = UIUtils.navbarheight
         // Visible list height is the screen minus tab bar, title bar and status bar; the top
@@ -99,8 +96,7 @@ open class CommonCardListFragment : YYTitleFragment(), HomeTextCardListAdapter.I
         hintWrapper = rootView.findViewById(R.id.commonlist_hint_wrapper)
         hintSlideImage = rootView.findViewById(R.id.commonlist_slide_right_iv)
         shortTextCardListView = rootView.findViewById(R.id.shortTextCardListView)
-        val recyclerView = shortTextCardListView
-        var recyclerViewLayoutParams = recyclerView?.layoutParams
+        var recyclerViewLayoutParams = shortTextCardListView?.layoutParams
         recyclerViewLayoutParams?.width = screenWidth
         recyclerViewLayoutParams?.height = screenHeight
         shortTextCardListView?.layoutParams = recyclerViewLayoutParams
@@ -178,7 +174,7 @@ open class CommonCardListFragment : YYTitleFragment(), HomeTextCardListAdapter.I
             }
         };
 
-        this.rootView = rootViewGroup
+        this.rootView = rootView
 
         return rootView
     }
