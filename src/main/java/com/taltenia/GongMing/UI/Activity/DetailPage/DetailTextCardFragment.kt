@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Rect
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
@@ -87,7 +88,7 @@ class DetailTextCardFragment : YYTitleFragment() , YYShareCenter.YYShareCenterDa
 
     internal val DislikeTag = 1 //反感
     internal val EditTag = 2 //编辑某条座右铭
-    private val TransfromTag = 3
+    private val TransformTag = 3
     internal val DeleteTag = 4
     private val ContributeTag = 5
     internal val CheckDeleteTag = 6
@@ -495,9 +496,9 @@ class DetailTextCardFragment : YYTitleFragment() , YYShareCenter.YYShareCenterDa
         editTextCard.title = "编辑"
         editTextCard.tag = EditTag
 
-        val transfrom = YYActionSheetItem()
-        transfrom.title = "转移至其他文集"
-        transfrom.tag = TransfromTag
+        val transform = YYActionSheetItem()
+        transform.title = "转移至其他文集"
+        transform.tag = TransformTag
 
         val delete = YYActionSheetItem()
         delete.title = "删除"
@@ -559,12 +560,11 @@ class DetailTextCardFragment : YYTitleFragment() , YYShareCenter.YYShareCenterDa
                 IntentExtraManager.addExtra("NewTextCardActivity", card)
                 startActivity(Intent(activity , NewTextCardActivity::class.java))
             } else if (actionItem.tag == DeleteTag) {
-                // Deleting needs a second tap on a confirmation sheet. -0x10000 is the ARGB color
-                // 0xFFFF0000, opaque red.
+                // Deleting needs a second tap on a confirmation sheet.
                 val confirmDeleteItem = YYActionSheetItem()
                 confirmDeleteItem.title = "确定删除？"
                 confirmDeleteItem.tag = CheckDeleteTag
-                confirmDeleteItem.textColor = -0x10000
+                confirmDeleteItem.textColor = Color.RED
                 val tmpItems = arrayListOf(confirmDeleteItem)
                 val confirmSheet = YYActionSheet(UIUtils.getContext(), tmpItems)
                 confirmSheet.onClickActionSheetItem = { confirmItem ->

@@ -295,7 +295,6 @@ class YYSearchFragment : YYTitleFragment(), HomeTextCardListAdapter.ItemInteract
                             userList?.let {
                                 userListDataSource.userList?.clear()
                                 userListDataSource.userList?.addAll(it.userlist)
-                                val userSize = userListDataSource.userList?.size!!
                             }
                             showDotloading(false)
                             userAdapter?.notifyDataSetChanged()
@@ -467,9 +466,9 @@ class YYSearchFragment : YYTitleFragment(), HomeTextCardListAdapter.ItemInteract
         if(curIndex >= 0 ){
             return curIndex
         }
-        val curVisibelIndex = layoutManager?.findFirstVisibleItemPosition() ?: -1
-        return if(curVisibelIndex >= 0){
-            curVisibelIndex
+        val curVisibleIndex = layoutManager?.findFirstVisibleItemPosition() ?: -1
+        return if(curVisibleIndex >= 0){
+            curVisibleIndex
         } else 0
     }
 

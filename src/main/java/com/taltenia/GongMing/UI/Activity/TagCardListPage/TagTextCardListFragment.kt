@@ -40,7 +40,6 @@ class TagTextCardListFragment :  CommonCardListFragment()  {
     val TAG  = "TagTextCardListFragment"
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        arguments?.let { }
     }
 
     override fun onCreateView(
@@ -151,7 +150,7 @@ class TagTextCardListFragment :  CommonCardListFragment()  {
             // Load-more runs only when the adapter already has items. The last card is read here
             // just for the log line.
             if(it.getItemCount() > 0) {
-                var card = dataSource.textCardList.last() as BaseTextCard
+                var card = dataSource.textCardList.last()
                 Log.v(TAG, "onLoadMore: " + card.feedid)
                 asyncDispatch {
                     YYHttpRequestUtils.getRequestForRspBody(url = dataSource.getHttpURL(), baseUrl = YYHttpRequestUtils.BASE_URL, params = dataSource.getLoadMoreHttpParams(),
@@ -330,10 +329,10 @@ class TagTextCardListFragment :  CommonCardListFragment()  {
         asyncDispatch {
             // The book id is read on the background thread, just before the request is sent.
             val bookid = dataSource?.book?.bookid
-            var paras = HashMap<String, Any?>(2)
-            paras.put("bookid", bookid)
+            var params = HashMap<String, Any?>(2)
+            params.put("bookid", bookid)
 
-            YYHttpRequestUtils.postRequestForRspBody(url = YYHttpRequestUtils.url_DeleteBook, baseUrl = YYHttpRequestUtils.BASE_URL, params = paras,
+            YYHttpRequestUtils.postRequestForRspBody(url = YYHttpRequestUtils.url_DeleteBook, baseUrl = YYHttpRequestUtils.BASE_URL, params = params,
                 successCallback = { rspString: ResponseBody? ->
                     AccountManager.getSharedInstance().deleteBook(dataSource?.book)
                     // 发个消息. 新建或编辑文集

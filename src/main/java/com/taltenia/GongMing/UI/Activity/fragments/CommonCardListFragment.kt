@@ -62,12 +62,11 @@ open class CommonCardListFragment : YYTitleFragment(), HomeTextCardListAdapter.I
     private var dotLoadingView: YYDotLoading? = null
     var shortTextCardListView: RecyclerView? = null
     var cardListAdapter: HomeTextCardListAdapter? = HomeTextCardListAdapter(ArrayList())
-    var onScrollStoped:(()->Unit)? = null
+    var onScrollStopped:(()->Unit)? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        arguments
     }
 
 
@@ -78,12 +77,10 @@ open class CommonCardListFragment : YYTitleFragment(), HomeTextCardListAdapter.I
     ): View? {
 
         val rootView = inflater.inflate(R.layout.fragment_home, container, false) as FrameLayout
-        val rootViewGroup = rootView as? ViewGroup?
-        rootViewGroup?.let {this.addTitleViewToRoot(it) }
+        this.addTitleViewToRoot(rootView)
         var contentContainer =
             rootView.findViewById<PtrFrameLayout>(R.id.store_house_ptr_frame)
-        val layoutParams = contentContainer.layoutParams
-        val layoutParam = layoutParams as FrameLayout.LayoutParams
+        val layoutParam = contentContainer.layoutParams as FrameLayout.LayoutParams
         val screenWidth = UIUtils.screenWidth
         val navbarHeight = UIUtils.navbarheight
         // Visible list height is the screen minus tab bar, title bar and status bar; the top
@@ -99,8 +96,7 @@ open class CommonCardListFragment : YYTitleFragment(), HomeTextCardListAdapter.I
         hintWrapper = rootView.findViewById(R.id.commonlist_hint_wrapper)
         hintSlideImage = rootView.findViewById(R.id.commonlist_slide_right_iv)
         shortTextCardListView = rootView.findViewById(R.id.shortTextCardListView)
-        val recyclerView = shortTextCardListView
-        var recyclerViewLayoutParams = recyclerView?.layoutParams
+        var recyclerViewLayoutParams = shortTextCardListView?.layoutParams
         recyclerViewLayoutParams?.width = screenWidth
         recyclerViewLayoutParams?.height = screenHeight
         shortTextCardListView?.layoutParams = recyclerViewLayoutParams
@@ -126,9 +122,9 @@ open class CommonCardListFragment : YYTitleFragment(), HomeTextCardListAdapter.I
                         tryLoadMore()
                     }
                 }
-                // onScrollStoped runs once each time scrolling settles to idle.
+                // onScrollStopped runs once each time scrolling settles to idle.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    onScrollStoped?.invoke()
+                    onScrollStopped?.invoke()
                 }
             }
         })
@@ -178,7 +174,7 @@ open class CommonCardListFragment : YYTitleFragment(), HomeTextCardListAdapter.I
             }
         };
 
-        this.rootView = rootViewGroup
+        this.rootView = rootView
 
         return rootView
     }
@@ -399,7 +395,7 @@ open class CommonCardListFragment : YYTitleFragment(), HomeTextCardListAdapter.I
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onReceivenNewCommentEvent(commentEvent: NewCommentEvent) {
+    fun onReceiveNewCommentEvent(commentEvent: NewCommentEvent) {
         cardListAdapter?.notifyItemChanged(getCurrentCardPosition())
     }
 
