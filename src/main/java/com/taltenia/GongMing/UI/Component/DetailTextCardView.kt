@@ -78,7 +78,7 @@ class DetailTextCardView: RelativeLayout{
     private fun commonInit(context: Context):Unit{
         this.view=   LayoutInflater.from(context).inflate(R.layout.ui_detail_textcard,null)
         textCardView=this.view?.findViewById(R.id.yy_detailcard_textcardview)
-        textCardView?.setDetailStype()
+        textCardView?.setDetailStyle()
         avatarView=this.view?.findViewById(R.id.detail_top_bar_avatar)
         authorTextView=this.view?.findViewById(R.id.detail_top_bar_author)
         bookTextView=this.view?.findViewById(R.id.detail_top_bar_book)

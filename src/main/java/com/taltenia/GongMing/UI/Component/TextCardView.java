@@ -96,7 +96,7 @@ public class TextCardView extends LinearLayout {
      * Switches the card, wrapper and WebView to wrap their content height so the card grows with
      * the page. This relies on commonInit having added view, which gives it layout params.
      */
-    public void setDetailStype() {
+    public void setDetailStyle() {
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
