@@ -120,7 +120,7 @@ class DetailTextCardView: RelativeLayout{
         tagTextView = this.view?.findViewById(R.id.detail_tag_textview)
 
         ptrFrameLayout?.setPtrHandler(object :PtrHandler{
-            override fun onRefreshBegin(p0: PtrFrameLayout?) {
+            override fun onRefreshBegin(frame: PtrFrameLayout?) {
                 onRefresh()
             }
 

@@ -187,7 +187,7 @@ class YYDragGridView : GridView {
                 // 如果手指发生了移动, 就取消所有的长按等待
                 if (Math.sqrt(Math.pow((mDownX - moveX).toDouble(), 2.0) + Math.pow((mDownY - moveY).toDouble(), 2.0)) > mMoveValidity) {
                     mHandler.removeCallbacks(mLongClickRunnable)
-                    mHandler.removeCallbacks(mShowDeleteImageRunnable)
+                    mHandler.removeCallbacks(mCropItemRunnable)
                 }
             }
 
@@ -197,7 +197,7 @@ class YYDragGridView : GridView {
                 Log.v(TAG, "ACTION_UP")
                 mHandler.removeCallbacks(mLongClickRunnable)
                 mHandler.removeCallbacks(mScrollRunnable)
-                mHandler.removeCallbacks(mShowDeleteImageRunnable)
+                mHandler.removeCallbacks(mCropItemRunnable)
 
                 onStopDrag()
                 if (isDragItem) {
@@ -211,7 +211,7 @@ class YYDragGridView : GridView {
                 // go.
                 mHandler.removeCallbacks(mLongClickRunnable)
                 mHandler.removeCallbacks(mScrollRunnable)
-                mHandler.removeCallbacks(mShowDeleteImageRunnable)
+                mHandler.removeCallbacks(mCropItemRunnable)
                 onStopDrag()
                 isDragItem = false
             }
@@ -252,10 +252,10 @@ class YYDragGridView : GridView {
         mVibrator?.vibrate(50)
 
         //稍后把该item截取出来
-        mHandler.postDelayed(mShowDeleteImageRunnable, 150)
+        mHandler.postDelayed(mCropItemRunnable, 150)
     }
 
-    internal val mShowDeleteImageRunnable: Runnable = Runnable {
+    internal val mCropItemRunnable: Runnable = Runnable {
         //把那个item抠了出来
         cropItem()
     }
@@ -432,8 +432,8 @@ class YYDragGridView : GridView {
 
         // This is one cell step as a fraction of the view's own size. For example, a width of 200
         // px with 20 px spacing gives 1.1, which is 220 px under RELATIVE_TO_SELF.
-        val _x = 1.0f + mHorizontalSpacing / moveView.measuredWidth
-        val _y = 1.0f + mVerticalSpacing / moveView.measuredHeight
+        val cellStepX = 1.0f + mHorizontalSpacing / moveView.measuredWidth
+        val cellStepY = 1.0f + mVerticalSpacing / moveView.measuredHeight
         var animation: Animation? = null
         var lastAnimationID = ""
 
@@ -451,14 +451,14 @@ class YYDragGridView : GridView {
                 if (dragPosition / numColumns == position / numColumns) {
 
                     // 在数字正方向上面
-                    xMoveValue = -_x
+                    xMoveValue = -cellStepX
                     yMoveValue = 0f
                 } else if (position % numColumns == 0) {
                     // 换行
-                    xMoveValue = (numColumns - 1) * _x
-                    yMoveValue = -_y
+                    xMoveValue = (numColumns - 1) * cellStepX
+                    yMoveValue = -cellStepY
                 } else {
-                    xMoveValue = -_x
+                    xMoveValue = -cellStepX
                     yMoveValue = 0f
                 }
             } else {
@@ -467,14 +467,14 @@ class YYDragGridView : GridView {
                 if (dragPosition / numColumns == position / numColumns) {
 
                     // 在数字正方向上面
-                    xMoveValue = _x
+                    xMoveValue = cellStepX
                     yMoveValue = 0f
                 } else if ((position + 1) % numColumns == 0) {
                     // 换行
-                    xMoveValue = -(numColumns - 1) * _x
-                    yMoveValue = _y
+                    xMoveValue = -(numColumns - 1) * cellStepX
+                    yMoveValue = cellStepY
                 } else {
-                    xMoveValue = _x
+                    xMoveValue = cellStepX
                     yMoveValue = 0f
                 }
             }
@@ -571,10 +571,10 @@ class YYDragGridView : GridView {
             try {
                 localClass = Class.forName("com.android.internal.R\$dimen")
                 val localObject = localClass.newInstance()
-                val i5 = Integer.parseInt(localClass.getField("status_bar_height")
+                val statusBarHeightId = Integer.parseInt(localClass.getField("status_bar_height")
                         .get(localObject).toString())
                 statusHeight = context.getResources()
-                        .getDimensionPixelSize(i5)
+                        .getDimensionPixelSize(statusBarHeightId)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
