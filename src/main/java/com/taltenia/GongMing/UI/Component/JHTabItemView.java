@@ -32,7 +32,7 @@ public class JHTabItemView extends LinearLayout {
     public void commonInit(Context context) {
         // A null root drops the layout params of the XML root, so clp sets them below.
         this.view= LayoutInflater.from(context).inflate(R.layout.ui_tabitem, null);
-        mainImageView = (ImageView) view.findViewById(R.id.tabitem_mainImageView);
+        mainImageView = view.findViewById(R.id.tabitem_mainImageView);
 
 
         LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(

@@ -33,7 +33,7 @@ class YYImagePreviewView : FrameLayout {
     constructor(context:Context):super(context) {
         val view = LayoutInflater.from(context).inflate(R.layout.ui_image_preview, null)
         this.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        imageView = view.findViewById(R.id.yy_preview_imageview) as ImageView
+        imageView = view.findViewById(R.id.yy_preview_imageview)
         imageBg = view.findViewById(R.id.yy_preview_imagebg)
         saveButton = view.findViewById(R.id.yy_preview_savebtn)
         // Returning true consumes every touch, so views underneath get none. Only ACTION_UP closes
@@ -62,7 +62,7 @@ class YYImagePreviewView : FrameLayout {
     constructor(context:Context, inflateSet : AttributeSet):super(context, inflateSet) {
         val view = LayoutInflater.from(context).inflate(R.layout.ui_image_preview, null)
         this.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        imageView = view.findViewById(R.id.yy_preview_imageview) as ImageView
+        imageView = view.findViewById(R.id.yy_preview_imageview)
         imageBg = view.findViewById(R.id.yy_preview_imagebg)
         saveButton = view.findViewById(R.id.yy_preview_savebtn)
         imageBg?.setOnTouchListener { _, event ->

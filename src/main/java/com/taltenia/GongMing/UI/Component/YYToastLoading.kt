@@ -31,7 +31,7 @@ class YYToastLoading private constructor() {
             contentView =
                 LayoutInflater.from(context).inflate(R.layout.ui_toast, viewGroup, false) as LinearLayout
         }
-        titleView = contentView?.findViewById(R.id.tv_toast_text) as TextView
+        titleView = contentView?.findViewById(R.id.tv_toast_text)
         titleView?.text = text
 
         // A view can have only one parent, and addView throws if it is still attached, so detach

@@ -210,13 +210,13 @@ class YYBookItemAdapter(context: Context?) : BaseAdapter() {
         var book: Book? = null
         private var checked = false
 
-        var layout: ViewGroup? = view.findViewById(R.id.yy_uc_book_layout) as ViewGroup?
-        var bookNameTv: JHFontTextView? = view.findViewById(R.id.yy_uc_book_name) as JHFontTextView?
-        var wordsNumberTv: JHFontTextView? = view.findViewById(R.id.yy_uc_words) as JHFontTextView?
-        var bookCoverIv: ImageView? = view.findViewById(R.id.yy_uc_book_cover) as ImageView?
+        var layout: ViewGroup? = view.findViewById(R.id.yy_uc_book_layout)
+        var bookNameTv: JHFontTextView? = view.findViewById(R.id.yy_uc_book_name)
+        var wordsNumberTv: JHFontTextView? = view.findViewById(R.id.yy_uc_words)
+        var bookCoverIv: ImageView? = view.findViewById(R.id.yy_uc_book_cover)
         var bookCoverMask: View? = view.findViewById(R.id.yy_uc_book_mask)
 
-        var checkBox: ViewGroup? = view.findViewById(R.id.yy_book_item_checkbox) as ViewGroup?
+        var checkBox: ViewGroup? = view.findViewById(R.id.yy_book_item_checkbox)
 
         fun setSelected(select: Boolean) {
 
