@@ -84,8 +84,7 @@ class YYRedDotView : FrameLayout {
         // RelativeLayout params go through LayoutParamsUtils.copy, other margin params are copied
         // too, so setDotMargin never changes the target's own params object.
         if (params is RelativeLayout.LayoutParams) {
-            val relativeParams: RelativeLayout.LayoutParams = params
-            params = LayoutParamsUtils.copy(relativeParams)
+            params = LayoutParamsUtils.copy(params)
         } else if (params is ViewGroup.MarginLayoutParams) {
             params = ViewGroup.MarginLayoutParams(params)
         }

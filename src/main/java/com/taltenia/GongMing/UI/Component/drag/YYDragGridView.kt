@@ -19,8 +19,6 @@ import android.view.animation.TranslateAnimation
 import android.widget.AdapterView
 import android.widget.GridView
 import android.widget.ImageView
-import android.widget.TextView
-import com.taltenia.GongMing.R
 import bramenix.kyle.library_third.utils.ViewUtils
 
 class YYDragGridView : GridView {
@@ -425,11 +423,6 @@ class YYDragGridView : GridView {
         // Children are indexed from the first visible position, not from the adapter's 0.
         val moveView = getChildAt(dragPosition - firstVisiblePosition) ?: return
 
-        val dragTextView = (moveView as ViewGroup).findViewById<View>(R.id.yy_uc_book_name) as TextView
-        var dragItemString = dragTextView.text
-        val anotherTextView = (getChildAt(mStartPosition - firstVisiblePosition) as ViewGroup).findViewById<View>(R.id.yy_uc_book_name) as TextView
-        var anotherItemString  = anotherTextView.text
-
         // This is one cell step as a fraction of the view's own size. For example, a width of 200
         // px with 20 px spacing gives 1.1, which is 220 px under RELATIVE_TO_SELF.
         val cellStepX = 1.0f + mHorizontalSpacing / moveView.measuredWidth
@@ -437,7 +430,6 @@ class YYDragGridView : GridView {
         var animation: Animation? = null
         var lastAnimationID = ""
 
-        val numColumns = numColumns
         var position = 0
         var xMoveValue = 0f
         var yMoveValue = 0f
