@@ -91,14 +91,12 @@ class YYSettingItemView : FrameLayout {
         // Runs before the attribute reads so their setters reach the inflated views.
         initView(context)
         val array = context.obtainStyledAttributes(attributeSet, R.styleable.YYSettingItemView)
-        // Indices 0 to 4 are positions in the R.styleable.YYSettingItemView array; reordering it
-        // there shifts these reads.
-        leftText = array.getString(0)
-        rightText = array.getString(1)
-        style = array.getInt(2, Style_TextAndImage)
+        leftText = array.getString(R.styleable.YYSettingItemView_yyst_1_leftText)
+        rightText = array.getString(R.styleable.YYSettingItemView_yyst_2_rightText)
+        style = array.getInt(R.styleable.YYSettingItemView_yyst_3_style, Style_TextAndImage)
         // The XML default is false, while a view built in code keeps the property default of true.
-        showTopLine = array.getBoolean(3, false)
-        showBottomLine = array.getBoolean(4, false)
+        showTopLine = array.getBoolean(R.styleable.YYSettingItemView_yyst_4_showTopLine, false)
+        showBottomLine = array.getBoolean(R.styleable.YYSettingItemView_yyst_5_showBottomLine, false)
         array.recycle()
     }
 
