@@ -1,5 +1,6 @@
 package com.taltenia.GongMing.UI.Component
 
+import android.animation.ValueAnimator
 import android.content.Context
 import android.support.v4.widget.NestedScrollView
 import android.util.AttributeSet
@@ -196,7 +197,7 @@ class DetailTextCardView: RelativeLayout{
             onTapMoreButton?.invoke(textCard)
         }
 
-        addView(view, ViewGroup.LayoutParams(-1,-1))
+        addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT))
 
     }
 
@@ -300,7 +301,7 @@ class DetailTextCardView: RelativeLayout{
         // 300 ms scale from 1.0 to 1.2 are ignored.
         likeBtn?.setEnabled(false)
 
-        scaleAnimation(likeBtn, 1.0f, 1.2f, 300, 1, 2){
+        scaleAnimation(likeBtn, 1.0f, 1.2f, 300, 1, ValueAnimator.REVERSE){
             likeBtn?.setEnabled(true)
         }
     }

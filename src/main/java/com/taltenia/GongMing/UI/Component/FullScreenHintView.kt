@@ -34,7 +34,7 @@ class FullScreenHintView: FrameLayout {
 
         button = hintView?.findViewById(R.id.fullscreen_hint_btn)
 
-        addView(hintView, ViewGroup.LayoutParams(-1,-1))
+        addView(hintView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT))
 
         setEnabled(true)
         // swallow touches so views underneath stay untouchable
@@ -50,8 +50,8 @@ class FullScreenHintView: FrameLayout {
     fun showInViewGroup(viewGroup: ViewGroup, text: String){
         textView?.text = text
 
-        // Both -1 values mean MATCH_PARENT, so the overlay covers the whole target group.
-        viewGroup.addView(this, ViewGroup.LayoutParams(-1, -1))
+        // MATCH_PARENT both ways, so the overlay covers the whole target group.
+        viewGroup.addView(this, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         //渐显动画
         alpha = 0f

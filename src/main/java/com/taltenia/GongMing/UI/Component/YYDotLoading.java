@@ -78,7 +78,7 @@ public class YYDotLoading extends LinearLayout {
         if (animatorSet != null) {
             animatorSet.cancel();
         }
-        animatorSet = YYAnimationUtilsKt.scaleAnimation(dotView, 1.1f, 0.9f, 550, -1, ValueAnimator.REVERSE, null);
+        animatorSet = YYAnimationUtilsKt.scaleAnimation(dotView, 1.1f, 0.9f, 550, ValueAnimator.INFINITE, ValueAnimator.REVERSE, null);
 
         dotView.setVisibility(VISIBLE);
         textView.setVisibility(GONE);

@@ -50,7 +50,7 @@ class YYToastLoading private constructor() {
 
         // Cancel the old pulse so only one animator drives the title.
         animator?.cancel()
-        animator = titleView.fadeAnimation(1f, 0.4f, duration = 800, repeatCount = -1, repeatMode = 2) {}
+        animator = titleView.fadeAnimation(1f, 0.4f, duration = 800, repeatCount = ObjectAnimator.INFINITE, repeatMode = ObjectAnimator.REVERSE) {}
     }
 
     fun finish() {

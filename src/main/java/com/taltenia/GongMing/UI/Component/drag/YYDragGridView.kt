@@ -354,7 +354,7 @@ class YYDragGridView : GridView {
         var tempPosition = pointToPosition(x, y)
         // A point over no item is mapped to count - 1, which swapItemAnim rejects, so such points
         // never swap.
-        if (tempPosition == -1){
+        if (tempPosition == AdapterView.INVALID_POSITION){
             tempPosition = this.count - 1
         }
         if (tempPosition != mDragPosition && tempPosition != AdapterView.INVALID_POSITION) {
