@@ -1,5 +1,6 @@
 package com.taltenia.GongMing.UI.Component.drag
 
+import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.Drawable
@@ -7,7 +8,6 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.animation.Animation
 import android.widget.BaseAdapter
 import android.widget.GridView
 import android.widget.ImageView
@@ -238,7 +238,7 @@ class YYBookItemAdapter(context: Context?) : BaseAdapter() {
                 checkBox?.setBackground(UIUtils.getContext().resources.getDrawable(R.drawable.bg_checkbox_uncheck))
             }
 
-            scaleAnimation(checkBox, 1f, 1.1f, 250, Animation.RESTART, Animation.REVERSE) {
+            scaleAnimation(checkBox, 1f, 1.1f, 250, 1, ValueAnimator.REVERSE) {
 
             }
         }
