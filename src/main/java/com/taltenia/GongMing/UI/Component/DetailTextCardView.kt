@@ -1,5 +1,6 @@
 package com.taltenia.GongMing.UI.Component
 
+import android.animation.ValueAnimator
 import android.content.Context
 import android.support.v4.widget.NestedScrollView
 import android.util.AttributeSet
@@ -78,7 +79,7 @@ class DetailTextCardView: RelativeLayout{
     private fun commonInit(context: Context):Unit{
         this.view=   LayoutInflater.from(context).inflate(R.layout.ui_detail_textcard,null)
         textCardView=this.view?.findViewById(R.id.yy_detailcard_textcardview)
-        textCardView?.setDetailStype()
+        textCardView?.setDetailStyle()
         avatarView=this.view?.findViewById(R.id.detail_top_bar_avatar)
         authorTextView=this.view?.findViewById(R.id.detail_top_bar_author)
         bookTextView=this.view?.findViewById(R.id.detail_top_bar_book)
@@ -120,7 +121,7 @@ class DetailTextCardView: RelativeLayout{
         tagTextView = this.view?.findViewById(R.id.detail_tag_textview)
 
         ptrFrameLayout?.setPtrHandler(object :PtrHandler{
-            override fun onRefreshBegin(p0: PtrFrameLayout?) {
+            override fun onRefreshBegin(frame: PtrFrameLayout?) {
                 onRefresh()
             }
 
@@ -196,7 +197,7 @@ class DetailTextCardView: RelativeLayout{
             onTapMoreButton?.invoke(textCard)
         }
 
-        addView(view, ViewGroup.LayoutParams(-1,-1))
+        addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT))
 
     }
 
@@ -300,7 +301,7 @@ class DetailTextCardView: RelativeLayout{
         // 300 ms scale from 1.0 to 1.2 are ignored.
         likeBtn?.setEnabled(false)
 
-        scaleAnimation(likeBtn, 1.0f, 1.2f, 300, 1, 2){
+        scaleAnimation(likeBtn, 1.0f, 1.2f, 300, 1, ValueAnimator.REVERSE){
             likeBtn?.setEnabled(true)
         }
     }

@@ -1,5 +1,6 @@
 package com.taltenia.GongMing.UI.Component.drag
 
+import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.Drawable
@@ -7,7 +8,6 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.animation.Animation
 import android.widget.BaseAdapter
 import android.widget.GridView
 import android.widget.ImageView
@@ -210,13 +210,13 @@ class YYBookItemAdapter(context: Context?) : BaseAdapter() {
         var book: Book? = null
         private var checked = false
 
-        var layout: ViewGroup? = view.findViewById(R.id.yy_uc_book_layout) as ViewGroup?
-        var bookNameTv: JHFontTextView? = view.findViewById(R.id.yy_uc_book_name) as JHFontTextView?
-        var wordsNumberTv: JHFontTextView? = view.findViewById(R.id.yy_uc_words) as JHFontTextView?
-        var bookCoverIv: ImageView? = view.findViewById(R.id.yy_uc_book_cover) as ImageView?
+        var layout: ViewGroup? = view.findViewById(R.id.yy_uc_book_layout)
+        var bookNameTv: JHFontTextView? = view.findViewById(R.id.yy_uc_book_name)
+        var wordsNumberTv: JHFontTextView? = view.findViewById(R.id.yy_uc_words)
+        var bookCoverIv: ImageView? = view.findViewById(R.id.yy_uc_book_cover)
         var bookCoverMask: View? = view.findViewById(R.id.yy_uc_book_mask)
 
-        var checkBox: ViewGroup? = view.findViewById(R.id.yy_book_item_checkbox) as ViewGroup?
+        var checkBox: ViewGroup? = view.findViewById(R.id.yy_book_item_checkbox)
 
         fun setSelected(select: Boolean) {
 
@@ -238,7 +238,7 @@ class YYBookItemAdapter(context: Context?) : BaseAdapter() {
                 checkBox?.setBackground(UIUtils.getContext().resources.getDrawable(R.drawable.bg_checkbox_uncheck))
             }
 
-            scaleAnimation(checkBox, 1f, 1.1f, 250, Animation.RESTART, Animation.REVERSE) {
+            scaleAnimation(checkBox, 1f, 1.1f, 250, 1, ValueAnimator.REVERSE) {
 
             }
         }

@@ -19,8 +19,6 @@ import android.view.animation.TranslateAnimation
 import android.widget.AdapterView
 import android.widget.GridView
 import android.widget.ImageView
-import android.widget.TextView
-import com.taltenia.GongMing.R
 import bramenix.kyle.library_third.utils.ViewUtils
 
 class YYDragGridView : GridView {
@@ -187,7 +185,7 @@ class YYDragGridView : GridView {
                 // 如果手指发生了移动, 就取消所有的长按等待
                 if (Math.sqrt(Math.pow((mDownX - moveX).toDouble(), 2.0) + Math.pow((mDownY - moveY).toDouble(), 2.0)) > mMoveValidity) {
                     mHandler.removeCallbacks(mLongClickRunnable)
-                    mHandler.removeCallbacks(mShowDeleteImageRunnable)
+                    mHandler.removeCallbacks(mCropItemRunnable)
                 }
             }
 
@@ -197,7 +195,7 @@ class YYDragGridView : GridView {
                 Log.v(TAG, "ACTION_UP")
                 mHandler.removeCallbacks(mLongClickRunnable)
                 mHandler.removeCallbacks(mScrollRunnable)
-                mHandler.removeCallbacks(mShowDeleteImageRunnable)
+                mHandler.removeCallbacks(mCropItemRunnable)
 
                 onStopDrag()
                 if (isDragItem) {
@@ -211,7 +209,7 @@ class YYDragGridView : GridView {
                 // go.
                 mHandler.removeCallbacks(mLongClickRunnable)
                 mHandler.removeCallbacks(mScrollRunnable)
-                mHandler.removeCallbacks(mShowDeleteImageRunnable)
+                mHandler.removeCallbacks(mCropItemRunnable)
                 onStopDrag()
                 isDragItem = false
             }
@@ -252,10 +250,10 @@ class YYDragGridView : GridView {
         mVibrator?.vibrate(50)
 
         //稍后把该item截取出来
-        mHandler.postDelayed(mShowDeleteImageRunnable, 150)
+        mHandler.postDelayed(mCropItemRunnable, 150)
     }
 
-    internal val mShowDeleteImageRunnable: Runnable = Runnable {
+    internal val mCropItemRunnable: Runnable = Runnable {
         //把那个item抠了出来
         cropItem()
     }
@@ -356,7 +354,7 @@ class YYDragGridView : GridView {
         var tempPosition = pointToPosition(x, y)
         // A point over no item is mapped to count - 1, which swapItemAnim rejects, so such points
         // never swap.
-        if (tempPosition == -1){
+        if (tempPosition == AdapterView.INVALID_POSITION){
             tempPosition = this.count - 1
         }
         if (tempPosition != mDragPosition && tempPosition != AdapterView.INVALID_POSITION) {
@@ -425,19 +423,13 @@ class YYDragGridView : GridView {
         // Children are indexed from the first visible position, not from the adapter's 0.
         val moveView = getChildAt(dragPosition - firstVisiblePosition) ?: return
 
-        val dragTextView = (moveView as ViewGroup).findViewById<View>(R.id.yy_uc_book_name) as TextView
-        var dragItemString = dragTextView.text
-        val anotherTextView = (getChildAt(mStartPosition - firstVisiblePosition) as ViewGroup).findViewById<View>(R.id.yy_uc_book_name) as TextView
-        var anotherItemString  = anotherTextView.text
-
         // This is one cell step as a fraction of the view's own size. For example, a width of 200
         // px with 20 px spacing gives 1.1, which is 220 px under RELATIVE_TO_SELF.
-        val _x = 1.0f + mHorizontalSpacing / moveView.measuredWidth
-        val _y = 1.0f + mVerticalSpacing / moveView.measuredHeight
+        val cellStepX = 1.0f + mHorizontalSpacing / moveView.measuredWidth
+        val cellStepY = 1.0f + mVerticalSpacing / moveView.measuredHeight
         var animation: Animation? = null
         var lastAnimationID = ""
 
-        val numColumns = numColumns
         var position = 0
         var xMoveValue = 0f
         var yMoveValue = 0f
@@ -451,14 +443,14 @@ class YYDragGridView : GridView {
                 if (dragPosition / numColumns == position / numColumns) {
 
                     // 在数字正方向上面
-                    xMoveValue = -_x
+                    xMoveValue = -cellStepX
                     yMoveValue = 0f
                 } else if (position % numColumns == 0) {
                     // 换行
-                    xMoveValue = (numColumns - 1) * _x
-                    yMoveValue = -_y
+                    xMoveValue = (numColumns - 1) * cellStepX
+                    yMoveValue = -cellStepY
                 } else {
-                    xMoveValue = -_x
+                    xMoveValue = -cellStepX
                     yMoveValue = 0f
                 }
             } else {
@@ -467,14 +459,14 @@ class YYDragGridView : GridView {
                 if (dragPosition / numColumns == position / numColumns) {
 
                     // 在数字正方向上面
-                    xMoveValue = _x
+                    xMoveValue = cellStepX
                     yMoveValue = 0f
                 } else if ((position + 1) % numColumns == 0) {
                     // 换行
-                    xMoveValue = -(numColumns - 1) * _x
-                    yMoveValue = _y
+                    xMoveValue = -(numColumns - 1) * cellStepX
+                    yMoveValue = cellStepY
                 } else {
-                    xMoveValue = _x
+                    xMoveValue = cellStepX
                     yMoveValue = 0f
                 }
             }
@@ -571,10 +563,10 @@ class YYDragGridView : GridView {
             try {
                 localClass = Class.forName("com.android.internal.R\$dimen")
                 val localObject = localClass.newInstance()
-                val i5 = Integer.parseInt(localClass.getField("status_bar_height")
+                val statusBarHeightId = Integer.parseInt(localClass.getField("status_bar_height")
                         .get(localObject).toString())
                 statusHeight = context.getResources()
-                        .getDimensionPixelSize(i5)
+                        .getDimensionPixelSize(statusBarHeightId)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
